@@ -1,0 +1,573 @@
+/*
+ * Lets the user pick a tracked device, a model and an engine command, then sends that command to
+ * the server. On creation it shows a progress dialog and chains two async loads: GetDevices fills
+ * the devices map by id, then GetPositions joins each last position with its device into
+ * arrayList, fills the device spinner and the parallel deviceList, and calls setModelStaticData to
+ * fill the model and command spinners before the dialog is dismissed. Spinner listeners record the
+ * chosen positions and device id in fields. The send button reads those fields to build and post
+ * one Command, and the screen closes on success.
+ */
+package com.rallato.rallato.Activity;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+
+import com.rallato.rallato.APIService.WebService;
+import com.rallato.rallato.APIService.WebServiceCallback;
+import com.rallato.rallato.Dialog.SendDeviceCommand;
+import com.rallato.rallato.MainApplication;
+import com.rallato.rallato.Model.Command;
+import com.rallato.rallato.Model.DeviceList;
+import com.rallato.rallato.Model.ModelList;
+import com.rallato.rallato.Model.Position;
+import com.rallato.rallato.R;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import okhttp3.OkHttpClient;
+
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+import retrofit2.converter.jackson.JacksonConverterFactory;
+
+public class ImmobilizerActivity extends AppCompatActivity {
+
+    /**
+     * Static, so the last chosen device stays across instances; it stays empty until the device
+     * spinner reports a selection, and the send button parses it as a long, so a device must be
+     * selected before sending.
+     */
+    public static String selectedDeviceId = "";
+    public static final String EXTRA_DEVICE_ID = "deviceId";
+    Context context;
+
+    // Insertion order must match deviceName so spinner positions map to the right device
+    Map<Long, DeviceList> arrayList = new LinkedHashMap<>();
+    /**
+     * Shown at the start of onCreate and dismissed only at the end of a successful position load,
+     * after all three spinners have adapters.
+     */
+    private ProgressDialog progress;
+    private  Button getButton;
+    private EditText customCommand;
+    /**
+     * Devices from the device list request, keyed by id; GetPositions looks up each position's
+     * device here, and each requireNonNull there throws if a position's device id has no entry.
+     */
+    private Map<Long, DeviceList> devices = new HashMap<>();
+    private Spinner commandsSpinner;
+    /**
+     * Rebuilt from arrayList values after positions load, so index i here is the same device as
+     * device spinner position i.
+     */
+    List<DeviceList> deviceList = new ArrayList<>();
+    private Spinner selectModel;
+    private Spinner selectDevice;
+    List<String> deviceName = new ArrayList<>();
+    List<String> modelName = new ArrayList<>();
+    String selectedDeviceName = "";
+    /**
+     * Kept in the same order as modelName, so model spinner position sc indexes straight into this
+     * list.
+     */
+    ArrayList<ModelList> modelList = new ArrayList<>();
+    /**
+     * Labels of the command spinner in the order resume, stop, custom; the send button reads the
+     * label text, not the position alone, to choose what to send.
+     */
+    List<String> commandList = new ArrayList<>();
+    /**
+     * Maps command type keys to string resource ids for getI10nString.
+     */
+    private static Map<String, Integer> i10nMapping = new HashMap<>();
+    /**
+     * Selected model spinner position; -1 until the model spinner reports a selection.
+     */
+    int sc = -1;
+    /**
+     * Selected command spinner position; -1 until set, and it also decides whether the custom text
+     * field is shown.
+     */
+    int sssc = -1;
+    static {
+        i10nMapping.put("alarmArm", R.string.command_alarm_arm);
+        i10nMapping.put("alarmDisarm", R.string.command_alarm_disarm);
+        i10nMapping.put("engineStop", R.string.command_engine_stop);
+        i10nMapping.put("engineResume", R.string.command_engine_resume);
+        i10nMapping.put("positionPeriodic", R.string.command_position_periodic);
+        i10nMapping.put("custom", R.string.custom);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_immobilizer);
+        context = this;
+        progress = new ProgressDialog(context);
+        progress.setMessage(context.getString(R.string.app_loading));
+        progress.setCancelable(true);
+        progress.show();
+        // Starts the device load; its callback chain then loads positions, fills the spinners and
+        // dismisses the progress dialog.
+        GetDevices();
+        selectModel = findViewById(R.id.selectModel);
+        selectDevice = findViewById(R.id.selectDevice);
+
+
+        getButton = findViewById(R.id.button1);
+        MainApplication application = ((MainApplication) getApplication());
+        WebService service = application.getService();
+
+        commandsSpinner = findViewById(R.id.commands);
+        customCommand = findViewById(R.id.custom_command);
+
+
+        selectModel.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                 // Only the position is kept; the model entry is looked up when the send button is
+                 // clicked.
+                 sc = position;
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> adapterView) {
+
+            }
+        });
+
+        selectDevice.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> adapterView, View view, int i, long l) {
+                // Position i maps into deviceList because deviceList is built in the same order as
+                // the deviceName adapter.
+                selectedDeviceId = String.valueOf(deviceList.get(i).getId());
+                selectedDeviceName = deviceList.get(i).getName();
+                Log.e("d_ID = ", selectedDeviceId);
+                Log.e("d_name = ", selectedDeviceName);
+
+
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> adapterView) {
+
+            }
+        });
+        commandsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
+                 sssc =position;
+
+                // Position 2 is the custom label, added third in setModelStaticData, so the free
+                // text field is visible only for it; positions 0 and 1 send preset model strings.
+                if (sssc==0){
+
+                    customCommand.setVisibility(View.GONE);
+
+                }
+                else if (sssc==1){
+
+                    customCommand.setVisibility(View.GONE);
+
+                }
+                else if (sssc==2){
+                    customCommand.setVisibility(View.VISIBLE);
+
+                }else{
+                    customCommand.setVisibility(View.GONE);
+
+                }
+
+
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> adapterView) {
+                Toast.makeText(application, "Select Device",Toast.LENGTH_SHORT).show();
+
+            }
+        });
+
+
+        getButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Every request uses the custom type and carries the raw device text in data,
+                // whether it is typed by the user or taken from the selected model.
+                Command command = new Command();
+                command.setDeviceId(Long.parseLong(selectedDeviceId));
+                command.setType("custom");
+                // Reads both positions recorded by the listeners; both must be set, since -1 would
+                // fail the list lookups.
+                String spinValue = commandList.get(sssc);
+                String selectedmodel = modelList.get(sc).getModel();
+                // Compares the shown label, which comes from a string resource, with the literal
+                // custom, ignoring case; a match sends the typed text as is.
+                if (spinValue.equalsIgnoreCase("custom")){
+                    String str1 = customCommand.getText().toString();
+                    Log.e("custom", str1);
+                    command.set("data", str1);
+                }else{
+                    Log.e("spinValue111", selectedmodel+sc);
+                    // Scans every model with the selected name; if names repeat, the last match
+                    // wins because each match overwrites data, and if none match, data is never
+                    // set.
+                    for (int i = 0; i<modelList.size(); i++){
+                        if(selectedmodel.equalsIgnoreCase(modelList.get(i).getModel())){
+                            // The stop choice is recognized only by the label containing Stop,
+                            // case-sensitively; any other label, such as the resume label, gets
+                            // the start command.
+                            if (spinValue.contains("Stop")){
+                                Log.e("stop", spinValue+modelList.get(i).getStopCommand());
+                                command.set("data", modelList.get(i).getStopCommand());
+                            }else{
+                                Log.e("start", spinValue+","+modelList.get(i).getStartCommand());
+
+                                command.set("data", modelList.get(i).getStartCommand());
+
+
+                            }
+
+                        }
+                    }
+                }
+
+
+                ((MainApplication) getApplication()).getService().sendCommand(command).enqueue(new WebServiceCallback<Command>(context) {
+                    @Override
+                    public void onSuccess(Response<Command> response) {
+                        customCommand.setText(null);
+                        Toast.makeText(context, R.string.command_sent, Toast.LENGTH_LONG).show();
+                        finish();
+                    }
+                });
+
+            }
+        });
+
+
+        Toolbar toolbar = findViewById(R.id.toolbar);
+        toolbar.setTitle("Send Command");
+        setSupportActionBar(toolbar);
+        getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+        getSupportActionBar().setDisplayShowHomeEnabled(true);
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem item) {
+        if (item.getItemId() == android.R.id.home) {
+            finish();
+            return true;
+        }
+        return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * Returns the localized text for a command type key, or the key itself when it has no mapping
+     * or the resource is not found, logging a warning in that case.
+     */
+    private String getI10nString(String key) {
+        Integer resId = i10nMapping.get(key);
+        if (resId != null) {
+            try {
+                return context.getResources().getText(resId).toString();
+            } catch (Resources.NotFoundException e) {
+                Log.w(SendDeviceCommand.class.getSimpleName(), e);
+            }
+        }
+        return key;
+    }
+
+    /**
+     * Shows each holder's display name while tagging the row view with its type key, so code
+     * reading the view can recover the key.
+     */
+    class CommandTypeAdapter extends ArrayAdapter<CommandTypeDataHolder> {
+        CommandTypeAdapter(List<CommandTypeDataHolder> objects) {
+            super(context, R.layout.support_simple_spinner_dropdown_item, android.R.id.text1, objects);
+        }
+
+        @Override
+        public View getView(int position, View convertView, ViewGroup parent) {
+            View view = super.getView(position, convertView, parent);
+
+            CommandTypeDataHolder object = getItem(position);
+            TextView textView = view.findViewById(android.R.id.text1);
+            textView.setText(object.name);
+            view.setTag(object.type);
+
+            return view;
+        }
+    }
+
+    /**
+     * Pairs a command type key with its display name; toString returns the name, which is what
+     * ArrayAdapter shows by default.
+     */
+    static class CommandTypeDataHolder {
+        private String type;
+        private String name;
+
+        public CommandTypeDataHolder(String type, String name) {
+            this.type = type;
+            this.name = name;
+        }
+
+        @Override
+        public String toString() {
+            return name;
+        }
+
+    }
+
+    /**
+     * Loads all devices into devices by id, skipping null entries, and then always calls
+     * GetPositions, even when the body is null, in which case the position step runs against an
+     * empty map.
+     */
+    public void GetDevices() {
+        ((MainApplication) getApplication()).getServiceAsync(new MainApplication.GetServiceCallback() {
+            @Override
+            public void onServiceReady(OkHttpClient client, Retrofit retrofit, WebService service) {
+                service.getDevicesList().enqueue(new WebServiceCallback<List<DeviceList>>(context) {
+                    @Override
+                    public void onSuccess(Response<List<DeviceList>> result) {
+                        if (result.body() != null) {
+                            for (DeviceList device : result.body()) {
+                                if (device != null) {
+                                    devices.put(device.getId(), device);
+                                }
+
+                            }
+                        }
+                        GetPositions();
+
+                    }
+                });
+            }
+
+            @Override
+            public boolean onFailure() {
+                return false;
+            }
+        });
+    }
+
+    /**
+     * Joins each last position with its device to build the rows of the device spinner, then fills
+     * the model and command spinners.
+     */
+    public void GetPositions() {
+        ((MainApplication) getApplication()).getServiceAsync(new MainApplication.GetServiceCallback() {
+            @Override
+            public void onServiceReady(OkHttpClient client, Retrofit retrofit, WebService service) {
+                service.getLastPositions().enqueue(new WebServiceCallback<List<Position>>(context) {
+                    @Override
+                    public void onSuccess(Response<List<Position>> result) {
+                        if (result.body() != null) {
+                            // Worked example: an age of 90,061,000 ms gives days 1 (86,400,000
+                            // ms), leaving 3,661,000 ms, so hours 1, leaving 61,000 ms, so mins 1.
+                            long days = 0,hours=0,mins =0;
+                            for (Position position : result.body()) {
+                                long value = position.getDeviceId();
+                                // A new row per position, shadowing the deviceList field; it takes
+                                // address, speed and fix time from the position and the rest from
+                                // the matching device.
+                                DeviceList deviceList =new DeviceList();
+                                position.getSpeed();
+                                Date today = new Date();
+
+                                Date firstDate = position.getFixTime();
+                                long secondDate = today.getTime() - firstDate.getTime();
+                                days = (int) (secondDate / (1000*60*60*24));
+                                hours = (int) ((secondDate-(1000*60*60*24*days)) / (1000*60*60));
+                                mins = (int) (secondDate - (1000 * 60 * 60 * 24 * days) - (1000 * 60 * 60 * hours)) / (1000 * 60);
+                                deviceList.setAddress(position.getAddress());
+                                deviceList.setName(Objects.requireNonNull(devices.get(value)).getName());
+                                deviceList.setId(Objects.requireNonNull(devices.get(value)).getId());
+                                deviceList.setStatus(Objects.requireNonNull(devices.get(value)).getStatus());
+                                deviceList.setpositionId(Objects.requireNonNull(devices.get(value)).getPositionId());
+                                deviceList.setSpeed(position.getSpeed());
+                                deviceList.setFixTime(position.getFixTime());
+                                deviceList.setLastUpdate(Objects.requireNonNull(devices.get(value)).getLastUpdate());
+                                // Keyed by device id, so the one-to-one order with deviceName
+                                // holds only while each device has at most one position in the
+                                // response.
+                                arrayList.put(position.getDeviceId(), deviceList);
+                                deviceName.add(Objects.requireNonNull(devices.get(value)).getName());
+                           }
+                        }
+
+                        ArrayAdapter<String> aa = new ArrayAdapter<>(context,
+                                android.R.layout.simple_spinner_item, deviceName);
+
+                        // set simple layout resource file
+                        // for each item of spinner
+                        aa.setDropDownViewResource(
+                                android.R.layout.simple_spinner_dropdown_item);
+
+                        // Set the ArrayAdapter (ad) data
+                        // on the Spinner which binds data to spinner
+
+                        selectDevice.setAdapter(aa);
+
+                        // Clears, then copies the map values in insertion order, so deviceList
+                        // lines up with deviceName and the device spinner positions.
+                        deviceList.clear();
+                        deviceList.addAll(arrayList.values());
+                        setModelStaticData();
+
+                        // Reached only from the success callback, so the dialog stays up while
+                        // loads are pending.
+                        progress.dismiss();
+
+
+
+
+
+                    }
+                });
+            }
+
+            @Override
+            public boolean onFailure() {
+                return false;
+            }
+        });
+    }
+
+    /**
+     * Fills modelList with fixed model entries and their start and stop strings, mirrors the names
+     * into modelName for the model spinner, and fills the command spinner; modelName is cleared
+     * first but commandList is not, so each call appends three more labels.
+     */
+    private void setModelStaticData() {
+        modelList.clear();
+        ModelList m1 = new ModelList();
+        m1.setModel("VT1");
+        m1.setStartCommand("#6666#OF#");
+        m1.setStopCommand("#6666#CF#");
+        modelList.add(m1);
+        ModelList vt2 = new ModelList();
+        vt2.setModel("VT2");
+        vt2.setStartCommand("RELAY,0#");
+        vt2.setStopCommand("RELAY,1#");
+        modelList.add(vt2);
+        ModelList vt3 = new ModelList();
+        vt3.setModel("VT3");
+        vt3.setStartCommand("HFYD#");
+        vt3.setStopCommand("DYD#");
+        modelList.add(vt3);
+        ModelList rlocator = new ModelList();
+        rlocator.setModel("R-Locator");
+        rlocator.setStartCommand("@CLR##OP1,@@<CL><LF>");
+        rlocator.setStopCommand("@SET##OP1,@@<CL><LF>");
+        modelList.add(rlocator);
+        ModelList fm = new ModelList();
+        fm.setModel("FM");
+        fm.setStartCommand("setdigout 0");
+        fm.setStopCommand("setdigout 1");
+        modelList.add(fm);
+        modelName.clear();
+        for (int i = 0; i < modelList.size(); i++) {
+            modelName.add(modelList.get(i).getModel());
+        }
+        ArrayAdapter<String> aa1 = new ArrayAdapter<>(context,
+                android.R.layout.simple_spinner_item, modelName);
+
+        // set simple layout resource file
+        // for each item of spinner
+        aa1.setDropDownViewResource(
+                android.R.layout.simple_spinner_dropdown_item);
+
+        // Set the ArrayAdapter (ad) data
+        // on the Spinner which binds data to spinner
+
+        selectModel.setAdapter(aa1);
+        // Order matters: the command listener treats position 2 as custom, and the send button
+        // looks for Stop in the label text.
+        commandList.add(context.getResources().getString(R.string.command_engine_resume));
+        commandList.add(context.getResources().getString(R.string.command_engine_stop));
+        commandList.add(context.getResources().getString(R.string.custom));
+        ArrayAdapter<String> aa2 = new ArrayAdapter<>(context,
+                android.R.layout.simple_spinner_item, commandList);
+        aa2.setDropDownViewResource(
+                android.R.layout.simple_spinner_dropdown_item);
+        commandsSpinner.setAdapter(aa2);
+
+    }
+
+    /**
+     * Loads the model list from a separate fixed server with its own Retrofit instance, replaces
+     * modelList with the response and appends the names to modelName without clearing it first.
+     */
+    private void getModel() {
+        Retrofit retrofit = new Retrofit.Builder()
+                .baseUrl("http://commands.fleet-server.example")
+                .addConverterFactory(JacksonConverterFactory.create())
+                .build();
+        WebService apiInterface = retrofit.create(WebService.class);
+        Call<ArrayList<ModelList>> call = apiInterface.getLastCommandList();
+        call.enqueue(new Callback<ArrayList<ModelList>>() {
+            @Override
+            public void onResponse(Call<ArrayList<ModelList>> call, Response<ArrayList<ModelList>> response) {
+                // Requires both a body and a success status before replacing modelList; otherwise
+                // the current models stay.
+                if (response.body() != null && response.isSuccessful()) {
+                    modelList = response.body();
+                    for (int i = 0; i < modelList.size(); i++) {
+                        modelName.add(modelList.get(i).getModel());
+                    }
+                    ArrayAdapter<String> aa1 = new ArrayAdapter<>(context,
+                            android.R.layout.simple_spinner_item, modelName);
+
+                    // set simple layout resource file
+                    // for each item of spinner
+                    aa1.setDropDownViewResource(
+                            android.R.layout.simple_spinner_dropdown_item);
+
+                    // Set the ArrayAdapter (ad) data
+                    // on the Spinner which binds data to spinner
+
+                    selectModel.setAdapter(aa1);
+
+
+                    }
+
+            }
+
+            @Override
+            public void onFailure(Call<ArrayList<ModelList>> call, Throwable t) {
+                Log.e("aa", t.getMessage());
+                Toast.makeText(ImmobilizerActivity.this, t.getMessage(), Toast.LENGTH_SHORT).show();
+            }
+        });
+
+
+    }
+}

@@ -1,0 +1,437 @@
+package com.rallato.rallato.Fragment;
+
+import android.app.ProgressDialog;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.os.Bundle;
+import android.os.Handler;
+import android.text.TextUtils;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.rallato.rallato.APIService.WebService;
+import com.rallato.rallato.APIService.WebServiceCallback;
+import com.rallato.rallato.Activity.TrackDeviceActivity;
+import com.rallato.rallato.Adapter.DeviceListViewAdapter;
+import com.rallato.rallato.MainApplication;
+import com.rallato.rallato.Model.Device;
+import com.rallato.rallato.Model.Position;
+import com.rallato.rallato.R;
+
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Objects;
+
+import okhttp3.OkHttpClient;
+
+import retrofit2.Call;
+import retrofit2.Response;
+import retrofit2.Retrofit;
+
+public class DevicesFragment extends Fragment {
+
+    public static final String EXTRA_DEVICE_ID = "deviceId";
+
+    DeviceListViewAdapter adapter;
+
+    LinearLayout llDeviceFilter, llAll, llGreen, llRed;
+    TextView tvRed, tvGreen, tvAll;
+
+    RecyclerView listView;
+    public AlertDialog.Builder builder;
+    Map<Long, Device> arrayList = new HashMap<>();
+    Map<Long, Device> arrayListGreen = new HashMap<>();
+    Map<Long, Device> arrayListRed = new HashMap<>();
+    Map<String, Object> attributes = new HashMap<>();
+    private Map<Long, Device> devices = new HashMap<>();
+    List<Device> deviceList = new ArrayList<>();
+    private ProgressDialog progress;
+    final android.os.Handler handler = new android.os.Handler();
+    String Status = "all";
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setHasOptionsMenu(true);
+        progress = new ProgressDialog(getContext());
+        progress.setMessage(getString(R.string.app_loading));
+        progress.setCancelable(true);
+        builder = new AlertDialog.Builder(getContext());
+        // The dialog is dismissed only at the end of a successful positions load.
+        progress.show();
+        GetDevices();
+
+        // Reschedules itself before fetching, so polling continues every 5 s until onDestroy
+        // clears the handler. The fetch is asynchronous, so notifyDataSetChanged here shows the
+        // previous cycle's data.
+        final Runnable refreshTask = new Runnable() {
+            @Override
+            public void run() {
+                handler.postDelayed(this, 5000);
+                GetDevices();
+                getActivity().runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
+                        }
+                    }
+                });
+
+            }
+        };
+        // First periodic refresh, 5 s after the initial GetDevices above.
+        handler.postDelayed(refreshTask, 5000);
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+
+        MenuItem item = menu.add("Search");
+        item.setIcon(R.drawable.ic_action_search);
+        item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
+        SearchView searchView = new SearchView(getActivity());
+        ImageView closeButton = (ImageView) searchView.findViewById(R.id.search_close_btn);
+        ImageView searchButton = (ImageView) searchView.findViewById(R.id.search_button);
+
+        // Tint the search view icons white
+        closeButton.setColorFilter(getResources().getColor(R.color.white));
+        searchButton.setColorFilter(getResources().getColor(R.color.white));
+
+        EditText searchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
+        searchEditText.setTextColor(getResources().getColor(R.color.white));
+        searchEditText.setHintTextColor(getResources().getColor(R.color.white));
+
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
+            @Override
+            public boolean onQueryTextSubmit(String query) {
+                // Queries of 3 characters or fewer are rejected on submit. Returning true marks
+                // the submit as handled.
+                if (query.length() < 4) {
+                    Toast.makeText(getActivity(), "Your search query must not be less than 3 characters", Toast.LENGTH_LONG).show();
+                    return true;
+                } else
+                    return false;
+
+            }
+
+            @Override
+            public boolean onQueryTextChange(String newText) {
+                // Typed text filters the list live, and an empty query clears the filter. This
+                // assumes the adapter already exists, meaning the first load has finished.
+                if (TextUtils.isEmpty(newText)) {
+                    adapter.filter("");
+                } else {
+                    adapter.filter(newText);
+                }
+                return true;
+            }
+        });
+        item.setActionView(searchView);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_devices, container, false);
+
+        llDeviceFilter = rootView.findViewById(R.id.llDeviceFilter);
+        // The filter bar starts hidden.
+        llDeviceFilter.setVisibility(View.GONE);
+
+        llAll = rootView.findViewById(R.id.llAll);
+        llGreen = rootView.findViewById(R.id.llGreen);
+        llRed = rootView.findViewById(R.id.llRed);
+        tvRed = rootView.findViewById(R.id.tvRed);
+        tvGreen = rootView.findViewById(R.id.tvGreen);
+        tvAll = rootView.findViewById(R.id.tvAll);
+
+        listView = rootView.findViewById(R.id.listView);
+        listView.setHasFixedSize(true);
+
+        RecyclerView.LayoutManager manager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
+        listView.setLayoutManager(manager);
+        listView.setFocusable(false);
+        // Each filter tap highlights its own button, sets Status and reloads. notifyDataSetChanged
+        // runs before the asynchronous reload finishes, and adapter is null if no load has
+        // completed yet.
+        llAll.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                llAll.setBackground(getContext().getResources().getDrawable(R.drawable.btn_border_yellow));
+                llGreen.setBackground(getContext().getResources().getDrawable(R.drawable.btn_bg_green));
+                llRed.setBackground(getContext().getResources().getDrawable(R.drawable.btn_bg_red));
+                Status = "all";
+                progress = new ProgressDialog(getContext());
+                progress.setMessage(getString(R.string.app_loading));
+                progress.setCancelable(true);
+                builder = new AlertDialog.Builder(getContext());
+                progress.show();
+                GetDevices();
+                adapter.notifyDataSetChanged();
+            }
+        });
+
+        llGreen.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                llAll.setBackground(getContext().getResources().getDrawable(R.drawable.btn_bg_yellow));
+                llGreen.setBackground(getContext().getResources().getDrawable(R.drawable.btn_border_green));
+                llRed.setBackground(getContext().getResources().getDrawable(R.drawable.btn_bg_red));
+                Status = "green";
+                progress = new ProgressDialog(getContext());
+                progress.setMessage(getString(R.string.app_loading));
+                progress.setCancelable(true);
+                builder = new AlertDialog.Builder(getContext());
+                progress.show();
+                GetDevices();
+                adapter.notifyDataSetChanged();
+            }
+        });
+
+        llRed.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                llAll.setBackground(getContext().getResources().getDrawable(R.drawable.btn_bg_yellow));
+                llGreen.setBackground(getContext().getResources().getDrawable(R.drawable.btn_bg_green));
+                llRed.setBackground(getContext().getResources().getDrawable(R.drawable.btn_border_red));
+                Status = "red";
+                progress = new ProgressDialog(getContext());
+                progress.setMessage(getString(R.string.app_loading));
+                progress.setCancelable(true);
+                builder = new AlertDialog.Builder(getContext());
+                progress.show();
+                GetDevices();
+                adapter.notifyDataSetChanged();
+            }
+        });
+        return rootView;
+    }
+
+    /**
+     * Fetches all devices into the devices map by id, then chains GetPositions so that position
+     * rows can be joined to a device. Entries are added or overwritten but never removed.
+     */
+    public void GetDevices() {
+        ((MainApplication) getActivity().getApplication()).getServiceAsync(new MainApplication.GetServiceCallback() {
+            @Override
+            public void onServiceReady(OkHttpClient client, Retrofit retrofit, WebService service) {
+                Call<List<Device>> call = service.getDevices();
+                call.enqueue(new WebServiceCallback<List<Device>>(getActivity()) {
+                    @Override
+                    public void onSuccess(Response<List<Device>> response) {
+                        if (response.body() != null) {
+                            for (Device device : response.body()) {
+                                if (device != null) {
+                                    // Null entries are skipped. A later device with the same id
+                                    // replaces the earlier one.
+                                    devices.put(device.getId(), device);
+                                }
+                            }
+                        }
+                        GetPositions();
+                    }
+                });
+            }
+
+            @Override
+            public boolean onFailure() {
+                return false;
+            }
+        });
+
+    }
+
+    /**
+     * Builds one display Device per last position, picks its marker, sorts it into the
+     * all/green/red maps and refreshes the list for the current Status filter.
+     */
+    public void GetPositions() {
+        ((MainApplication) Objects.requireNonNull(getActivity()).getApplication()).getServiceAsync(new MainApplication.GetServiceCallback() {
+            @Override
+            public void onServiceReady(OkHttpClient client, Retrofit retrofit, WebService service) {
+                Call<List<Position>> call = service.getLastPositions();
+                call.enqueue(new WebServiceCallback<List<Position>>(getActivity()) {
+                    @Override
+                    public void onSuccess(Response<List<Position>> response) {
+                        if (response.body() != null) {
+                            for (Position position : response.body()) {
+                                long deviceid = position.getDeviceId();
+                                Device device = new Device();
+                                String totalDistance, ignOn = "false";
+                                double planeSpeed = 0;
+                                attributes = position.getAttributes();
+                                // speed is reported in knots, converted to km/h
+                                planeSpeed = position.getSpeed() * 1.852;
+                                Date d1 = new Date();
+                                Date d2 = position.getFixTime();
+                                // Age of the last fix. Negative when the fix time is ahead of the
+                                // device clock, which makes every "< 1" minute test below pass.
+                                long duration = d1.getTime() - d2.getTime();
+                                long diffInMinutes, diffInHours, diffInDays, diffInMillies;
+                                diffInMillies = duration;
+                                // Splits the age into whole days, leftover hours and leftover
+                                // minutes. 90,061,000 ms gives 1 day, 1 hour, 1 minute.
+                                // diffInMinutes is only the remainder within the hour, so a fix 2
+                                // h 0 min old still reads as 0 and counts as fresh.
+                                diffInDays = (int) (diffInMillies / (1000 * 60 * 60 * 24));
+                                diffInHours = (int) ((diffInMillies - diffInDays * 1000 * 60 * 60 * 24) / (1000 * 60 * 60));
+                                diffInMinutes = (int) ((diffInMillies - diffInDays * 1000 * 60 * 60 * 24 - diffInHours * 1000 * 60 * 60) / (1000 * 60));
+                                if (isAdded()) {
+                                    // Ignition is read only for online devices whose remainder
+                                    // minutes are under 1. Every status check below throws if the
+                                    // position's deviceId was not loaded by GetDevices.
+                                    if (Objects.equals(Objects.requireNonNull(devices.get(deviceid)).getStatus(), "online") && diffInMinutes < 1 && attributes.containsKey("ignition")) {
+                                        ignOn = attributes.get("ignition").toString();
+                                    }
+                                    Resources res = getResources();
+                                    // The branch order decides the marker. An online device under
+                                    // 3 km/h is always "_static", whatever its age. The "_online"
+                                    // branch is reached only at 3 km/h or more, and the "_stop"
+                                    // branch is reached only by devices that are not online and
+                                    // not "unknown".
+                                    if (Objects.equals(Objects.requireNonNull(devices.get(deviceid)).getStatus(), "online") && planeSpeed < 3) {
+                                        // Marker drawables are looked up by name as
+                                        // "marker_<category>_<state>". getIdentifier returns 0
+                                        // when no such drawable exists.
+                                        device.setImageId(res.getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceid)).getCategory() + "_static", "drawable", getContext().getPackageName()));
+                                    } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceid)).getStatus(), "online") && diffInMinutes > 1) {
+                                        device.setImageId(res.getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceid)).getCategory() + "_static", "drawable", getContext().getPackageName()));
+                                    } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceid)).getStatus(), "online") && diffInMinutes < 1) {
+                                        device.setImageId(res.getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceid)).getCategory() + "_online", "drawable", getContext().getPackageName()));
+                                    } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceid)).getStatus(), "unknown")) {
+                                        device.setImageId(res.getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceid)).getCategory() + "_static", "drawable", getContext().getPackageName()));
+                                    } else {
+                                        if (!ignOn.equalsIgnoreCase("")) {
+                                            if (ignOn.equalsIgnoreCase("true") && planeSpeed < 3 && Objects.equals(Objects.requireNonNull(devices.get(deviceid)).getStatus(), "online")) {
+                                                device.setImageId(res.getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceid)).getCategory() + "_stop", "drawable", getContext().getPackageName()));
+                                            } else {
+                                                device.setImageId(res.getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceid)).getCategory() + "_offline", "drawable", getContext().getPackageName()));
+                                            }
+                                        } else {
+                                            device.setImageId(res.getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceid)).getCategory() + "_offline", "drawable", getContext().getPackageName()));
+                                        }
+                                    }
+                                }
+                                // Throws if the position has no "totalDistance" attribute.
+                                totalDistance = attributes.get("totalDistance").toString();
+                                String ign = "false";
+                                Log.e("Ignition :- ", ign);
+                                // Repeats the ignition test above, outside the isAdded() guard, so
+                                // ign is set even when the fragment is detached.
+                                if (Objects.equals(Objects.requireNonNull(devices.get(deviceid)).getStatus(), "online") && diffInMinutes < 1 && attributes.containsKey("ignition")) {
+                                    ign = attributes.get("ignition").toString();
+                                }
+                                device.setIgnition(ign);
+                                device.setTotalDistance(totalDistance);
+                                device.setLatitude(position.getLatitude());
+                                device.setLongitude(position.getLongitude());
+                                device.setAddress(position.getAddress());
+                                device.setName(Objects.requireNonNull(devices.get(deviceid)).getName());
+                                device.setId(Objects.requireNonNull(devices.get(deviceid)).getId());
+                                device.setStatus(Objects.requireNonNull(devices.get(deviceid)).getStatus());
+                                device.setpositionId(Objects.requireNonNull(devices.get(deviceid)).getPositionId());
+
+                                device.setSpeed(position.getSpeed());
+                                device.setFixTime(position.getFixTime());
+                                device.setLastUpdate(Objects.requireNonNull(devices.get(deviceid)).getLastUpdate());
+                                // Every device lands in arrayList here. The put in the else branch
+                                // below only overwrites the same key with the same object.
+                                arrayList.put(position.getDeviceId(), device);
+                                // add for filter
+                                if (Objects.equals(Objects.requireNonNull(devices.get(deviceid)).getStatus(), "online") && diffInMinutes < 1 && planeSpeed > 3) {
+                                    arrayListGreen.put(position.getDeviceId(), device);
+                                } else if (!Objects.equals(Objects.requireNonNull(devices.get(deviceid)).getStatus(), "online") && diffInMinutes >= 1 && !(planeSpeed > 3)) {
+                                    arrayListRed.put(position.getDeviceId(), device);
+                                } else {
+                                    arrayList.put(position.getDeviceId(), device);
+                                }
+                            }
+                        }
+
+                        // Counts come from the accumulated maps, so they include every device seen
+                        // since the fragment was created.
+                        tvAll.setText("All (" + arrayList.size() + ")");
+                        tvGreen.setText("Online (" + arrayListGreen.size() + ")");
+                        tvRed.setText("Offline (" + arrayListRed.size() + ")");
+                        deviceList.clear();
+                        // Status picks which map feeds the shared list. The adapter holds
+                        // deviceList itself, so the list is refilled in place rather than
+                        // replaced.
+                        if (Status.equalsIgnoreCase("green")) {
+                            deviceList.addAll(arrayListGreen.values());
+                        } else if (Status.equalsIgnoreCase("red")) {
+                            deviceList.addAll(arrayListRed.values());
+                        } else {
+                            deviceList.addAll(arrayList.values());
+                        }
+
+                        // The adapter is built only once, on the first successful load. Later
+                        // loads rely on notifyDataSetChanged from the callers.
+                        if (adapter == null) {
+                            setDataToRecyclerView();
+
+                        }
+                        // Dismisses only the most recently created dialog. A filter tap replaces
+                        // progress, so an earlier dialog that is still showing is no longer
+                        // referenced here.
+                        progress.dismiss();
+                    }
+                });
+            }
+
+            @Override
+            public boolean onFailure() {
+                return false;
+            }
+        });
+    }
+
+    private void setDataToRecyclerView() {
+
+        adapter = new DeviceListViewAdapter(getContext(), deviceList);
+        listView.setAdapter(adapter);
+
+        adapter.setOnItemClickListener(new DeviceListViewAdapter.OnClickListener() {
+            // Only flag 0 opens tracking. The device id is passed as a string.
+            @Override
+            public void onClick(int position, int flag) {
+
+                if (flag == 0) {
+                    Device line = deviceList.get(position);
+                    Intent intent = new Intent(getContext(), TrackDeviceActivity.class);
+                    intent.putExtra(EXTRA_DEVICE_ID, String.valueOf(line.getId()));
+                    startActivity(intent);
+
+                }
+
+            }
+        });
+    }
+
+    @Override
+    public void onDestroy() {
+        Log.e("Destroy", "Destroy");
+        // Stops the refresh loop. Requests already enqueued can still complete.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
+    }
+}

@@ -1,0 +1,643 @@
+package com.rallato.rallato.Fragment;
+
+import android.app.DatePickerDialog;
+import android.app.FragmentTransaction;
+import android.app.ProgressDialog;
+import android.app.TimePickerDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.content.res.Resources;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.util.Log;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.Button;
+import android.widget.DatePicker;
+import android.widget.RadioButton;
+import android.widget.RadioGroup;
+import android.widget.Spinner;
+import android.widget.TableLayout;
+import android.widget.TimePicker;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.view.ContextThemeWrapper;
+import androidx.fragment.app.Fragment;
+
+import com.rallato.rallato.APIService.WebService;
+import com.rallato.rallato.APIService.WebServiceCallback;
+import com.rallato.rallato.Activity.ReportActivity;
+import com.rallato.rallato.Activity.StopReport;
+import com.rallato.rallato.MainApplication;
+import com.rallato.rallato.Model.DeviceList;
+import com.rallato.rallato.Model.Position;
+import com.rallato.rallato.R;
+
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+import java.util.Objects;
+import java.util.TimeZone;
+
+import okhttp3.OkHttpClient;
+
+import retrofit2.Response;
+import retrofit2.Retrofit;
+
+/**
+ * Report-period picker. The chosen window, report type and device live in static strings, so every
+ * instance of this fragment shares them. The Get button reads them when it sends the report
+ * request.
+ */
+public class Report extends Fragment {
+    public static final String EXTRA_DEVICE_ID = "deviceId";
+    Map<Long, DeviceList> arrayList = new HashMap<>();
+    private Map<Long, DeviceList> devices = new HashMap<>();
+    List<DeviceList> deviceList = new ArrayList<>();
+    private RadioGroup selectPeriod;
+    private RadioButton selectedButton;
+    public TableLayout tableVisible;
+    private Spinner selectedReport;
+    private Spinner selectDevice;
+    private Button startDate, endDate, startTime, endTime, getButton;
+    public  FragmentTransaction fragmentTransaction;
+    private ProgressDialog progress;
+    public Date start1, end1;
+    public static String start ="";
+    public static String end = "";
+    public static String startFrom = "";
+    public static String endTo = "";
+    public static String startDisDate = "";
+    public static String startDisTime ="";
+    public static String endDisDate = "";
+    public static String endDisTime= "";
+    public static String pickStartTime ="";
+    public static String pickEndTime ="";
+    public static String selectedDeviceId ="";
+    public static String reportType = "";
+    String selectedDeviceName = "";
+    Context context;
+    List<String> deviceName = new ArrayList<>();
+
+
+
+    @Nullable
+    @Override
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        View v = inflater.inflate(R.layout.fragment_report, container, false);
+        context=getActivity();
+        progress = new ProgressDialog(getContext());
+        progress.setMessage(getString(R.string.app_loading));
+        progress.setCancelable(true);
+        progress.show();
+        GetDevices();
+        startDate = v.findViewById(R.id.startDate);
+        endDate = v.findViewById(R.id.txtEndDate);
+        startTime = v.findViewById(R.id.startTime);
+        endTime = v.findViewById(R.id.endTimetxt);
+        getButton = v.findViewById(R.id.button1);
+        selectPeriod = v.findViewById(R.id.radioGroup1);
+        tableVisible = v.findViewById(R.id.dateLayout);
+        selectedReport = v.findViewById(R.id.selectReport);
+        selectDevice = v.findViewById(R.id.selectDevice);
+        final Date currentTime = new Date();
+        TimeZone gmtZone = TimeZone.getTimeZone("UTC");
+        // Digits are not pattern letters in SimpleDateFormat, so "12:00:00" is copied literally.
+        // The output is the current date followed by " 12:00:00", whatever the actual time.
+        final SimpleDateFormat timee = new SimpleDateFormat("dd-MM-yyyy 12:00:00", Locale.getDefault());
+        // The 'T' and 'Z' are quoted literals. The UTC zone set on the next line is what makes the
+        // trailing Z true.
+        SimpleDateFormat timeZone = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+        timeZone.setTimeZone(gmtZone);
+
+
+        final SimpleDateFormat date = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
+        // This pattern has no letters at all, so format() always returns "12:00:00", whatever Date
+        // it is given.
+        final SimpleDateFormat time = new SimpleDateFormat("12:00:00", Locale.getDefault());
+
+        start = timee.format(currentTime) + " AM";
+        end = timee.format(currentTime);
+
+        // This is local midnight of today, printed in UTC. In a UTC+5:30 zone it prints as
+        // 18:30:00 on the previous day.
+        Calendar start = Calendar.getInstance();
+        start.set(Calendar.SECOND, 0);
+        start.set(Calendar.MINUTE, 0);
+        // HOUR and HOUR_OF_DAY are both cleared. Of the two, the field set last decides the hour.
+        start.set(Calendar.HOUR, 0);
+        start.set(Calendar.HOUR_OF_DAY, 0);
+        Report.startFrom = timeZone.format(start.getTime());
+
+        // The default window is 24 hours, from one local midnight to the next.
+        start.add(Calendar.DATE, +1);
+        Report.endTo = timeZone.format(start.getTime());
+
+        startDisDate = date.format(currentTime);
+        // The display strings have no space before the marker, for example "12:00:00AM". The
+        // request strings above use " AM".
+        startDisTime = time.format(currentTime)+"AM";
+        endDisDate = date.format(currentTime);
+        endDisTime = time.format(currentTime) + "PM";
+        startDate.setText(startDisDate);
+        startTime.setText(startDisTime);
+        endDate.setText(endDisDate);
+        endTime.setText(endDisTime);
+
+
+
+           final TableLayout dateLayout = v.findViewById(R.id.dateLayout);
+         selectPeriod.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener()
+         {
+        @Override
+        public void onCheckedChanged(RadioGroup group, int checkedId) {
+            // The branches below match the button's visible text. If a label is renamed or
+            // translated to anything but "Today" or "Yesterday", that button falls into the
+            // custom-range branch.
+            selectedButton = v.findViewById(selectPeriod.getCheckedRadioButtonId());
+            if (selectedButton.getText().equals("Today")){
+                dateLayout.setVisibility(View.GONE);
+
+                Calendar st = Calendar.getInstance();
+                st.set(Calendar.SECOND, 0);
+                st.set(Calendar.MINUTE, 0);
+                st.set(Calendar.HOUR, 0);
+                st.set(Calendar.HOUR_OF_DAY, 0);
+                Report.start = timee.format(st.getTime()) + " AM";
+                Report.startFrom = timeZone.format(st.getTime());
+
+                Report.end = timee.format(st.getTime()) + " PM";
+                st.add(Calendar.DATE, +1);
+                Report.endTo = timeZone.format(st.getTime());
+
+                startDate.setText(startDisDate);
+                startTime.setText(startDisTime);
+                endDate.setText(endDisDate);
+                endTime.setText(endDisTime);
+                startDate.setBackgroundColor(Color.parseColor("#7D7D7D"));
+                startTime.setBackgroundColor(Color.parseColor("#7D7D7D"));
+                endDate.setBackgroundColor(Color.parseColor("#7D7D7D"));
+                endTime.setBackgroundColor(Color.parseColor("#7D7D7D"));
+
+            }
+            else if (selectedButton.getText().equals("Yesterday")){
+                dateLayout.setVisibility(View.GONE);
+
+                Calendar st = Calendar.getInstance();
+                st.set(Calendar.SECOND, 0);
+                st.set(Calendar.MINUTE, 0);
+                st.set(Calendar.HOUR, 0);
+                st.set(Calendar.HOUR_OF_DAY, 0);
+                // The step back of one day comes after midnight is cleared. That way the window
+                // starts at the start of yesterday, not 24 hours before now.
+                st.add(Calendar.DATE, -1);
+                Report.start = timee.format(st.getTime()) + " AM";
+                Report.startFrom = timeZone.format(st.getTime());
+
+                // Yesterday's window ends at today's local midnight. So endTo here equals
+                // startFrom in the Today branch.
+                st.add(Calendar.DATE, +1);
+                Report.endTo = timeZone.format(st.getTime());
+                Report.end = timee.format(st.getTime());
+
+                        Log.e("Start", startFrom);
+                        Log.e("End", endTo);
+                String startdateText = date.format(st.getTime());
+                // currentTime only feeds the letter-free "12:00:00" pattern, so which day it holds
+                // does not matter here.
+                String starttimeText = time.format(currentTime) + "AM";
+                String enddateText = date.format(st.getTime());
+                String endtimeText = time.format(currentTime) + "PM";
+
+                startDate.setText(startdateText);
+                startTime.setText(starttimeText);
+                endDate.setText(enddateText);
+                endTime.setText(endtimeText);
+                startDate.setBackgroundColor(Color.parseColor("#7D7D7D"));
+                startTime.setBackgroundColor(Color.parseColor("#7D7D7D"));
+                endDate.setBackgroundColor(Color.parseColor("#7D7D7D"));
+                endTime.setBackgroundColor(Color.parseColor("#7D7D7D"));
+
+            }
+            else {
+                // The custom range starts as the whole of today, the same as Today. It stays that
+                // way until the user picks values in the dialogs below.
+                dateLayout.setVisibility(View.VISIBLE);
+                startDate.setText(R.string.date);
+                endDate.setText(R.string.date);
+                startTime.setText(R.string.time);
+                endTime.setText(R.string.time);
+
+                Calendar st = Calendar.getInstance();
+                st.set(Calendar.SECOND, 0);
+                st.set(Calendar.MINUTE, 0);
+                st.set(Calendar.HOUR, 0);
+                st.set(Calendar.HOUR_OF_DAY, 0);
+                Report.start = timee.format(st.getTime()) + " AM";
+                Report.startFrom = timeZone.format(st.getTime());
+
+                Report.end = timee.format(st.getTime()) + " PM";
+                st.add(Calendar.DATE, +1);
+                Report.endTo = timeZone.format(st.getTime());
+
+                // "hh" is the 12-hour field with no AM/PM marker. At 15:40 this shows "03:40".
+                SimpleDateFormat hm = new SimpleDateFormat("hh:mm");
+                SimpleDateFormat pickTime = new SimpleDateFormat("hh:mm", Locale.getDefault());
+                String ptime = pickTime.format(currentTime);
+
+                startDate.setText(startDisDate);
+                startTime.setText(ptime);
+
+
+                startDate.setBackgroundColor(Color.parseColor("#007aa5"));
+                startTime.setBackgroundColor(Color.parseColor("#007aa5"));
+                endDate.setBackgroundColor(Color.parseColor("#007aa5"));
+                endTime.setBackgroundColor(Color.parseColor("#007aa5"));
+
+                startDate.setEnabled(true);
+                startTime.setEnabled(true);
+                endDate.setEnabled(true);
+                endTime.setEnabled(true);
+
+                    }
+
+             // Both date pickers share this one calendar. The end-date dialog therefore opens on
+             // whatever date was last picked for either end.
+             final Calendar myCalendar = Calendar.getInstance();
+             // These listeners are created inside the radio listener, so they are rebuilt and
+             // reattached every time the period selection changes.
+             final DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {
+        @Override
+        public void onDateSet(DatePicker view, int year, int monthOfYear,
+                              int dayOfMonth) {
+            myCalendar.set(Calendar.YEAR, year);
+            myCalendar.set(Calendar.MONTH, monthOfYear);
+            myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+            String format="dd-MM-yyyy";
+            SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.getDefault());
+            String beginDate =sdf.format(myCalendar.getTime());
+            start1 = myCalendar.getTime();
+            // Report.start becomes plain "dd-MM-yyyy" here. The time listener appends the picked
+            // hour to it, so the date must be chosen before the time.
+            Report.start = sdf.format(myCalendar.getTime());
+            startDate.setText(R.string.date);
+            startDate.setText(beginDate);
+            SimpleDateFormat dateToStr = new SimpleDateFormat("dd-MM-yyyy 12:00:00", Locale.getDefault());
+            SimpleDateFormat strToDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+            String date = null;
+            // If parsing fails, date stays null and startFrom is set to null. The request then
+            // carries no start.
+            try {
+                date = strToDate.format(dateToStr.parse(pickStartTime));
+            } catch (ParseException e) {
+            }
+           startFrom = date;
+
+        }
+    };
+                TimePickerDialog.OnTimeSetListener time = new TimePickerDialog.OnTimeSetListener() {
+        @Override
+        public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+            // Minutes are not zero-padded, so 9:05 shows as "9:5".
+            startTime.setText(hourOfDay + ":" + minute);
+            // Example: Report.start "dd-MM-yyyy" plus 9 and 5 gives "dd-MM-yyyy 9:5:00". That
+            // string is then parsed by the 12-hour pattern below.
+            pickStartTime =(Report.start + " "+hourOfDay+":"+minute+":00");
+            // The parse uses the device's default zone. The formatter on the next line writes GMT,
+            // so the local picked time is converted to UTC.
+            SimpleDateFormat strToDate = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss", Locale.getDefault());
+          SimpleDateFormat dateToStr = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+            dateToStr.setTimeZone(TimeZone.getTimeZone("GMT"));
+             String date = null;
+            try {
+                date = dateToStr.format(strToDate.parse(pickStartTime));
+            } catch (ParseException e) {
+            }
+    startFrom = date;
+        }
+    };
+                startTime.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            // The dialog opens at 11:12 in 12-hour mode (false). It does not open at the current
+            // time or the previous pick.
+            new TimePickerDialog(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar), time, 11, 12, false).show();
+        }
+    });
+
+              DatePickerDialog.OnDateSetListener date1 = new DatePickerDialog.OnDateSetListener() {
+        @Override
+        public void onDateSet(DatePicker view, int year, int monthOfYear,
+                              int dayOfMonth) {
+            myCalendar.set(Calendar.YEAR, year);
+            myCalendar.set(Calendar.MONTH, monthOfYear);
+            myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
+            String format="dd-MM-yyyy";
+            SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.getDefault());
+            // The end date overwrites the static end, which the end-time listener combines with
+            // the picked hour.
+            end = sdf.format(myCalendar.getTime());
+            end1 = myCalendar.getTime();
+            endDate.setText(end);
+            SimpleDateFormat dateToStr = new SimpleDateFormat("dd-MM-yyyy 18:30:00", Locale.getDefault());
+            SimpleDateFormat strToDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+            String date = null;
+            try {
+                date = strToDate.format(dateToStr.parse(pickStartTime));
+
+            } catch (ParseException e) {
+            }
+            endTo = date;
+        }
+    };
+                TimePickerDialog.OnTimeSetListener time1 = new TimePickerDialog.OnTimeSetListener() {
+        @Override
+        public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+            endTime.setText(hourOfDay + ":" + minute);
+            // This mirrors the start-time listener, so the end time must be picked after the end
+            // date.
+            pickEndTime =(end + " "+hourOfDay+":"+minute+":00");
+            SimpleDateFormat strToDate = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss", Locale.getDefault());
+            SimpleDateFormat dateToStr = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+            dateToStr.setTimeZone(TimeZone.getTimeZone("GMT"));
+            String date = null;
+            try {
+                date = dateToStr.format(strToDate.parse(pickEndTime));
+            } catch (ParseException e) {
+            }
+            // A parse failure leaves endTo null.
+            endTo = date;
+        }
+    };
+                endTime.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            new TimePickerDialog(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar), time1, 11, 12, false).show();
+        }
+    });
+                startDate.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            new DatePickerDialog(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar), date, myCalendar
+                    .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
+                    myCalendar.get(Calendar.DAY_OF_MONTH)).show();
+        }
+    });
+
+                endDate.setOnClickListener(new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            new DatePickerDialog(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar), date1, myCalendar
+                    .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
+                    myCalendar.get(Calendar.DAY_OF_MONTH)).show();
+        }
+    });
+
+        }
+    });
+
+    selectedReport.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+        @Override
+        public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
+            // reportType holds the spinner's display text. Only the exact strings handled in the
+            // click switch start a report.
+            reportType =  parent.getSelectedItem().toString(); //this is your selected item
+        }
+
+        @Override
+        public void onNothingSelected(AdapterView<?> parent) {
+
+        }
+    });
+
+        selectDevice.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
+            @Override
+            public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
+                // position is used as an index into deviceList, which is filled after the adapter
+                // is set.
+                selectedDeviceId = String.valueOf((deviceList.get(position).getId()));
+                selectedDeviceName =  deviceList.get(position).getName();
+                Log.e("d_ID = ",selectedDeviceId);
+                Log.e("d_name = ",selectedDeviceName);
+            }
+
+            @Override
+            public void onNothingSelected(AdapterView<?> adapterView) {
+
+            }
+        });
+        getButton.setOnClickListener(onClickListener);
+
+        return v;
+
+
+    }
+
+    private View.OnClickListener onClickListener = new View.OnClickListener() {
+        @Override
+        public void onClick(View v) {
+            // reportType starts as "". With no match, the click does nothing. Any new spinner
+            // entry needs its own case here.
+            switch (reportType) {
+                case "Trips":
+                    Intent simpleIntent1 = new Intent(getActivity(), ReportActivity.class);
+                    simpleIntent1.putExtra(EXTRA_DEVICE_ID, selectedDeviceId);
+                    simpleIntent1.putExtra("start",startFrom);
+                    simpleIntent1.putExtra("end",endTo);
+                    simpleIntent1.putExtra("type","Trips");
+                    simpleIntent1.putExtra("DeviceName",selectedDeviceName);
+                    startActivity(simpleIntent1);
+                    break;
+                // The Stops request passes only the id and the window, with no "type" or
+                // "DeviceName" extra. It also opens a different activity from the other cases.
+                case "Stops":
+                    Intent simpleIntent2 = new Intent(getActivity(), StopReport.class);
+                    simpleIntent2.putExtra(EXTRA_DEVICE_ID, selectedDeviceId);
+                    simpleIntent2.putExtra("start",startFrom);
+                    simpleIntent2.putExtra("end",endTo);
+                    startActivity(simpleIntent2);
+                    break;
+                case "Route":
+                    Intent simpleIntent3 = new Intent(getActivity(), ReportActivity.class);
+                    simpleIntent3.putExtra(EXTRA_DEVICE_ID, selectedDeviceId);
+                    simpleIntent3.putExtra("start",startFrom);
+                    simpleIntent3.putExtra("end",endTo);
+                    simpleIntent3.putExtra("type","Route");
+                    simpleIntent3.putExtra("DeviceName",selectedDeviceName);
+                    startActivity(simpleIntent3);
+                    break;
+
+                case "Summary":
+                    Intent simpleIntent4 = new Intent(getActivity(), ReportActivity.class);
+                    simpleIntent4.putExtra(EXTRA_DEVICE_ID, selectedDeviceId);
+                    simpleIntent4.putExtra("start",startFrom);
+                    simpleIntent4.putExtra("end",endTo);
+                    simpleIntent4.putExtra("type","Summary");
+                    simpleIntent4.putExtra("DeviceName",selectedDeviceName);
+                    startActivity(simpleIntent4);
+                    break;
+                case "Events":
+                    Intent simpleIntent5 = new Intent(getActivity(), ReportActivity.class);
+                    simpleIntent5.putExtra(EXTRA_DEVICE_ID, selectedDeviceId);
+                    simpleIntent5.putExtra("start",startFrom);
+                    simpleIntent5.putExtra("end",endTo);
+                    simpleIntent5.putExtra("type","Events");
+                    simpleIntent5.putExtra("DeviceName",selectedDeviceName);
+                    startActivity(simpleIntent5);
+                    break;
+            }
+        }
+    };
+
+    /**
+     * Devices are loaded first and GetPositions is called only on success. The position loop looks
+     * up each device by id in devices, so this order is needed.
+     */
+    public void GetDevices() {
+        ((MainApplication) Objects.requireNonNull(getActivity()).getApplication()).getServiceAsync(new MainApplication.GetServiceCallback() {
+            @Override
+            public void onServiceReady(OkHttpClient client, Retrofit retrofit, WebService service) {
+                service.getDevicesList().enqueue(new WebServiceCallback<List<DeviceList>>(getActivity()) {
+                    @Override
+                    public void onSuccess(@NonNull Response<List<DeviceList>> response) {
+                        // An empty or null body leaves devices empty. GetPositions still runs.
+                        if (response.body() != null) {
+                            for (DeviceList device : response.body()) {
+                                if (device != null) {
+                                    // Entries are keyed by id, so a repeated id keeps the last
+                                    // one. Null entries are skipped.
+                                    devices.put(device.getId(), device);
+                                }
+                            }
+                        }
+                        GetPositions();
+
+                    }
+                });
+            }
+
+            // On failure the chain stops, so GetPositions never runs and the progress dialog shown
+            // in onCreateView stays up.
+            @Override
+            public boolean onFailure() {
+                return false;
+            }
+        });
+    }
+
+
+    public void GetPositions() {
+        ((MainApplication) Objects.requireNonNull(getActivity()).getApplication()).getServiceAsync(new MainApplication.GetServiceCallback() {
+            @Override
+            public void onServiceReady(OkHttpClient client, Retrofit retrofit, WebService service) {
+                service.getLastPositions().enqueue(new WebServiceCallback<List<Position>>(getActivity()) {
+                    @Override
+                    public void onSuccess(@NonNull Response<List<Position>> response) {
+                        if (response.body() != null) {
+                            for (Position position : response.body()) {
+                                // Every position's device id must exist in devices. Otherwise
+                                // requireNonNull below throws NullPointerException.
+                                long device_id =  position.getDeviceId();
+                                DeviceList deviceList1 = new DeviceList();
+                                // 1.852 is the knots-to-km/h factor. For example, 2 knots gives
+                                // 3.704, which is not below 3.
+                                double var =position.getSpeed()*1.852;
+                                long diff, seconds, minutes, hours;
+                                Date date=new Date();
+                                Date date1;
+                                date1=position.getFixTime();
+                                // This is the position's age in milliseconds. A fix 3 h 25 min old
+                                // gives seconds 12300, minutes 205 and hours 3.
+                                diff=date.getTime()-date1.getTime();
+                                seconds = diff / 1000;
+                                minutes = seconds / 60;
+                                hours = minutes / 60;
+                                // After this line minutes is only the remainder within the hour.
+                                // For the example above it is 25, and for a fix exactly 2 h old it
+                                // is 0.
+                                minutes = (minutes - (hours * 60));
+                                // getResources() throws when the fragment is detached, so the icon
+                                // is only chosen while it is added. Otherwise imageId is left
+                                // unset.
+                                if (isAdded()) {
+                                    Resources r = getResources();
+                                    // Icon order: online devices slower than 3 km/h get the static
+                                    // icon. Online devices with minutes over 1 also get static,
+                                    // and those under 1 get the online icon. An online device with
+                                    // minutes exactly 1 falls through to the offline icon.
+                                    if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && var < 3) {
+                                        // The drawable name is built as
+                                        // "marker_<category>_static". getIdentifier returns 0 when
+                                        // no drawable has that name.
+                                        int id = r.getIdentifier("marker_" + Objects.requireNonNull(devices.get(device_id)).getCategory() + "_static", "drawable", getContext().getPackageName());
+                                        deviceList1.setImageId(id);
+                                    }
+                                    else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && minutes>1) {
+                                        int id = r.getIdentifier("marker_" + Objects.requireNonNull(devices.get(device_id)).getCategory() + "_static", "drawable", getContext().getPackageName());
+                                        deviceList1.setImageId(id);
+                                    }
+                                    else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && minutes<1) {
+                                        int id = r.getIdentifier("marker_" + Objects.requireNonNull(devices.get(device_id)).getCategory() + "_online", "drawable", getContext().getPackageName());
+                                        deviceList1.setImageId(id);
+                                    }
+                                    else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "unknown")) {
+                                        int id = r.getIdentifier("marker_" + Objects.requireNonNull(devices.get(device_id)).getCategory() + "_static", "drawable", getContext().getPackageName());
+                                        deviceList1.setImageId(id);
+                                    }
+                                    else {
+                                        int id = r.getIdentifier("marker_" + Objects.requireNonNull(devices.get(device_id)).getCategory() + "_offline", "drawable", getContext().getPackageName());
+                                        deviceList1.setImageId(id);
+                                    }
+
+
+                                }
+                                deviceList1.setAddress(position.getAddress());
+                                deviceList1.setName(Objects.requireNonNull(devices.get(device_id)).getName());
+                                deviceList1.setId(Objects.requireNonNull(devices.get(device_id)).getId());
+                                deviceList1.setStatus(Objects.requireNonNull(devices.get(device_id)).getStatus());
+                                deviceList1.setpositionId(Objects.requireNonNull(devices.get(device_id)).getPositionId());
+                                deviceList1.setSpeed(position.getSpeed());
+                                deviceList1.setFixTime(position.getFixTime());
+                                deviceList1.setLastUpdate(Objects.requireNonNull(devices.get(device_id)).getLastUpdate());
+                                // arrayList is keyed by device id, so a second position for the
+                                // same device replaces the first. deviceName still gets one entry
+                                // per position.
+                                arrayList.put(position.getDeviceId(), deviceList1);
+                                deviceName.add(Objects.requireNonNull(devices.get(device_id)).getName());
+                            }
+                        }
+                        // The adapter is built even when the body was null, so the spinner may end
+                        // up empty.
+                        ArrayAdapter<String> adapter = new ArrayAdapter<>(context, android.R.layout.simple_spinner_item, deviceName);
+                        // Drop down layout style - list view with radio button
+                        adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
+                        selectDevice.setAdapter(adapter);
+                        deviceList.clear();
+                        // deviceList is filled from HashMap values, whose iteration order is not
+                        // tied to the order of deviceName.
+                        deviceList.addAll(arrayList.values());
+                        // The dialog is dismissed only on this success path.
+                        progress.dismiss();
+                    }
+                });
+            }
+
+            @Override
+            public boolean onFailure() {
+                return false;
+            }
+        });
+    }
+
+
+}

@@ -1,0 +1,148 @@
+package com.rallato.rallato.Fragment;
+
+import android.app.FragmentTransaction;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Bundle;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import androidx.fragment.app.Fragment;
+
+import com.rallato.rallato.Activity.AboutActivity;
+import com.rallato.rallato.Activity.DevicesActivity;
+import com.rallato.rallato.Activity.GeofenceSettingListActivity;
+import com.rallato.rallato.Activity.ImmobilizerActivity;
+import com.rallato.rallato.Activity.LoginActivity;
+import com.rallato.rallato.Activity.MaintenanceSettingListActivity;
+import com.rallato.rallato.Activity.NotificationListActivity;
+import com.rallato.rallato.Activity.WebViewActivity;
+import com.rallato.rallato.Dialog.ChangePassword;
+import com.rallato.rallato.MainApplication;
+import com.rallato.rallato.R;
+
+import java.util.Objects;
+
+import okhttp3.WebSocket;
+
+/**
+ * Settings screen: every row opens another screen, plus a change-password dialog, logout and the
+ * signed-in email.
+ */
+public class Settings extends Fragment {
+    Context context;
+    TextView about, moredetail, device, logout, Immobilizer, changepass, tvName;
+    TextView notification, geoSetting;
+    public FragmentTransaction fragmentTransaction;
+    TextView maintenance;
+
+    private WebSocket webSocket;
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View rootView = inflater.inflate(R.layout.fragment_settings, container, false);
+        context = getActivity();
+        about = (TextView) rootView.findViewById(R.id.about);
+        moredetail = (TextView) rootView.findViewById(R.id.moredetail);
+        notification = (TextView) rootView.findViewById(R.id.notificationsetting);
+        geoSetting = (TextView) rootView.findViewById(R.id.geoSetting);
+        maintenance = (TextView) rootView.findViewById(R.id.maintenance);
+        Immobilizer = (TextView) rootView.findViewById(R.id.Immobilizer);
+        device = (TextView) rootView.findViewById(R.id.device);
+        changepass = (TextView) rootView.findViewById(R.id.changepass);
+        tvName = (TextView) rootView.findViewById(R.id.tvName);
+        logout = (TextView) rootView.findViewById(R.id.logout);
+
+        // Same preference file and keys that logout clears and tvName reads.
+        SharedPreferences preferences = getActivity().getSharedPreferences("APP_PREF", Context.MODE_PRIVATE);
+
+        about.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent about = new Intent(context, AboutActivity.class);
+                context.startActivity(about);
+            }
+        });
+
+        device.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent browser = new Intent(context, DevicesActivity.class);
+                context.startActivity(browser);
+            }
+        });
+
+        notification.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent dialog = new Intent(context, NotificationListActivity.class);
+                context.startActivity(dialog);
+            }
+        });
+
+        moredetail.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent dialog = new Intent(context, WebViewActivity.class);
+                context.startActivity(dialog);
+            }
+        });
+
+        geoSetting.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent dialog = new Intent(context, GeofenceSettingListActivity.class);
+                context.startActivity(dialog);
+            }
+        });
+
+        maintenance.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent dialog = new Intent(context, MaintenanceSettingListActivity.class);
+                context.startActivity(dialog);
+            }
+        });
+
+        Immobilizer.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Intent browser = new Intent(context, ImmobilizerActivity.class);
+                context.startActivity(browser);
+            }
+        });
+
+        changepass.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                Bundle args = new Bundle();
+                // Uses the platform FragmentManager rather than the support one, matching the
+                // android.app.FragmentTransaction field type.
+                fragmentTransaction = getActivity().getFragmentManager().beginTransaction();
+                ChangePassword newFragment = new ChangePassword();
+                // Passes an empty argument bundle.
+                newFragment.setArguments(args);
+                newFragment.show(fragmentTransaction, "Change_Password");
+            }
+        });
+        logout.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                // Clears the stored credentials and the authenticated flag with apply(), which
+                // writes asynchronously. Keys left out here survive logout.
+                preferences.edit().putBoolean("authenticated", false).putString("email", "").putString("password", "").apply();
+                ((MainApplication) Objects.requireNonNull(getActivity()).getApplication()).removeService();
+                Intent intent = new Intent(context, LoginActivity.class);
+                context.startActivity(intent);
+                // Finishes the host activity so Back does not return to settings after logout.
+                getActivity().finish();
+            }
+        });
+        // Shows the stored email. It is empty after logout or when never saved.
+        tvName.setText(preferences.getString("email", ""));
+        return rootView;
+    }
+}

@@ -6,8 +6,8 @@ import com.fasterxml.jackson.annotation.JsonProperty;
 import java.util.Date;
 
 /**
- * A device row of the geofence device list; the fields after lastUpdate come from the
- * last position.
+ * A device row of the geofence and maintenance device lists; the fields after lastUpdate come
+ * from the last position.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
 public class GeoDeviceListActivityModel {

@@ -73,8 +73,7 @@ public class GeoCreateActivity extends AppCompatActivity
     public String name, desc, area;
     IndicatorSeekBar seekBarNew;
     /**
-     * Centre of the fence; updated only when a camera-idle geocode returns an address, and null
-     * until that first happens.
+     * Centre of the fence; updated on every camera idle, and null until the camera first rests.
      */
     Double GeoLatitude,GeoLongitude;
     private ToggleButton streetView,mapLayer;
@@ -176,22 +175,22 @@ public class GeoCreateActivity extends AppCompatActivity
             @Override
             public void onCameraIdle() {
                 LatLng latLng = map.getCameraPosition().target;
+                GeoLongitude = latLng.longitude;
+                GeoLatitude = latLng.latitude;
                 Geocoder geocoder = new Geocoder(context);
                 try {
                     // Asks for one address at the camera target; an IOException is logged and
-                    // leaves both the address text and the stored coordinates unchanged.
+                    // leaves the address text unchanged.
                     List<Address> addressList = geocoder.getFromLocation(
                             latLng.latitude, latLng.longitude, 1);
                     if (addressList != null && addressList.size() > 0) {
                         String address = addressList.get(0).getAddressLine(0);
                         String country = addressList.get(0).getCountryName();
                         // The address text changes only when both the address line and the country
-                        // are non-empty, but the coordinates are stored for any returned result.
+                        // are non-empty.
                         if (!address.isEmpty() && !country.isEmpty()){
                             tvAddress.setText(address);
                         }
-                        GeoLongitude = latLng.longitude;
-                        GeoLatitude= latLng.latitude;
                         Log.e("addddd",address);
                     }
                 } catch (IOException e) {

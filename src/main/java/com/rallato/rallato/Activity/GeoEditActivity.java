@@ -231,11 +231,11 @@ public class GeoEditActivity extends AppCompatActivity implements OnMapReadyCall
             @Override
             public void onCameraIdle() {
                 LatLng latLng = map.getCameraPosition().target;
+                GeoLongitude = latLng.longitude;
+                GeoLatitude = latLng.latitude;
                 Geocoder geocoder = new Geocoder(context);
                 try {
                     List<Address> addressList = geocoder.getFromLocation(latLng.latitude, latLng.longitude, 1);
-                    // Coordinates are stored only when the geocoder returns a result. A camera
-                    // stop with no address leaves the previous centre in place.
                     if (addressList != null && addressList.size() > 0) {
                         String locality = addressList.get(0).getAddressLine(0);
                         String country = addressList.get(0).getCountryName();
@@ -243,8 +243,6 @@ public class GeoEditActivity extends AppCompatActivity implements OnMapReadyCall
                         // non-empty.
                         if (!locality.isEmpty() && !country.isEmpty())
                             tvAddress.setText(locality);
-                        GeoLongitude = latLng.longitude;
-                        GeoLatitude = latLng.latitude;
                         Log.e("addddd", locality);
                     }
 

@@ -158,9 +158,7 @@ public class MaintenanceDeviceMaintenanceListActivity extends AppCompatActivity 
                 progress.show();
                 JsonObject locats3 = new JsonObject();
                 locats3.addProperty("deviceId", device_id);
-                // The removal body uses the key "geofenceId" and calls GeoRemove, unlike the
-                // assign body, which uses "maintenanceId".
-                locats3.addProperty("geofenceId", geo_id);
+                locats3.addProperty("maintenanceId", geo_id);
                 Log.e("aa",String.valueOf(locats3));
                 service.GeoRemove(RequestBody.create(MediaType.parse("text/plain"), locats3.toString()))
                         .enqueue(new Callback<ResponseBody>() {

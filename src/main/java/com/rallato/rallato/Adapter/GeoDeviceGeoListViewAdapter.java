@@ -75,8 +75,9 @@ public class GeoDeviceGeoListViewAdapter extends RecyclerView.Adapter<GeoDeviceG
             holder.tvDesc.setVisibility(View.VISIBLE);
         }
 
-        // The checked state is set before the new listener is attached, so on a recycled holder
-        // the listener from the earlier bind can fire for that earlier item.
+        // The earlier bind's listener is dropped first, so setting a recycled row's state fires
+        // nothing.
+        holder.SwitchBtn.setOnCheckedChangeListener(null);
         if (device.getAttach().equalsIgnoreCase("true")) {
             holder.SwitchBtn.setChecked(true);
         } else {

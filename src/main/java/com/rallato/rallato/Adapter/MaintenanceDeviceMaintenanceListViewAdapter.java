@@ -85,9 +85,10 @@ public class MaintenanceDeviceMaintenanceListViewAdapter extends RecyclerView.Ad
         // example ".50".
         holder.tvStart.setText(new DecimalFormat("##.00").format(ds) + "km to " + new DecimalFormat("##.00").format(dp) + "km");
 
+        // The earlier bind's listener is dropped first, so setting a recycled row's state fires
+        // nothing.
+        holder.SwitchBtn.setOnCheckedChangeListener(null);
         if (currentItem.getAttach().equalsIgnoreCase("true")) {
-            // setChecked runs before the new listener is attached, so the listener from a recycled
-            // holder can fire here with a previous row's position and id.
             holder.SwitchBtn.setChecked(true);
         } else {
             holder.SwitchBtn.setChecked(false);

@@ -326,6 +326,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
 
                 //get latlng at the center
                 LatLng latLng = map.getCameraPosition().target;
+                GeoLongitude = latLng.longitude;
+                GeoLatitude = latLng.latitude;
                 // Geocoder.getFromLocation blocks while it resolves the address, and this listener
                 // runs on the main thread.
                 Geocoder geocoder = new Geocoder(getContext());
@@ -337,13 +339,10 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                     if (addressList != null && addressList.size() > 0) {
                         String locality = addressList.get(0).getAddressLine(0);
                         String country = addressList.get(0).getCountryName();
-                        // GeoLatitude and GeoLongitude change only when both the address line and
-                        // the country are non-empty. When the lookup finds nothing, the previous
-                        // centre, or null before the first hit, stays in place.
+                        // The address text changes only when both the address line and the
+                        // country are non-empty.
                         if (locality != null && country != null && !locality.isEmpty() && !country.isEmpty()) {
                             tvAddress.setText(locality);
-                            GeoLongitude = latLng.longitude;
-                            GeoLatitude = latLng.latitude;
                             Log.e("addddd", locality);
                         }
                     }

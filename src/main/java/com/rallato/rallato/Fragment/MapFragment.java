@@ -316,8 +316,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
         configureCameraIdle();
     }
     /**
-     * Builds the listener that reverse-geocodes the camera centre after each movement stops. The
-     * address is shown in tvAddress and becomes the candidate geofence centre used by btnSave.
+     * Builds the listener that stores the camera centre as the candidate geofence centre used by
+     * btnSave after each movement stops, and shows its reverse-geocoded address in tvAddress.
      */
     private void configureCameraIdle() {
         onCameraIdleListener = new GoogleMap.OnCameraIdleListener() {

@@ -763,8 +763,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                 startActivity(new Intent(getContext(), LoginActivity.class));
                 return true;
             case R.id.action_report:
-                // Reports need a selected device, whose id is passed to ReportConfigure as the
-                // "deviceID" string argument.
+                // Reports need a selected device, whose id and name are passed to ReportConfigure
+                // as the "deviceID" and "deviceName" string arguments.
                 if (device_id == 0) {
 
                     AlertDialog.Builder builder = new AlertDialog.Builder(getContext());
@@ -782,6 +782,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                 } else {
                     Bundle bundle = new Bundle();
                     bundle.putString("deviceID", String.valueOf(device_id));
+                    bundle.putString("deviceName", devices.get(device_id).getName());
                     fragmentTransaction = getActivity().getFragmentManager().beginTransaction();
                     reportConfigure = new ReportConfigure();
                     reportConfigure.setArguments(bundle);
@@ -1870,9 +1871,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                         });
                 alert = builder.create();
                 alert.setTitle(R.string.connection_lost);
-                if (alert == null) {
-                    alert.show();
-                }
+                alert.show();
 
             }
         });

@@ -1,0 +1,70 @@
+package com.rallato.rallato.Activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.content.Intent;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.rallato.rallato.Fragment.DevicesFragment;
+import com.rallato.rallato.Fragment.MapFragment;
+import com.rallato.rallato.Fragment.MapFragmentTest;
+import com.rallato.rallato.Fragment.Report;
+import com.rallato.rallato.Fragment.Settings;
+import com.rallato.rallato.R;
+import com.rallato.rallato.ServerBase;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.concurrent.Callable;
+
+public class MainActivityTest extends ServerBase {
+
+    private MainActivity activity;
+
+    private Class<?> select(int item) {
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_nav)).setSelectedItemId(item);
+        shadowOf(activity.getMainLooper()).idle();
+        return activity.getSupportFragmentManager().findFragmentById(R.id.content_layout).getClass();
+    }
+
+    @Test
+    public void bottomBarSwitchesScreensAndBackTwiceExits() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertEquals(MapFragment.class, activity.getSupportFragmentManager().findFragmentById(R.id.content_layout).getClass());
+        assertFalse(activity.getSupportActionBar().isShowing());
+        // The map's socket is open before it is left.
+        final GoogleMap map = MapFragmentTest.mapOf(activity.getSupportFragmentManager());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return map.getMarkers().size() == 5;
+            }
+        });
+        assertEquals(DevicesFragment.class, select(R.id.device));
+        assertTrue(activity.getSupportActionBar().isShowing());
+        assertEquals(Settings.class, select(R.id.setting));
+        assertFalse(activity.getSupportActionBar().isShowing());
+        assertEquals(Report.class, select(R.id.report));
+        assertTrue(activity.getSupportActionBar().isShowing());
+        assertEquals(MapFragment.class, select(R.id.monitor));
+        assertFalse(activity.getSupportActionBar().isShowing());
+
+        activity.onBackPressed();
+        assertEquals("Press again to exit", ShadowToast.getTextOfLatestToast());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        activity.onBackPressed();
+        Intent intent = shadowOf(activity).getNextStartedActivity();
+        assertEquals(SplashScreen.class.getName(), intent.getComponent().getClassName());
+        assertTrue(intent.getBooleanExtra("EXIT", false));
+        assertTrue(Robolectric.buildActivity(SplashScreen.class, intent).setup().get().isFinishing());
+    }
+}

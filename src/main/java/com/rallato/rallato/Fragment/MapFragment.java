@@ -1842,12 +1842,15 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
      * Builds the connection-lost dialog on the main looper, dismissing any earlier alert and the
      * progress dialog first. Retry dismisses the alert and restarts the connection through
      * reconnectWebSocket. The shared builder is reused, so each call sets its message and buttons
-     * again.
+     * again. A fragment that was left (its socket cancelled) offers no retry.
      */
     private void retryDialog() {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                if (!isAdded()) {
+                    return;
+                }
                 if (alert != null) {
                     alert.dismiss();
                 }

@@ -6,7 +6,10 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
@@ -21,6 +24,7 @@ import com.rallato.rallato.ServerBase;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
@@ -51,6 +55,12 @@ public class MainActivityTest extends ServerBase {
         });
         assertEquals(DevicesFragment.class, select(R.id.device));
         assertTrue(activity.getSupportActionBar().isShowing());
+        // Leaving the map cancels its socket without offering a retry.
+        Thread.sleep(200);
+        shadowOf(activity.getMainLooper()).idle();
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            assertFalse(dialog instanceof AlertDialog && dialog.isShowing());
+        }
         assertEquals(Settings.class, select(R.id.setting));
         assertFalse(activity.getSupportActionBar().isShowing());
         assertEquals(Report.class, select(R.id.report));

@@ -20,9 +20,9 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentManager;
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -41,14 +41,12 @@ import com.rallato.rallato.R;
 import com.rallato.rallato.ServerBase;
 import com.rallato.rallato.Service.NotificationService;
 
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
 
@@ -220,11 +218,12 @@ public class MapFragmentTest extends ServerBase {
 
     @Test
     public void geofenceCreatedAtTheMapCentreCanBeAttached() throws Exception {
-        // The centre comes from the camera idle listener (another issue's part); only the popup,
-        // the POST and the offer to attach are checked here.
         startMap();
         click(R.id.create_geo);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.llGeoInfo).getVisibility());
+        // The user pans the map; the geocoder finds no address here.
+        map.moveCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(45.5, 9.3), 15));
+        shadowOf(activity.getMainLooper()).idle();
         click(R.id.btnSave);
         Dialog popup = ShadowDialog.getLatestDialog();
         ((EditText) popup.findViewById(R.id.edtName)).setText("Office");
@@ -237,7 +236,7 @@ public class MapFragmentTest extends ServerBase {
             }
         });
         assertEquals("Office", server.data().get("geofences").get(2).get("name").asText());
-        assertTrue(server.data().get("geofences").get(2).get("area").asText().endsWith(", 300)"));
+        assertEquals("CIRCLE (45.5 9.3, 300)", server.data().get("geofences").get(2).get("area").asText());
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
@@ -291,16 +290,6 @@ public class MapFragmentTest extends ServerBase {
         assertTrue(activity.isFinishing());
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
-    }
-
-    /**
-     * LocalBroadcastManager is a process-wide singleton: forget this test's receivers.
-     */
-    @After
-    public void forgetReceivers() throws Exception {
-        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     @Test

@@ -168,9 +168,7 @@ public class NotificationListActivity extends AppCompatActivity {
     }
 
     /**
-     * Loads notifications, copies selected fields into new objects and rebuilds the list and
-     * adapter. Attributes are not copied, so getAttributes on these items returns whatever the new
-     * object defaults to.
+     * Loads notifications, copies their fields into new objects and rebuilds the list and adapter.
      */
     public void GetNotifications() {
         MainApplication application = (MainApplication) getApplication();
@@ -191,6 +189,7 @@ public class NotificationListActivity extends AppCompatActivity {
                                 name.setId(notificationList_.getId());
                                 name.setNotificators(notificationList_.getNotificators());
                                 name.setType(notificationList_.getType());
+                                name.setAttributes(notificationList_.getAttributes());
                                 arrayList.put(key, name);
                             }
                             notificationLists.clear();

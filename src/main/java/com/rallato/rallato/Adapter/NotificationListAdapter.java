@@ -56,9 +56,9 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
         NotificationList currentItem = modelList.get(position);
 
         holder.name.setText(currentItem.getType());
+        // A recycled holder's old listener must not fire for the previous item.
+        holder.SwitchBtn.setOnCheckedChangeListener(null);
         if (currentItem.getAlways().equalsIgnoreCase("true")) {
-            // The checked state is set before the listener is replaced, so a recycled holder's old
-            // listener can flip the previous item's flag.
             holder.SwitchBtn.setChecked(true);
         } else {
             holder.SwitchBtn.setChecked(false);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -51,6 +52,7 @@ public class NotificationListActivityTest extends ServerBase {
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 480, 800);
         RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
+        assertEquals("ignitionOn", ((TextView) holder.itemView.findViewById(R.id.Name)).getText().toString());
         assertTrue(((Switch) holder.itemView.findViewById(R.id.SwitchBtn)).isChecked());
         // The row is reused for geofenceEnter (always off): ignitionOn must stay untouched.
         list.getAdapter().bindViewHolder(holder, 1);

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.os.Looper;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -51,19 +52,14 @@ public class SettingsTest extends ServerBase {
                 map = googleMap;
             }
         });
-        // The map settles (devices shown, camera idle) before the tab changes.
+        // The map settles (2 geofences and 3 devices shown, camera idle) before the tab changes.
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return map != null && !map.getMarkers().isEmpty();
+                return map != null && map.getMarkers().size() == 5;
             }
         });
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return true;
-            }
-        });
+        shadowOf(Looper.getMainLooper()).idle();
         ((BottomNavigationView) main.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.setting);
         waitFor(new Callable<Boolean>() {
             @Override

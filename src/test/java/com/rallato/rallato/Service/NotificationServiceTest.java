@@ -23,6 +23,7 @@ import com.rallato.rallato.R;
 import com.rallato.rallato.preference.AppPersistence;
 import com.rallato.rallato.preference.AppPreference;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -107,5 +108,14 @@ public class NotificationServiceTest {
         service.onNewToken("token-1");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("token-1", tokens.get(0));
+    }
+
+    // LocalBroadcastManager is a static singleton: the application that now holds a token must
+    // not answer the next test's sign-in.
+    @After
+    public void forgetReceivers() throws Exception {
+        Field field = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        field.setAccessible(true);
+        field.set(null, null);
     }
 }

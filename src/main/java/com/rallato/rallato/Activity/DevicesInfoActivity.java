@@ -272,7 +272,7 @@ public class DevicesInfoActivity extends AppCompatActivity {
                             for (Stops stops : response.body()) {
 
                                 if (stops == null) continue;
-                                dura = stops.getDuration();
+                                dura += stops.getDuration();
                             }
                             // Only written when a body is present; an empty list stores 0.
                             totalStopDuration = dura;

@@ -81,22 +81,12 @@ public class DevicesFragment extends Fragment {
         GetDevices();
 
         // Reschedules itself before fetching, so polling continues every 5 s until onDestroy
-        // clears the handler. The fetch is asynchronous, so notifyDataSetChanged here shows the
-        // previous cycle's data.
+        // clears the handler. GetPositions refreshes the list when the data has arrived.
         final Runnable refreshTask = new Runnable() {
             @Override
             public void run() {
                 handler.postDelayed(this, 5000);
                 GetDevices();
-                getActivity().runOnUiThread(new Runnable() {
-                    @Override
-                    public void run() {
-                        if (adapter != null) {
-                            adapter.notifyDataSetChanged();
-                        }
-                    }
-                });
-
             }
         };
         // First periodic refresh, 5 s after the initial GetDevices above.
@@ -170,9 +160,8 @@ public class DevicesFragment extends Fragment {
         RecyclerView.LayoutManager manager = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         listView.setLayoutManager(manager);
         listView.setFocusable(false);
-        // Each filter tap highlights its own button, sets Status and reloads. notifyDataSetChanged
-        // runs before the asynchronous reload finishes, and adapter is null if no load has
-        // completed yet.
+        // Each filter tap highlights its own button, sets Status and reloads; GetPositions
+        // refreshes the list when the reload has finished.
         llAll.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -186,7 +175,6 @@ public class DevicesFragment extends Fragment {
                 builder = new AlertDialog.Builder(getContext());
                 progress.show();
                 GetDevices();
-                adapter.notifyDataSetChanged();
             }
         });
 
@@ -203,7 +191,6 @@ public class DevicesFragment extends Fragment {
                 builder = new AlertDialog.Builder(getContext());
                 progress.show();
                 GetDevices();
-                adapter.notifyDataSetChanged();
             }
         });
 
@@ -220,7 +207,6 @@ public class DevicesFragment extends Fragment {
                 builder = new AlertDialog.Builder(getContext());
                 progress.show();
                 GetDevices();
-                adapter.notifyDataSetChanged();
             }
         });
         return rootView;
@@ -272,6 +258,10 @@ public class DevicesFragment extends Fragment {
                 call.enqueue(new WebServiceCallback<List<Position>>(getActivity()) {
                     @Override
                     public void onSuccess(Response<List<Position>> response) {
+                        // The maps are rebuilt on each load.
+                        arrayList.clear();
+                        arrayListGreen.clear();
+                        arrayListRed.clear();
                         if (response.body() != null) {
                             for (Position position : response.body()) {
                                 long deviceid = position.getDeviceId();
@@ -346,6 +336,7 @@ public class DevicesFragment extends Fragment {
                                 device.setLongitude(position.getLongitude());
                                 device.setAddress(position.getAddress());
                                 device.setName(Objects.requireNonNull(devices.get(deviceid)).getName());
+                                device.setPhone(Objects.requireNonNull(devices.get(deviceid)).getPhone());
                                 device.setId(Objects.requireNonNull(devices.get(deviceid)).getId());
                                 device.setStatus(Objects.requireNonNull(devices.get(deviceid)).getStatus());
                                 device.setpositionId(Objects.requireNonNull(devices.get(deviceid)).getPositionId());
@@ -367,8 +358,7 @@ public class DevicesFragment extends Fragment {
                             }
                         }
 
-                        // Counts come from the accumulated maps, so they include every device seen
-                        // since the fragment was created.
+                        // Counts come from the maps of this load.
                         tvAll.setText("All (" + arrayList.size() + ")");
                         tvGreen.setText("Online (" + arrayListGreen.size() + ")");
                         tvRed.setText("Offline (" + arrayListRed.size() + ")");
@@ -385,10 +375,12 @@ public class DevicesFragment extends Fragment {
                         }
 
                         // The adapter is built only once, on the first successful load. Later
-                        // loads rely on notifyDataSetChanged from the callers.
+                        // loads notify it once the positions have been applied.
                         if (adapter == null) {
                             setDataToRecyclerView();
 
+                        } else {
+                            adapter.notifyDataSetChanged();
                         }
                         // Dismisses only the most recently created dialog. A filter tap replaces
                         // progress, so an earlier dialog that is still showing is no longer

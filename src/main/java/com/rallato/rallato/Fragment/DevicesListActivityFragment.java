@@ -304,6 +304,8 @@ public class DevicesListActivityFragment extends Fragment {
                                         deviceListActivityModel.setLastUpdate(Objects.requireNonNull(devices.get(Id)).getLastUpdate());
                                         deviceListActivityModel.setActivationdate(Objects.requireNonNull(devices.get(Id)).getContact());
                                         deviceListActivityModel.setUniqueId(Objects.requireNonNull(devices.get(Id)).getUniqueId());
+                                        deviceListActivityModel.setGroupId(Objects.requireNonNull(devices.get(Id)).getGroupId());
+                                        deviceListActivityModel.setGeofenceIds(Objects.requireNonNull(devices.get(Id)).getGeofenceIds());
                                         // Keyed by device id, so each device has one row and a
                                         // later position for the same device replaces the earlier
                                         // one.

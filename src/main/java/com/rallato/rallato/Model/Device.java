@@ -83,6 +83,10 @@ public class Device {
         return phone;
     }
 
+    public void setPhone(String phone) {
+        this.phone = phone;
+    }
+
     public int getImageId() {
         return imageId;
     }

@@ -128,8 +128,16 @@ public class DeviceListActivityModel extends Extensible {
         return groupId;
     }
 
+    public void setGroupId(long groupId) {
+        this.groupId = groupId;
+    }
+
     public List<Long> getGeofenceIds() {
         return geofenceIds;
+    }
+
+    public void setGeofenceIds(List<Long> geofenceIds) {
+        this.geofenceIds = geofenceIds;
     }
 
     public int getImageId() {

@@ -1,0 +1,142 @@
+package com.rallato.rallato.Activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.Spinner;
+import android.widget.TableLayout;
+import android.widget.TableRow;
+import android.widget.TextView;
+
+import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.rallato.rallato.R;
+import com.rallato.rallato.ServerBase;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.LocalDate;
+import java.time.ZoneId;
+import java.time.ZonedDateTime;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+import androidx.fragment.app.Fragment;
+
+public class DevicesInfoActivityTest extends ServerBase {
+
+    // Van 1 stopped twice today: 1 h 30 min and 30 min.
+    @Override
+    protected void prepare(ObjectNode data) {
+        ZonedDateTime today = LocalDate.now().atStartOfDay(ZoneId.systemDefault());
+        ObjectNode stop = (ObjectNode) data.get("stops").get(0);
+        stop.put("startTime", today.plusMinutes(1).toOffsetDateTime().toString());
+        ((ArrayNode) data.get("stops")).add(stop.deepCopy().put("duration", 1800000)
+                .put("startTime", today.plusMinutes(2).toOffsetDateTime().toString()));
+    }
+
+    @Test
+    public void deviceInfoFromTheMapShowsTheDeviceAndSendsACommand() throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fragment map = main.getSupportFragmentManager().findFragmentById(R.id.content_layout);
+        final List<GoogleMap> maps = new ArrayList<>();
+        ((SupportMapFragment) map.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                maps.add(googleMap);
+            }
+        });
+        final List<Marker> van = new ArrayList<>();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Marker marker : maps.isEmpty() ? new ArrayList<Marker>() : maps.get(0).getMarkers()) {
+                    if (Long.valueOf(1).equals(marker.getTag())) {
+                        van.add(marker);
+                    }
+                }
+                return !van.isEmpty();
+            }
+        });
+        maps.get(0).getOnMarkerClickListener().onMarkerClick(van.get(0));
+        map.getView().findViewById(R.id.device_info).performClick();
+        Intent intent = shadowOf(main).getNextStartedActivity();
+        assertEquals("1", intent.getStringExtra("deviceId"));
+
+        final DevicesInfoActivity activity = Robolectric.buildActivity(DevicesInfoActivity.class, intent).setup().get();
+        final TableLayout table = activity.findViewById(R.id.deviceAttr);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return table.getChildCount() == 5 && "2hr 0Min".equals(text(activity, R.id.stopDuration));
+            }
+        });
+        assertEquals("Van 1", text(activity, R.id.deviceName));
+        assertEquals("GT06", text(activity, R.id.txtDeviceModel));
+        assertEquals("+390200000001", text(activity, R.id.txtSimNumber));
+        assertEquals("122.60 km", text(activity, R.id.txtOdometer));
+        assertEquals("45.48000", text(activity, R.id.txtLat));
+        assertEquals("9.21500", text(activity, R.id.txtLng));
+        assertEquals("NE", text(activity, R.id.txtDirection));
+        assertEquals("Viale Monza 80, Milano", text(activity, R.id.txtAddress));
+        boolean hours = false;
+        for (int i = 0; i < table.getChildCount(); i++) {
+            TableRow row = (TableRow) table.getChildAt(i);
+            hours |= "Hours".equals(((TextView) row.getChildAt(0)).getText().toString())
+                    && "2 hr".equals(((TextView) row.getChildAt(2)).getText().toString());
+        }
+        assertEquals(true, hours);
+
+        View send = activity.findViewById(R.id.send_command);
+        assertEquals(View.VISIBLE, send.getVisibility());
+        send.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        final Dialog dialog = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("sendDeviceCommand_tag")).getDialog();
+        final Spinner commands = dialog.findViewById(R.id.commands);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return commands.getAdapter() != null;
+            }
+        });
+        assertEquals(5, commands.getAdapter().getCount());
+        assertEquals("Engine Stop", commands.getAdapter().getItem(1).toString());
+        View root = dialog.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 800, 800);
+        shadowOf(Looper.getMainLooper()).idle();
+        EditText custom = dialog.findViewById(R.id.custom_command);
+        assertEquals(View.VISIBLE, custom.getVisibility());
+        custom.setText("setdigout 1");
+        dialog.findViewById(R.id.button_send).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Command sent".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
+        JsonNode command = server.data().get("commands").get(0);
+        assertEquals(1, command.get("deviceId").asLong());
+        assertEquals("custom", command.get("type").asText());
+        assertEquals("setdigout 1", command.get("attributes").get("data").asText());
+    }
+
+    private static String text(DevicesInfoActivity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+}

@@ -1,0 +1,155 @@
+package com.rallato.rallato.Fragment;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.view.Menu;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.fasterxml.jackson.databind.node.ObjectNode;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.rallato.rallato.Activity.MainActivity;
+import com.rallato.rallato.Activity.TrackDeviceActivity;
+import com.rallato.rallato.R;
+import com.rallato.rallato.ServerBase;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.time.Instant;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.Callable;
+
+public class DevicesFragmentTest extends ServerBase {
+
+    // Car 2 stands 3 h less 40 s, then 3 h: from the first load to a load after 40 s it leaves the
+    // offline count. Van 1 moves now (online), Bike 3 stands since 2 days 20 min (offline).
+    private long turn;
+
+    @Override
+    protected void prepare(ObjectNode data) {
+        turn = System.currentTimeMillis() + 40000;
+        ((ObjectNode) data.get("positions").get(3)).put("fixTime", Instant.now().minusSeconds(10).toString()).put("speed", 20.0);
+        ((ObjectNode) data.get("positions").get(5)).put("fixTime", Instant.ofEpochMilli(turn).minus(Duration.ofHours(3)).toString()).put("speed", 0.0);
+        ((ObjectNode) data.get("positions").get(6)).put("fixTime", Instant.now().minus(Duration.ofMinutes(2900)).toString());
+    }
+
+    // The map screen once its device markers are placed and its camera has settled, then the given tab.
+    public static MainActivity main(int tab) throws Exception {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Fragment map = main.getSupportFragmentManager().findFragmentById(R.id.content_layout);
+        final List<GoogleMap> maps = new ArrayList<>();
+        ((SupportMapFragment) map.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                maps.add(googleMap);
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                for (Marker marker : maps.isEmpty() ? new ArrayList<Marker>() : maps.get(0).getMarkers()) {
+                    if (Long.valueOf(3).equals(marker.getTag())) {
+                        return true;
+                    }
+                }
+                return false;
+            }
+        });
+        shadowOf(Looper.getMainLooper()).idle();
+        if (tab != R.id.monitor) {
+            ((BottomNavigationView) main.findViewById(R.id.bottom_nav)).setSelectedItemId(tab);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        return main;
+    }
+
+    public static View row(RecyclerView list, String name) {
+        list.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(5000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1000, 5000);
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View view = list.getChildAt(i);
+            if (name.equals(((TextView) view.findViewById(R.id.textDeviceName)).getText().toString())) {
+                return view;
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void devicesTabListsCountsSharesSearchesOpensAndRefreshes() throws Exception {
+        final MainActivity activity = main(R.id.device);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return activity.findViewById(R.id.tvAll) != null
+                        && "All (3)".equals(((TextView) activity.findViewById(R.id.tvAll)).getText().toString());
+            }
+        });
+        assertEquals("Online (1)", ((TextView) activity.findViewById(R.id.tvGreen)).getText().toString());
+        assertEquals("Offline (2)", ((TextView) activity.findViewById(R.id.tvRed)).getText().toString());
+        final RecyclerView list = activity.findViewById(R.id.listView);
+        View car = row(list, "Car 2");
+        assertTrue(((TextView) car.findViewById(R.id.viewStatus)).getText().toString().startsWith("Offline 2hr 59min"));
+        assertEquals("Odo. 56.50 km", ((TextView) car.findViewById(R.id.textDistance)).getText().toString());
+        assertEquals("Via Solari 40, Milano", ((TextView) car.findViewById(R.id.viewAddress)).getText().toString());
+        assertEquals(R.drawable.marker_car_offline,
+                shadowOf(((ImageView) car.findViewById(R.id.statusImage)).getDrawable()).getCreatedFromResId());
+        assertTrue(((TextView) row(list, "Van 1").findViewById(R.id.viewStatus)).getText().toString().startsWith("Moving 37.0 KM/H"));
+
+        car.findViewById(R.id.ivShare).performClick();
+        Intent shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, shared.getAction());
+        assertTrue(shared.getStringExtra(Intent.EXTRA_TEXT).contains("Phone :- +390200000002"));
+
+        car.findViewById(R.id.llData).performClick();
+        Intent track = shadowOf(activity).getNextStartedActivity();
+        assertEquals(TrackDeviceActivity.class.getName(), track.getComponent().getClassName());
+        assertEquals("2", track.getStringExtra("deviceId"));
+
+        // The next 5 s refresh after the turn: counts of that load only, rows up to date.
+        Thread.sleep(Math.max(0, turn + 1000 - System.currentTimeMillis()));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "Offline (1)".equals(((TextView) activity.findViewById(R.id.tvRed)).getText().toString());
+            }
+        });
+        assertEquals("All (3)", ((TextView) activity.findViewById(R.id.tvAll)).getText().toString());
+        assertTrue(((TextView) row(list, "Car 2").findViewById(R.id.viewStatus)).getText().toString().startsWith("Offline 3hr 0min"));
+
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        SearchView search = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if ("Search".equals(menu.getItem(i).getTitle().toString())) {
+                search = (SearchView) menu.getItem(i).getActionView();
+            }
+        }
+        assertNotNull(search);
+        search.setQuery("bike", false);
+        assertEquals(1, list.getAdapter().getItemCount());
+        assertNotNull(row(list, "Bike 3"));
+        search.setQuery("bik", true);
+        assertEquals("Your search query must not be less than 3 characters", ShadowToast.getTextOfLatestToast());
+    }
+}

@@ -21,10 +21,13 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
+import com.rallato.rallato.Fragment.DevicesFragmentTest;
 import com.rallato.rallato.R;
 import com.rallato.rallato.ServerBase;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
@@ -39,7 +42,10 @@ import androidx.fragment.app.Fragment;
 
 public class DevicesInfoActivityTest extends ServerBase {
 
-    // Van 1 stopped twice today: 1 h 30 min and 30 min.
+    @Rule
+    public TestName name = new TestName();
+
+    // Van 1 stopped twice today: 1 h 30 min and 30 min. The user is read-only for readOnly* tests.
     @Override
     protected void prepare(ObjectNode data) {
         ZonedDateTime today = LocalDate.now().atStartOfDay(ZoneId.systemDefault());
@@ -47,11 +53,12 @@ public class DevicesInfoActivityTest extends ServerBase {
         stop.put("startTime", today.plusMinutes(1).toOffsetDateTime().toString());
         ((ArrayNode) data.get("stops")).add(stop.deepCopy().put("duration", 1800000)
                 .put("startTime", today.plusMinutes(2).toOffsetDateTime().toString()));
+        ((ObjectNode) data.get("user")).put("readonly", name.getMethodName().startsWith("readOnly"));
     }
 
-    @Test
-    public void deviceInfoFromTheMapShowsTheDeviceAndSendsACommand() throws Exception {
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+    // Selects Van 1's marker on the map and opens device info.
+    private DevicesInfoActivity open() throws Exception {
+        MainActivity main = DevicesFragmentTest.main(R.id.monitor);
         Fragment map = main.getSupportFragmentManager().findFragmentById(R.id.content_layout);
         final List<GoogleMap> maps = new ArrayList<>();
         ((SupportMapFragment) map.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
@@ -60,24 +67,26 @@ public class DevicesInfoActivityTest extends ServerBase {
                 maps.add(googleMap);
             }
         });
-        final List<Marker> van = new ArrayList<>();
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                for (Marker marker : maps.isEmpty() ? new ArrayList<Marker>() : maps.get(0).getMarkers()) {
-                    if (Long.valueOf(1).equals(marker.getTag())) {
-                        van.add(marker);
-                    }
-                }
-                return !van.isEmpty();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Marker marker : maps.get(0).getMarkers()) {
+            if (Long.valueOf(1).equals(marker.getTag())) {
+                maps.get(0).getOnMarkerClickListener().onMarkerClick(marker);
             }
-        });
-        maps.get(0).getOnMarkerClickListener().onMarkerClick(van.get(0));
+        }
         map.getView().findViewById(R.id.device_info).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals("1", intent.getStringExtra("deviceId"));
+        return Robolectric.buildActivity(DevicesInfoActivity.class, intent).setup().get();
+    }
 
-        final DevicesInfoActivity activity = Robolectric.buildActivity(DevicesInfoActivity.class, intent).setup().get();
+    @Test
+    public void readOnlyUserGetsNoSendCommand() throws Exception {
+        assertEquals(View.GONE, open().findViewById(R.id.send_command).getVisibility());
+    }
+
+    @Test
+    public void deviceInfoFromTheMapShowsTheDeviceAndSendsACommand() throws Exception {
+        final DevicesInfoActivity activity = open();
         final TableLayout table = activity.findViewById(R.id.deviceAttr);
         waitFor(new Callable<Boolean>() {
             @Override

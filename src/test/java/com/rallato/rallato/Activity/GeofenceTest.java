@@ -139,7 +139,12 @@ public class GeofenceTest extends ServerBase {
     @Test
     public void emptyListSaysNoneCreated() throws Exception {
         openList(0);
-        assertEquals("No Any GeoFence Created", ShadowToast.getTextOfLatestToast());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "No Any GeoFence Created".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
     }
 
     @Test

@@ -88,7 +88,12 @@ public class MaintenanceTest extends ServerBase {
     @Test
     public void emptyListSaysNoneCreated() throws Exception {
         openList(0);
-        assertEquals("No Any Maintenance Created", ShadowToast.getTextOfLatestToast());
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return "No Any Maintenance Created".equals(ShadowToast.getTextOfLatestToast());
+            }
+        });
     }
 
     @Test

@@ -140,6 +140,14 @@ public final class GoogleMap {
     }
 
     /**
+     * The fragment's view is gone: pending listener and loaded calls are dropped.
+     */
+    void destroy() {
+        mainHandler.removeCallbacksAndMessages(null);
+        idlePending = false;
+    }
+
+    /**
      * Nothing is drawn, so there is nothing to animate: the same as moveCamera.
      */
     public void animateCamera(CameraUpdate update) {

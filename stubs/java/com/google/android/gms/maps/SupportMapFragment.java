@@ -38,6 +38,12 @@ public class SupportMapFragment extends Fragment {
         return new View(inflater.getContext());
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        map.destroy();
+    }
+
     public void getMapAsync(OnMapReadyCallback callback) {
         if (created) {
             deliver(callback);

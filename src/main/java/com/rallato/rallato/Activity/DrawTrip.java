@@ -292,6 +292,8 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
             handler.removeCallbacks(worker);
             play.setBackgroundDrawable(playButton.getDrawable());
         }else {
+            // After the end of the route, play starts again from the first point.
+            if (playCount >= routeSet.size()) playCount = 0;
             handler.post(worker);
             play.setBackgroundDrawable(pauseButton.getDrawable());
         }

@@ -252,13 +252,13 @@ public class ReportConfigure extends DialogFragment {
                         start = sdf2.format(myCalendar.getTime());
                         startDate.setText(R.string.date);
                         startDate.setText(temp);
-                        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy 12:00:00", Locale.getDefault());
+                        // The picked date alone starts the range at its local midnight, in UTC.
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
                         SimpleDateFormat fromZone = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+                        fromZone.setTimeZone(TimeZone.getTimeZone("GMT"));
                         Date d1 = null;
                         try {
-                            // If parsing fails, d1 stays null, the exception in the next step is
-                            // swallowed, and startFrom becomes null.
-                            d1 = dateFormat.parse(pickStartTime);
+                            d1 = dateFormat.parse(start);
                         } catch (ParseException e) {
 
                         }
@@ -283,7 +283,7 @@ public class ReportConfigure extends DialogFragment {
                         // pick that is "dd-MM-yyyy", so the result looks like "dd-MM-yyyy 9:5:00".
                         pickStartTime = start + " " + hourOfDay + ":" + minute + ":00";
 
-                        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss", Locale.getDefault());
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault());
                         SimpleDateFormat fromZone = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
                         TimeZone tz = TimeZone.getTimeZone("GMT");
                         // The picked local time is converted to UTC for the request.
@@ -331,18 +331,21 @@ public class ReportConfigure extends DialogFragment {
                         end1 = myCalendar.getTime();
                         endDate.setText(end);
 
-                        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy 18:30:00", Locale.getDefault());
+                        // The picked date alone ends the range at the next local midnight, as Today
+                        // does.
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
                         SimpleDateFormat fromZone = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
-
-                        Date d1 = null;
+                        fromZone.setTimeZone(TimeZone.getTimeZone("GMT"));
+                        Calendar d1 = Calendar.getInstance();
                         try {
-                            d1 = dateFormat.parse(pickStartTime);
+                            d1.setTime(dateFormat.parse(end));
+                            d1.add(Calendar.DATE, 1);
                         } catch (ParseException e) {
 
                         }
                         String temp1 = null;
                         try {
-                            temp1 = fromZone.format(d1);
+                            temp1 = fromZone.format(d1.getTime());
                         } catch (Exception e1) {
 
                         }
@@ -362,7 +365,7 @@ public class ReportConfigure extends DialogFragment {
                         // pickStartTime relies on start.
                         pickEndTime = end + " " + hourOfDay + ":" + minute + ":00";
 
-                        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss", Locale.getDefault());
+                        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault());
                         SimpleDateFormat fromZone = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
                         TimeZone tz = TimeZone.getTimeZone("GMT");
                         fromZone.setTimeZone(tz);

@@ -292,13 +292,13 @@ public class Report extends Fragment {
             Report.start = sdf.format(myCalendar.getTime());
             startDate.setText(R.string.date);
             startDate.setText(beginDate);
-            SimpleDateFormat dateToStr = new SimpleDateFormat("dd-MM-yyyy 12:00:00", Locale.getDefault());
+            // The picked date alone starts the window at its local midnight, written in UTC.
+            SimpleDateFormat dateToStr = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
             SimpleDateFormat strToDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+            strToDate.setTimeZone(TimeZone.getTimeZone("GMT"));
             String date = null;
-            // If parsing fails, date stays null and startFrom is set to null. The request then
-            // carries no start.
             try {
-                date = strToDate.format(dateToStr.parse(pickStartTime));
+                date = strToDate.format(dateToStr.parse(Report.start));
             } catch (ParseException e) {
             }
            startFrom = date;
@@ -311,11 +311,11 @@ public class Report extends Fragment {
             // Minutes are not zero-padded, so 9:05 shows as "9:5".
             startTime.setText(hourOfDay + ":" + minute);
             // Example: Report.start "dd-MM-yyyy" plus 9 and 5 gives "dd-MM-yyyy 9:5:00". That
-            // string is then parsed by the 12-hour pattern below.
+            // string is then parsed by the 24-hour pattern below.
             pickStartTime =(Report.start + " "+hourOfDay+":"+minute+":00");
             // The parse uses the device's default zone. The formatter on the next line writes GMT,
             // so the local picked time is converted to UTC.
-            SimpleDateFormat strToDate = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss", Locale.getDefault());
+            SimpleDateFormat strToDate = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault());
           SimpleDateFormat dateToStr = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
             dateToStr.setTimeZone(TimeZone.getTimeZone("GMT"));
              String date = null;
@@ -349,11 +349,16 @@ public class Report extends Fragment {
             end = sdf.format(myCalendar.getTime());
             end1 = myCalendar.getTime();
             endDate.setText(end);
-            SimpleDateFormat dateToStr = new SimpleDateFormat("dd-MM-yyyy 18:30:00", Locale.getDefault());
+            // The picked date alone ends the window at the next local midnight, as Today does.
+            SimpleDateFormat dateToStr = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
             SimpleDateFormat strToDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+            strToDate.setTimeZone(TimeZone.getTimeZone("GMT"));
             String date = null;
             try {
-                date = strToDate.format(dateToStr.parse(pickStartTime));
+                Calendar endDay = Calendar.getInstance();
+                endDay.setTime(dateToStr.parse(end));
+                endDay.add(Calendar.DATE, +1);
+                date = strToDate.format(endDay.getTime());
 
             } catch (ParseException e) {
             }
@@ -367,7 +372,7 @@ public class Report extends Fragment {
             // This mirrors the start-time listener, so the end time must be picked after the end
             // date.
             pickEndTime =(end + " "+hourOfDay+":"+minute+":00");
-            SimpleDateFormat strToDate = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss", Locale.getDefault());
+            SimpleDateFormat strToDate = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault());
             SimpleDateFormat dateToStr = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
             dateToStr.setTimeZone(TimeZone.getTimeZone("GMT"));
             String date = null;
@@ -423,8 +428,7 @@ public class Report extends Fragment {
         selectDevice.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
-                // position is used as an index into deviceList, which is filled after the adapter
-                // is set.
+                // position is used as an index into deviceList, filled in the order of the names.
                 selectedDeviceId = String.valueOf((deviceList.get(position).getId()));
                 selectedDeviceName =  deviceList.get(position).getName();
                 Log.e("d_ID = ",selectedDeviceId);
@@ -614,6 +618,7 @@ public class Report extends Fragment {
                                 // per position.
                                 arrayList.put(position.getDeviceId(), deviceList1);
                                 deviceName.add(Objects.requireNonNull(devices.get(device_id)).getName());
+                                deviceList.add(deviceList1);
                             }
                         }
                         // The adapter is built even when the body was null, so the spinner may end
@@ -622,10 +627,6 @@ public class Report extends Fragment {
                         // Drop down layout style - list view with radio button
                         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
                         selectDevice.setAdapter(adapter);
-                        deviceList.clear();
-                        // deviceList is filled from HashMap values, whose iteration order is not
-                        // tied to the order of deviceName.
-                        deviceList.addAll(arrayList.values());
                         // The dialog is dismissed only on this success path.
                         progress.dismiss();
                     }

@@ -1,0 +1,108 @@
+package com.rallato.rallato.Activity;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.rallato.rallato.R;
+import com.rallato.rallato.ServerBase;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.concurrent.Callable;
+
+public class DrawTripTest extends ServerBase {
+
+    private DrawTrip trip;
+
+    private static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    @Test
+    public void routeListOpensThePositionOfARow() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ReportActivity.class)
+                .putExtra("deviceId", "1").putExtra("start", "2025-06-02T00:00:00Z")
+                .putExtra("end", "2025-06-03T00:00:00Z").putExtra("type", "Route").putExtra("DeviceName", "Van 1");
+        ReportActivity report = Robolectric.buildActivity(ReportActivity.class, intent).setup().get();
+        final ListView route = report.findViewById(R.id.txtRoutView);
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return route.getAdapter() != null;
+            }
+        });
+        assertEquals(4, route.getCount());
+        route.performItemClick(route.getAdapter().getView(1, null, route), 1, 1);
+        intent = shadowOf(report).getNextStartedActivity();
+        assertEquals(StopPosition.class.getName(), intent.getComponent().getClassName());
+        assertEquals("2", intent.getStringExtra("posId"));
+        assertEquals("Van 1", intent.getStringExtra("name"));
+    }
+
+    @Test
+    public void tripIsDrawnAndPlayedBackAgainAfterItsEnd() throws Exception {
+        // As ReportActivity opens a tapped trip.
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), DrawTrip.class)
+                .putExtra("device_Id", "1").putExtra("name", "Van 1")
+                .putExtra("startTimeMap", "2025-06-02T08:00:00Z").putExtra("endTimeMap", "2025-06-02T09:00:00Z");
+        trip = Robolectric.buildActivity(DrawTrip.class, intent).setup().get();
+        final GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) trip.getSupportFragmentManager().findFragmentById(R.id.mapView1)).getMapAsync(new OnMapReadyCallback() {
+            @Override
+            public void onMapReady(GoogleMap googleMap) {
+                map[0] = googleMap;
+            }
+        });
+        // Start and end, the 3 events up to 09:00:00, the stop, and the moving marker.
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return map[0] != null && map[0].getMarkers().size() == 7;
+            }
+        });
+        assertEquals(4, map[0].getPolylines().get(0).getPoints().size());
+        final SeekBar seekBar = trip.findViewById(R.id.seekBar);
+        final TextView address = trip.findViewById(R.id.address);
+        // Playback draws a point at a time up to the one before the last.
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                advance(1000);
+                return address.getText().toString().equals("Viale Monza 50, Milano")
+                        && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().isZero();
+            }
+        });
+        assertEquals(3, seekBar.getProgress());
+        ((SeekBar) trip.findViewById(R.id.speed_bar)).setProgress(5);
+        assertEquals("5", ShadowToast.getTextOfLatestToast());
+
+        // Pause, then play after the end: playback runs again from the first point.
+        address.setText("");
+        trip.findViewById(R.id.play).performClick();
+        trip.findViewById(R.id.play).performClick();
+        advance(5000);
+        assertEquals("Viale Monza 50, Milano", address.getText().toString());
+
+        // Paused, the seek bar moved to the last point: play has nothing more to draw.
+        trip.findViewById(R.id.play).performClick();
+        address.setText("");
+        seekBar.setProgress(0);
+        seekBar.setProgress(3);
+        trip.findViewById(R.id.play).performClick();
+        advance(5000);
+        assertEquals("", address.getText().toString());
+    }
+}

@@ -24,6 +24,7 @@ import com.google.android.gms.maps.model.Marker;
 import com.rallato.rallato.Activity.MainActivity;
 import com.rallato.rallato.Activity.ReportActivity;
 import com.rallato.rallato.Activity.StopPosition;
+import com.rallato.rallato.MainApplication;
 import com.rallato.rallato.R;
 import com.rallato.rallato.ServerBase;
 
@@ -135,6 +136,9 @@ public class ReportConfigureTest extends ServerBase {
         intent = shadowOf(report).getNextStartedActivity();
         assertEquals(StopPosition.class.getName(), intent.getComponent().getClassName());
         assertEquals("3", intent.getStringExtra("posId"));
+        // StopPosition asks for the position before its map is ready (GAPS 6.2 #15): a fresh sign-in
+        // lets the map come first, as it does when the server is slower than the map.
+        ((MainApplication) report.getApplication()).removeService();
         StopPosition position = Robolectric.buildActivity(StopPosition.class, intent).setup().get();
         Marker marker = map((SupportMapFragment) position.getSupportFragmentManager().findFragmentById(R.id.mapView1))
                 .getMarkers().get(0);

@@ -202,14 +202,11 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
         dateTxt.setText(start);
 
         // The time of day is a literal in this pattern. Formatting and then parsing back yields
-        // the chosen date at 23:59:59 in the device's local zone.
-        final SimpleDateFormat localFormat = new SimpleDateFormat("dd-MM-yyyy 23:59:59",Locale.ENGLISH);
+        // the chosen date at 00:00:00 in the device's local zone.
+        final SimpleDateFormat localFormat = new SimpleDateFormat("dd-MM-yyyy 00:00:00",Locale.ENGLISH);
         // Renders an instant in GMT with a literal Z suffix, as the report requests expect.
         final SimpleDateFormat from = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
         from.setTimeZone(TimeZone.getTimeZone("GMT"));
-        // The time is fixed at 18:30:00 Z and only the calendar date comes from the chosen day.
-        final SimpleDateFormat to = new SimpleDateFormat("yyyy-MM-dd'T'18:30:00'Z'", Locale.ENGLISH);
-        to.setTimeZone(TimeZone.getTimeZone("GMT"));
 
         ImageButton decrease = findViewById(R.id.decrease);
         decrease.setOnClickListener(new View.OnClickListener() {
@@ -222,8 +219,8 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                 // the increase button.
                 calendar.add(Calendar.DATE, -1);
 
-                // The round trip through localFormat drops the current time of day. Only the date
-                // and the fixed 23:59:59 remain.
+                // The round trip through localFormat drops the current time of day: the window is
+                // the chosen day, from its local midnight to the next.
                 String formattedTime = localFormat.format(calendar.getTime());
                 Date date = null;
                 try {
@@ -236,7 +233,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                 // calendar state.
                 start = df.format(calendar.getTime());
                 startFrom = from.format(date);
-                endTo = to.format(calendar.getTime());
+                endTo = from.format(new Date(date.getTime() + 24 * 60 * 60 * 1000L));
 
                 dateTxt.setText(start);
 
@@ -266,7 +263,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                 }
 
                 startFrom = from.format(date);
-                endTo = to.format(calendar.getTime());
+                endTo = from.format(new Date(date.getTime() + 24 * 60 * 60 * 1000L));
                 start = df.format(calendar.getTime());
 
                 dateTxt.setText(start);

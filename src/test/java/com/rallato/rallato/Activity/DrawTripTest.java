@@ -8,6 +8,8 @@ import android.os.Looper;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
@@ -20,6 +22,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.time.LocalDate;
+import java.time.ZoneOffset;
+import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
 public class DrawTripTest extends ServerBase {
@@ -30,9 +35,21 @@ public class DrawTripTest extends ServerBase {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
-    @Test
-    public void tripIsDrawnAndPlayedBackAgainAfterItsEnd() throws Exception {
-        // As ReportActivity opens a tapped trip.
+    @Override
+    protected void prepare(ObjectNode data) {
+        // Two fixes of Van 1 yesterday evening (UTC).
+        String day = LocalDate.now(ZoneOffset.UTC).minusDays(1).toString();
+        ArrayNode positions = (ArrayNode) data.get("positions");
+        for (int i = 0; i < 2; i++) {
+            ObjectNode position = positions.get(i).deepCopy();
+            position.put("id", 100 + i).put("fixTime", day + "T20:1" + i + ":00Z");
+            positions.add(position);
+        }
+    }
+
+    // As ReportActivity opens a tapped trip: start and end, the 3 events up to 09:00:00, the stop,
+    // and the moving marker.
+    private GoogleMap open() throws Exception {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DrawTrip.class)
                 .putExtra("device_Id", "1").putExtra("name", "Van 1")
                 .putExtra("startTimeMap", "2025-06-02T08:00:00Z").putExtra("endTimeMap", "2025-06-02T09:00:00Z");
@@ -44,13 +61,36 @@ public class DrawTripTest extends ServerBase {
                 map[0] = googleMap;
             }
         });
-        // Start and end, the 3 events up to 09:00:00, the stop, and the moving marker.
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return map[0] != null && map[0].getMarkers().size() == 7;
             }
         });
+        return map[0];
+    }
+
+    @Test
+    public void previousDayShowsThatWholeDay() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            final GoogleMap map = open();
+            trip.findViewById(R.id.decrease).performClick();
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return map.getPolylines().size() == 1 && map.getPolylines().get(0).getPoints().size() == 2;
+                }
+            });
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    @Test
+    public void tripIsDrawnAndPlayedBackAgainAfterItsEnd() throws Exception {
+        final GoogleMap[] map = {open()};
         assertEquals(4, map[0].getPolylines().get(0).getPoints().size());
         final SeekBar seekBar = trip.findViewById(R.id.seekBar);
         final TextView address = trip.findViewById(R.id.address);

@@ -40,16 +40,17 @@ import java.util.concurrent.Callable;
 
 public class DevicesFragmentTest extends ServerBase {
 
-    // Car 2 stands 3 h less 40 s, then 3 h: from the first load to a load after 40 s it leaves the
-    // offline count. Van 1 moves now (online), Bike 3 stands since 2 days 20 min (offline).
-    private long turn;
-
+    // Van 1 moves now (online), Car 2 stands since 2 h 59 min (offline) until the feed gives it a
+    // fix stamped now, 8 s after the map opens its socket; Bike 3 stands since 2 days 20 min.
     @Override
     protected void prepare(ObjectNode data) {
-        turn = System.currentTimeMillis() + 40000;
         ((ObjectNode) data.get("positions").get(3)).put("fixTime", Instant.now().minusSeconds(10).toString()).put("speed", 20.0);
-        ((ObjectNode) data.get("positions").get(5)).put("fixTime", Instant.ofEpochMilli(turn).minus(Duration.ofHours(3)).toString()).put("speed", 0.0);
+        ((ObjectNode) data.get("positions").get(5)).put("fixTime", Instant.now().minusSeconds(179 * 60 + 30).toString()).put("speed", 0.0);
         ((ObjectNode) data.get("positions").get(6)).put("fixTime", Instant.now().minus(Duration.ofMinutes(2900)).toString());
+        data.put("feedSeconds", 8);
+        ObjectNode fix = data.putArray("feed").addObject().put("deviceId", 2).put("latitude", 45.46).put("longitude", 9.19)
+                .put("speed", 0.0).put("address", "Piazza Duomo 1, Milano");
+        fix.putObject("attributes").put("totalDistance", 56600.0);
     }
 
     // The map screen once its device markers are placed and its camera has settled, then the given tab.
@@ -126,8 +127,10 @@ public class DevicesFragmentTest extends ServerBase {
         assertEquals(TrackDeviceActivity.class.getName(), track.getComponent().getClassName());
         assertEquals("2", track.getStringExtra("deviceId"));
 
-        // The next 5 s refresh after the turn: counts of that load only, rows up to date.
-        Thread.sleep(Math.max(0, turn + 1000 - System.currentTimeMillis()));
+        // The next 5 s refresh after the feed: counts of that load only, rows up to date.
+        while (server.data().get("devices").get(1).get("positionId").asLong() == 6) {
+            Thread.sleep(100);
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
         waitFor(new Callable<Boolean>() {
             @Override
@@ -136,7 +139,7 @@ public class DevicesFragmentTest extends ServerBase {
             }
         });
         assertEquals("All (3)", ((TextView) activity.findViewById(R.id.tvAll)).getText().toString());
-        assertTrue(((TextView) row(list, "Car 2").findViewById(R.id.viewStatus)).getText().toString().startsWith("Offline 3hr 0min"));
+        assertEquals("Piazza Duomo 1, Milano", ((TextView) row(list, "Car 2").findViewById(R.id.viewAddress)).getText().toString());
 
         Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         SearchView search = null;

@@ -128,7 +128,7 @@ public class DevicesFragmentTest extends ServerBase {
         assertEquals("2", track.getStringExtra("deviceId"));
 
         // The next 5 s refresh after the feed: counts of that load only, rows up to date.
-        while (server.data().get("devices").get(1).get("positionId").asLong() == 6) {
+        for (int i = 0; i < 200 && server.data().get("devices").get(1).get("positionId").asLong() == 6; i++) {
             Thread.sleep(100);
         }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));

@@ -17,7 +17,7 @@ public class DevicesActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_devices);
+        setContentView(R.layout.activity_host);
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Device Management");
         // The fragment adds its search item to this action bar.

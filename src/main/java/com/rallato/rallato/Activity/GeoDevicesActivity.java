@@ -17,7 +17,7 @@ public class GeoDevicesActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_geo_devices);
+        setContentView(R.layout.activity_host);
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Geofence Devices");
         // The fragment adds its search item to this action bar.

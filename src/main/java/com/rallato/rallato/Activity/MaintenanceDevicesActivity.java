@@ -17,7 +17,7 @@ public class MaintenanceDevicesActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_maintenance_devices);
+        setContentView(R.layout.activity_host);
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Maintenance Devices");
         // The fragment adds its search item to this action bar.

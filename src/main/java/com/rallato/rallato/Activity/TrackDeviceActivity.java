@@ -39,7 +39,7 @@ public class TrackDeviceActivity extends AppCompatActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_track_device);
+        setContentView(R.layout.activity_host);
         Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Track Device");
         setSupportActionBar(toolbar);

@@ -78,6 +78,7 @@ public class DevicesInfoActivity extends AppCompatActivity {
      * device's status from here.
      */
     private LongSparseArray<Device> devices = new LongSparseArray<>();
+    private final Handler handler = new Handler();
     /**
      * Written by fetchStops and treated as milliseconds by displayPos; stays 0 until the stop
      * request succeeds.
@@ -131,14 +132,13 @@ public class DevicesInfoActivity extends AppCompatActivity {
         fetchStops(Long.parseLong(device_id));
         fetchInfo();
 
-        final Handler handler = new Handler();
         final int delay = 5000; // milliseconds
 
         // Refresh the device info periodically
         handler.postDelayed(new Runnable() {
             public void run() {
-                // Re-posting before fetching keeps the 5000 ms cycle going for as long as the
-                // runnable runs; each cycle reloads device info, which in turn reloads the
+                // Re-posting before fetching keeps the 5000 ms cycle going until onDestroy
+                // clears the handler; each cycle reloads device info, which in turn reloads the
                 // position.
                 handler.postDelayed(this, delay);
                 fetchInfo();
@@ -450,5 +450,11 @@ public class DevicesInfoActivity extends AppCompatActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    @Override
+    protected void onDestroy() {
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroy();
     }
 }

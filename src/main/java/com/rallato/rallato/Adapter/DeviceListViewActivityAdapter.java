@@ -444,10 +444,10 @@ public class DeviceListViewActivityAdapter extends RecyclerView.Adapter<DeviceLi
                                 @Override
                                 public void onServiceReady(OkHttpClient client, Retrofit retrofit, WebService service) {
 
-                                    // The attributes map is built fresh and holds at most
-                                    // speedLimit. Any other attributes the device had are not
-                                    // carried into the update.
-                                    Map<String, Object> attributes = new HashMap<>();
+                                    // The device's own attributes are sent, with speedLimit
+                                    // replaced, or removed when no limit is set.
+                                    Map<String, Object> attributes = new HashMap<>(modelList.get(position1).getAttributes());
+                                    attributes.remove("speedLimit");
                                      if(!speed_limit.equalsIgnoreCase("")){
                                          attributes.put("speedLimit", speed_limit);
                                      }
@@ -480,10 +480,11 @@ public class DeviceListViewActivityAdapter extends RecyclerView.Adapter<DeviceLi
                                         public void onSuccess(Response<ResponseBody> response) {
                                             progress.dismiss();
                                             modelList.get(position1).setName(name);
-                                            // The local model gets the same rebuilt attributes
-                                            // that were sent, so the list matches what the server
-                                            // was told without reloading.
-                                            Map<String, Object> attributes = new HashMap<>();
+                                            // The local model gets the same attributes that
+                                            // were sent, so the list matches what the server was
+                                            // told without reloading.
+                                            Map<String, Object> attributes = new HashMap<>(modelList.get(position1).getAttributes());
+                                            attributes.remove("speedLimit");
                                             if(!speed_limit.equalsIgnoreCase("")){
                                                 attributes.put("speedLimit", speed_limit);
                                             }

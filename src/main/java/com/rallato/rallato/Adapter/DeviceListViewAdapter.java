@@ -25,14 +25,15 @@ import java.util.Objects;
 
 /**
  * RecyclerView adapter for the device list. modelList is the shown list and is edited in place by
- * filter; myDeviceList holds the full set taken at construction and is the source every filter
- * draws from.
+ * filter; myDeviceList holds the full set taken at construction and on each refresh, and is the
+ * source every filter draws from.
  */
 public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAdapter.ViewHolder> {
 
     LayoutInflater inflater;
     List<Device> modelList;
     List<Device> myDeviceList;
+    String query = "";
     Context context;
     OnClickListener onClickListener;
 
@@ -46,8 +47,7 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
 
     /**
      * The list passed in is kept by reference, so filter clears and refills the caller's own list.
-     * The snapshot copy is taken once, so devices added to the caller's list later are not seen by
-     * filter.
+     * The snapshot copy is taken here and again by refresh.
      */
     public DeviceListViewAdapter(Context context, List<Device> modelList) {
         this.context = context;
@@ -243,6 +243,7 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
      * the full snapshot. Every device name must be non-null.
      */
     public void filter(String text) {
+        query = text;
         text = text.toLowerCase(Locale.getDefault());
         modelList.clear();
         if (text.length() == 0) {
@@ -255,6 +256,15 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
             }
         }
         notifyDataSetChanged();
+    }
+
+    /**
+     * Takes the caller's refilled list as the new full set and applies the last query again.
+     */
+    public void refresh() {
+        myDeviceList.clear();
+        myDeviceList.addAll(modelList);
+        filter(query);
     }
 
 }

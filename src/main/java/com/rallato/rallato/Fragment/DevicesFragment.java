@@ -224,6 +224,9 @@ public class DevicesFragment extends Fragment {
                 call.enqueue(new WebServiceCallback<List<Device>>(getActivity()) {
                     @Override
                     public void onSuccess(Response<List<Device>> response) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         if (response.body() != null) {
                             for (Device device : response.body()) {
                                 if (device != null) {
@@ -258,6 +261,9 @@ public class DevicesFragment extends Fragment {
                 call.enqueue(new WebServiceCallback<List<Position>>(getActivity()) {
                     @Override
                     public void onSuccess(Response<List<Position>> response) {
+                        if (!isAdded()) {
+                            return;
+                        }
                         // The maps are rebuilt on each load.
                         arrayList.clear();
                         arrayListGreen.clear();
@@ -375,12 +381,12 @@ public class DevicesFragment extends Fragment {
                         }
 
                         // The adapter is built only once, on the first successful load. Later
-                        // loads notify it once the positions have been applied.
+                        // loads hand it the new list, and it applies the query still typed.
                         if (adapter == null) {
                             setDataToRecyclerView();
 
                         } else {
-                            adapter.notifyDataSetChanged();
+                            adapter.refresh();
                         }
                         // Dismisses only the most recently created dialog. A filter tap replaces
                         // progress, so an earlier dialog that is still showing is no longer
@@ -422,7 +428,8 @@ public class DevicesFragment extends Fragment {
     @Override
     public void onDestroy() {
         Log.e("Destroy", "Destroy");
-        // Stops the refresh loop. Requests already enqueued can still complete.
+        // Stops the refresh loop. Requests already enqueued can still complete; their answers
+        // are let go once the fragment has left.
         handler.removeCallbacksAndMessages(null);
         super.onDestroy();
     }

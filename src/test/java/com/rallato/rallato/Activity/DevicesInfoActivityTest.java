@@ -29,8 +29,10 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TestName;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -57,7 +59,7 @@ public class DevicesInfoActivityTest extends ServerBase {
     }
 
     // Selects Van 1's marker on the map and opens device info.
-    private DevicesInfoActivity open() throws Exception {
+    private ActivityController<DevicesInfoActivity> open() throws Exception {
         MainActivity main = DevicesFragmentTest.main(R.id.monitor);
         Fragment map = main.getSupportFragmentManager().findFragmentById(R.id.content_layout);
         final List<GoogleMap> maps = new ArrayList<>();
@@ -76,17 +78,18 @@ public class DevicesInfoActivityTest extends ServerBase {
         map.getView().findViewById(R.id.device_info).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals("1", intent.getStringExtra("deviceId"));
-        return Robolectric.buildActivity(DevicesInfoActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(DevicesInfoActivity.class, intent).setup();
     }
 
     @Test
     public void readOnlyUserGetsNoSendCommand() throws Exception {
-        assertEquals(View.GONE, open().findViewById(R.id.send_command).getVisibility());
+        assertEquals(View.GONE, open().get().findViewById(R.id.send_command).getVisibility());
     }
 
     @Test
     public void deviceInfoFromTheMapShowsTheDeviceAndSendsACommand() throws Exception {
-        final DevicesInfoActivity activity = open();
+        ActivityController<DevicesInfoActivity> screen = open();
+        final DevicesInfoActivity activity = screen.get();
         final TableLayout table = activity.findViewById(R.id.deviceAttr);
         waitFor(new Callable<Boolean>() {
             @Override
@@ -143,6 +146,14 @@ public class DevicesInfoActivityTest extends ServerBase {
         assertEquals(1, command.get("deviceId").asLong());
         assertEquals("custom", command.get("type").asText());
         assertEquals("setdigout 1", command.get("attributes").get("data").asText());
+
+        // Closed, it asks the server no more.
+        screen.pause().stop().destroy();
+        ((TextView) activity.findViewById(R.id.deviceName)).setText("");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("", text(activity, R.id.deviceName));
     }
 
     private static String text(DevicesInfoActivity activity, int id) {

@@ -127,7 +127,19 @@ public class DevicesFragmentTest extends ServerBase {
         assertEquals(TrackDeviceActivity.class.getName(), track.getComponent().getClassName());
         assertEquals("2", track.getStringExtra("deviceId"));
 
-        // The next 5 s refresh after the feed: counts of that load only, rows up to date.
+        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        SearchView search = null;
+        for (int i = 0; i < menu.size(); i++) {
+            if ("Search".equals(menu.getItem(i).getTitle().toString())) {
+                search = (SearchView) menu.getItem(i).getActionView();
+            }
+        }
+        assertNotNull(search);
+        search.setQuery("car", false);
+        assertEquals(1, list.getAdapter().getItemCount());
+
+        // The next 5 s refresh after the feed: counts of that load only, the rows that match the
+        // query still typed, up to date.
         for (int i = 0; i < 200 && server.data().get("devices").get(1).get("positionId").asLong() == 6; i++) {
             Thread.sleep(100);
         }
@@ -139,20 +151,16 @@ public class DevicesFragmentTest extends ServerBase {
             }
         });
         assertEquals("All (3)", ((TextView) activity.findViewById(R.id.tvAll)).getText().toString());
-        assertEquals("Piazza Duomo 1, Milano", ((TextView) row(list, "Car 2").findViewById(R.id.viewAddress)).getText().toString());
-
-        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-        SearchView search = null;
-        for (int i = 0; i < menu.size(); i++) {
-            if ("Search".equals(menu.getItem(i).getTitle().toString())) {
-                search = (SearchView) menu.getItem(i).getActionView();
-            }
-        }
-        assertNotNull(search);
-        search.setQuery("bike", false);
         assertEquals(1, list.getAdapter().getItemCount());
-        assertNotNull(row(list, "Bike 3"));
+        assertEquals("Piazza Duomo 1, Milano", ((TextView) row(list, "Car 2").findViewById(R.id.viewAddress)).getText().toString());
         search.setQuery("bik", true);
         assertEquals("Your search query must not be less than 3 characters", ShadowToast.getTextOfLatestToast());
+
+        // Leaving the tab while a refresh is in flight: its answer is let go.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.setting);
+        shadowOf(Looper.getMainLooper()).idle();
+        Thread.sleep(500);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -34,10 +34,11 @@ import java.util.concurrent.Callable;
 
 public class DevicesListActivityFragmentTest extends ServerBase {
 
-    // Van 1 belongs to group 5 and geofences 1 and 2, which an edit must keep.
+    // Van 1 belongs to group 5 and geofences 1 and 2 and has a fuel type, which an edit must keep.
     @Override
     protected void prepare(ObjectNode data) {
         ((ObjectNode) data.get("devices").get(0)).put("groupId", 5).putArray("geofenceIds").add(1).add(2);
+        ((ObjectNode) data.get("devices").get(0).get("attributes")).put("fuelType", "diesel");
     }
 
     @Test
@@ -89,6 +90,7 @@ public class DevicesListActivityFragmentTest extends ServerBase {
         assertEquals("Van 9", device.get("name").asText());
         assertEquals("bus", device.get("category").asText());
         assertEquals(62.137, device.get("attributes").get("speedLimit").asDouble(), 0.001);
+        assertEquals("diesel", device.get("attributes").get("fuelType").asText());
         assertEquals(5, device.get("groupId").asLong());
         assertEquals("[1,2]", device.get("geofenceIds").toString());
         van = DevicesFragmentTest.row(list, "Van 9");

@@ -478,7 +478,13 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
         direction.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-
+                if (device_id == 0) {
+                    AlertDialog alert = new AlertDialog.Builder(getContext()).setMessage(R.string.please_select_device)
+                            .setCancelable(false).setNegativeButton("OK", null).create();
+                    alert.setTitle(R.string.select_device);
+                    alert.show();
+                    return;
+                }
                 // Builds a web maps directions link whose destination is the selected device
                 // marker's current position, for example "...?api=1&destination=12.5,77.6".
                 // ACTION_VIEW then opens it in whatever app handles the link.
@@ -1225,20 +1231,11 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
         if (update != null) {
             if (update.positions != null) {
                 for (Position position : update.positions) {
-                    // While following a device, the camera is re-centred on every incoming
-                    // position, using the previously stored position of the selected device.
-                    if (track && Objects.requireNonNull(positions.get(device_id)).getLatitude() != 0.0) {
-
-                        moveCamera(device_id);
-                    }
                     attributes = position.getAttributes();
                     long deviceId = position.getDeviceId();
                     // Positions for devices not yet known are skipped entirely. No marker is
                     // created and nothing is stored.
                     if (devices.containsKey(deviceId)) {
-                        // Runs before this position is stored below, so the sheet reflects the
-                        // previously stored position.
-                        updateBottomSheetContent();
                         LatLng latLng = new LatLng(position.getLatitude(), position.getLongitude());
                         Marker marker = markers.get(deviceId);
                         Marker markerTitle = markersTitle.get(deviceId);
@@ -1346,6 +1343,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                         marker.setTag(Objects.requireNonNull(devices.get(deviceId)).getId());
                         positions.put(deviceId, position);
                         progress.dismiss();
+                        // While following a device, the camera is re-centred on it and the sheet
+                        // filled from its newest stored position.
+                        if (track && Objects.requireNonNull(positions.get(device_id)).getLatitude() != 0.0) {
+                            moveCamera(device_id);
+                        }
+                        updateBottomSheetContent();
 
                     }
                 }

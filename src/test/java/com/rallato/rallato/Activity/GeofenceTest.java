@@ -151,8 +151,8 @@ public class GeofenceTest extends ServerBase {
     public void createSendsTheMapCentreAndTheListReloads() throws Exception {
         ActivityController<GeoListActivity> list = openList(2);
         shadowOf(list.get()).clickMenuItem(R.id.create);
-        final GeoCreateActivity create = Robolectric.buildActivity(GeoCreateActivity.class,
-                shadowOf(list.get()).getNextStartedActivity()).setup().get();
+        Intent intent = shadowOf(list.get()).getNextStartedActivity();
+        final GeoCreateActivity create = Robolectric.buildActivity(GeoCreateActivity.class, intent).setup().get();
         create.findViewById(R.id.button_create).performClick();
         assertEquals("Enter Name", ShadowToast.getTextOfLatestToast());
 
@@ -172,8 +172,23 @@ public class GeofenceTest extends ServerBase {
         assertEquals("CIRCLE (45.5 9.3, 250)", geofence(3).get("area").asText());
         assertEquals("South yard", geofence(3).get("description").asText());
 
+
+        // Made without moving the map: the fence is at the centre where the map first rests.
+        final GeoCreateActivity still = Robolectric.buildActivity(GeoCreateActivity.class, intent).setup().get();
+        map(still);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) still.findViewById(R.id.edtName)).setText("Depot");
+        still.findViewById(R.id.button_create).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return still.isFinishing();
+            }
+        });
+        assertEquals("CIRCLE (0.0 0.0, 100)", geofence(4).get("area").asText());
+
         list.pause().resume();
-        waitFor(rows(list.get(), 3));
+        waitFor(rows(list.get(), 4));
     }
 
     @Test

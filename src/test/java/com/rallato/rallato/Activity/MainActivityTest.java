@@ -11,6 +11,8 @@ import android.content.Intent;
 
 import androidx.appcompat.app.AlertDialog;
 
+import com.fasterxml.jackson.databind.node.ArrayNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.rallato.rallato.Fragment.DevicesFragment;
@@ -33,6 +35,14 @@ public class MainActivityTest extends ServerBase {
 
     private MainActivity activity;
 
+    @Override
+    protected void prepare(ObjectNode data) {
+        ((ArrayNode) data.get("devices")).addObject().put("id", 4).put("name", "Truck 4").put("uniqueId", "358000000000004")
+                .put("status", "online").put("category", "truck").putObject("attributes");
+        data.put("feedSeconds", 2);
+        data.putArray("feed").addObject().put("deviceId", 4).put("latitude", 45.5).put("longitude", 9.1).putObject("attributes").put("totalDistance", 0.0);
+    }
+
     private Class<?> select(int item) {
         ((BottomNavigationView) activity.findViewById(R.id.bottom_nav)).setSelectedItemId(item);
         shadowOf(activity.getMainLooper()).idle();
@@ -45,7 +55,7 @@ public class MainActivityTest extends ServerBase {
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals(MapFragment.class, activity.getSupportFragmentManager().findFragmentById(R.id.content_layout).getClass());
         assertFalse(activity.getSupportActionBar().isShowing());
-        // The map's socket is open before it is left.
+        // The map's socket is open before it is left; Truck 4's first fix comes after that.
         final GoogleMap map = MapFragmentTest.mapOf(activity.getSupportFragmentManager());
         waitFor(new Callable<Boolean>() {
             @Override
@@ -53,6 +63,8 @@ public class MainActivityTest extends ServerBase {
                 return map.getMarkers().size() == 5;
             }
         });
+        ((BottomNavigationView) activity.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.device);
+        Thread.sleep(2500);
         assertEquals(DevicesFragment.class, select(R.id.device));
         assertTrue(activity.getSupportActionBar().isShowing());
         // Leaving the map cancels its socket without offering a retry.

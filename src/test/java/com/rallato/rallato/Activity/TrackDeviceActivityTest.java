@@ -7,8 +7,10 @@ import android.Manifest;
 import android.content.Intent;
 import android.view.View;
 
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.rallato.rallato.Fragment.MapFragmentTest;
 import com.rallato.rallato.R;
@@ -22,6 +24,14 @@ import java.time.Duration;
 import java.util.concurrent.Callable;
 
 public class TrackDeviceActivityTest extends ServerBase {
+
+    @Override
+    protected void prepare(ObjectNode data) {
+        // Car 2 alone reports, 2 s after the socket opens and every 2 s after.
+        data.put("feedSeconds", 2);
+        data.putArray("feed").addObject().put("deviceId", 2).put("latitude", 45.46).put("longitude", 9.18)
+                .put("speed", 10.0).put("address", "Via Feed 1, Milano").putObject("attributes");
+    }
 
     @Test
     public void selectsAndFollowsTheGivenDevice() throws Exception {
@@ -40,5 +50,21 @@ public class TrackDeviceActivityTest extends ServerBase {
         assertEquals("Car 2", ((android.widget.TextView) activity.findViewById(R.id.device_name)).getText().toString());
         assertEquals(new LatLng(45.452, 9.175), map.getCameraPosition().target);
         assertEquals(18f, map.getCameraPosition().zoom, 0f);
+
+        // Its first live fix moves the marker; camera and sheet show that fix too.
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                shadowOf(activity.getMainLooper()).idleFor(Duration.ofMillis(100));
+                for (Marker marker : map.getMarkers()) {
+                    if (Long.valueOf(2).equals(marker.getTag())) {
+                        return !marker.getPosition().equals(new LatLng(45.452, 9.175));
+                    }
+                }
+                return false;
+            }
+        });
+        assertEquals(new LatLng(45.46, 9.18), map.getCameraPosition().target);
+        assertEquals("Via Feed 1, Milano", ((android.widget.TextView) activity.findViewById(R.id.address)).getText().toString());
     }
 }

@@ -139,10 +139,14 @@ public class MapFragmentTest extends ServerBase {
         assertFalse(hasIcon(deviceMarker(2), R.drawable.marker_car_online));
         assertEquals("Bike 3", deviceMarker(3).getTitle());
 
-        // Nothing selected: street view asks for a device.
-        click(R.id.street_view);
-        assertEquals(activity.getString(R.string.please_select_device),
-                ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        // Nothing selected: street view and directions ask for a device.
+        for (int button : new int[]{R.id.street_view, R.id.direction}) {
+            ShadowDialog.reset();
+            click(button);
+            assertEquals(activity.getString(R.string.please_select_device),
+                    ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        }
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
 
         map.getOnMarkerClickListener().onMarkerClick(van);
         shadowOf(activity.getMainLooper()).idle();

@@ -3,7 +3,8 @@
  * be had here). Nothing is drawn: the map keeps what the app gives it as data (markers, circles,
  * polylines, camera, map type, traffic, UI settings, listeners), and the getters let a run read it
  * back. Camera moves apply at once; then, on the main thread, the camera move and idle listeners
- * run. A map-loaded callback runs once on the main thread after it is set.
+ * run, as they also do once when the map is first shown. A map-loaded callback runs once on the
+ * main thread after it is set. Once the fragment's view is gone, no listener or callback runs.
  */
 package com.google.android.gms.maps;
 
@@ -38,6 +39,8 @@ public final class GoogleMap {
     private boolean trafficEnabled;
     private boolean myLocationEnabled;
     private boolean idlePending;
+    private boolean shown;
+    private boolean destroyed;
 
     private OnMarkerClickListener onMarkerClickListener;
     private OnMapClickListener onMapClickListener;
@@ -122,7 +125,21 @@ public final class GoogleMap {
     public void moveCamera(CameraUpdate update) {
         float zoom = update.zoom == null ? cameraPosition.zoom : Math.min(update.zoom, maxZoom);
         cameraPosition = new CameraPosition(update.target, zoom);
-        if (!idlePending) {
+        settle();
+    }
+
+    /**
+     * The first time the map is shown, the camera is reported at rest.
+     */
+    void shown() {
+        if (!shown) {
+            shown = true;
+            settle();
+        }
+    }
+
+    private void settle() {
+        if (!idlePending && !destroyed) {
             idlePending = true;
             mainHandler.post(new Runnable() {
                 @Override
@@ -140,11 +157,15 @@ public final class GoogleMap {
     }
 
     /**
-     * The fragment's view is gone: pending listener and loaded calls are dropped.
+     * The fragment's view is gone (true) or made again (false): while it is gone, pending and
+     * later listener and loaded calls are dropped.
      */
-    void destroy() {
-        mainHandler.removeCallbacksAndMessages(null);
-        idlePending = false;
+    void setDestroyed(boolean gone) {
+        destroyed = gone;
+        if (gone) {
+            mainHandler.removeCallbacksAndMessages(null);
+            idlePending = false;
+        }
     }
 
     /**
@@ -228,6 +249,9 @@ public final class GoogleMap {
      */
     public void setOnMapLoadedCallback(OnMapLoadedCallback callback) {
         onMapLoadedCallback = callback;
+        if (destroyed) {
+            return;
+        }
         mainHandler.post(new Runnable() {
             @Override
             public void run() {

@@ -2,7 +2,7 @@
  * Stand-in for the Google Maps SDK's SupportMapFragment (a real one needs Google Play services,
  * which the host lacks, and never calls onMapReady). A plain Fragment with an empty view and one
  * GoogleMap: getMapAsync hands that map to the callback on the main thread once the fragment is
- * created.
+ * created, and the map then reports its first rest.
  */
 package com.google.android.gms.maps;
 
@@ -35,13 +35,14 @@ public class SupportMapFragment extends Fragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        map.setDestroyed(false);
         return new View(inflater.getContext());
     }
 
     @Override
     public void onDestroyView() {
         super.onDestroyView();
-        map.destroy();
+        map.setDestroyed(true);
     }
 
     public void getMapAsync(OnMapReadyCallback callback) {
@@ -57,6 +58,7 @@ public class SupportMapFragment extends Fragment {
             @Override
             public void run() {
                 callback.onMapReady(map);
+                map.shown();
             }
         });
     }

@@ -73,6 +73,8 @@ public class ChangePassword extends DialogFragment {
         save.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                incorrectPassword = !password1.getText().toString().equals(password2.getText().toString());
+                error.setText(incorrectPassword ? getString(R.string.password_not_same) : "");
                 if(!incorrectPassword){
                     User user = ((MainApplication) Objects.requireNonNull(getActivity()).getApplication()).getUser_2();
                     user.setPassword(password1.getText().toString());

@@ -37,6 +37,10 @@ public class NotificationService extends FirebaseMessagingService {
         sound = Utils.getSound(this);
         custom = Utils.getCustom(this);
         context = this;
+        // Each sound setting posts on its own channel, since a channel keeps the sound it was
+        // created with.
+        String channelId = getString(R.string.notification_channel_id)
+                + (!sound.equalsIgnoreCase("Yes") ? "_silent" : custom.equalsIgnoreCase("Yes") ? "_custom" : "_default");
 
         NotificationCompat.Builder notificationBuilder;
         // "Yes" with any letter case turns sound on; any other value, null aside, means silent.
@@ -47,7 +51,7 @@ public class NotificationService extends FirebaseMessagingService {
                 // only opens MainActivity.
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_ONE_SHOT);
                 Uri alarmSound = Uri.parse("android.resource://" + getPackageName() + "/" + R.raw.alarm);
-                notificationBuilder = new NotificationCompat.Builder(this, getString(R.string.notification_channel_id))
+                notificationBuilder = new NotificationCompat.Builder(this, channelId)
                         .setSmallIcon(R.drawable.ic_notify_small)
                         .setContentTitle(getString(R.string.app_name))
                         .setSound(alarmSound)
@@ -56,7 +60,7 @@ public class NotificationService extends FirebaseMessagingService {
                         .setContentIntent(pendingIntent);
             } else {
                 PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_ONE_SHOT);
-                notificationBuilder = new NotificationCompat.Builder(this, getString(R.string.notification_channel_id))
+                notificationBuilder = new NotificationCompat.Builder(this, channelId)
                         .setSmallIcon(R.drawable.ic_notify_small)
                         .setContentTitle(getString(R.string.app_name))
                         .setSound(Settings.System.DEFAULT_NOTIFICATION_URI)
@@ -66,7 +70,7 @@ public class NotificationService extends FirebaseMessagingService {
             }
         } else {
             PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, new Intent(this, MainActivity.class), PendingIntent.FLAG_ONE_SHOT);
-            notificationBuilder = new NotificationCompat.Builder(this, getString(R.string.notification_channel_id))
+            notificationBuilder = new NotificationCompat.Builder(this, channelId)
                     .setSmallIcon(R.drawable.ic_notify_small)
                     .setContentTitle(getString(R.string.app_name))
                     .setSound(null)
@@ -81,9 +85,7 @@ public class NotificationService extends FirebaseMessagingService {
         // Channels exist only from Android O on; there the channel's sound wins over the builder's
         // setSound.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            // The channel is created with the literal id "CHANNEL_ID", while the builder uses the
-            // string resource id, so the two only match if that resource holds the same text.
-            NotificationChannel mChannel = new NotificationChannel("CHANNEL_ID", name, NotificationManager.IMPORTANCE_LOW);
+            NotificationChannel mChannel = new NotificationChannel(channelId, name, NotificationManager.IMPORTANCE_DEFAULT);
             if (sound.equalsIgnoreCase("Yes")) {
                 if (custom.equalsIgnoreCase("Yes")) {
                     mChannel.setSound(Uri.parse("android.resource://" + context.getPackageName() + "/" + R.raw.alarm), null);
@@ -94,8 +96,8 @@ public class NotificationService extends FirebaseMessagingService {
                 // Passing null makes a silent channel.
                 mChannel.setSound(null, null);
             }
-            // Creating a channel that already exists keeps its original sound and importance, so a
-            // later change of setting does not reach an existing channel.
+            // Creating a channel that already exists keeps its original sound and importance; the
+            // setting's own channel already has that setting's sound.
             notificationManager.createNotificationChannel(mChannel);
         }
 

@@ -145,6 +145,11 @@ public class SettingsTest extends ServerBase {
         assertEquals(main.getString(R.string.password_not_same), error.getText().toString());
         ((EditText) dialog.getView().findViewById(R.id.retype_password)).setText("secret");
         assertEquals("", error.getText().toString());
+        // The new box typed after the retype box: Save sends nothing.
+        ((EditText) dialog.getView().findViewById(R.id.new_password)).setText("secret2");
+        dialog.getView().findViewById(R.id.save_password).performClick();
+        assertEquals(main.getString(R.string.password_not_same), error.getText().toString());
+        ((EditText) dialog.getView().findViewById(R.id.new_password)).setText("secret");
         // The stored sign-in no longer matches: the server refuses the update.
         main.getSharedPreferences("APP_PREF", Context.MODE_PRIVATE).edit().putString("password", "wrong").commit();
         dialog.getView().findViewById(R.id.save_password).performClick();

@@ -2,9 +2,11 @@ package com.rallato.rallato.Service;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -66,34 +68,27 @@ public class NotificationServiceTest {
     }
 
     // The channel holds the sound: NotificationCompat drops the builder's on a channel.
-    private Uri channelSound() {
-        return manager().getNotificationChannel("CHANNEL_ID").getSound();
+    private NotificationChannel channel(Notification notification) {
+        return manager().getNotificationChannel(notification.getChannelId());
     }
 
+    // Pushes under Default, Custom, Default again and Sound off: each plays the sound of the moment.
     @Test
-    public void pushShowsNotificationWithTheDefaultSound() {
+    public void eachPushPlaysTheSoundSetAtThatMoment() {
         Notification notification = push("Van 1 ignition on");
         assertEquals("Van 1 ignition on", notification.extras.getString(Notification.EXTRA_TEXT));
-        assertEquals("CHANNEL_ID", notification.getChannelId());
-        assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, channelSound());
         assertEquals(MainActivity.class.getName(),
                 shadowOf(notification.contentIntent).getSavedIntent().getComponent().getClassName());
-    }
+        assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, channel(notification).getSound());
+        assertTrue(channel(notification).getImportance() >= NotificationManager.IMPORTANCE_DEFAULT);
 
-    // A channel keeps the sound it was first made with, so each setting gets a fresh one.
-    @Test
-    public void customSoundPlaysTheAlarm() {
         AppPreference.setPreference(service, AppPersistence.keys.Custom, "Yes");
-        push("SOS");
-        assertEquals(Uri.parse("android.resource://" + service.getPackageName() + "/" + R.raw.alarm), channelSound());
-    }
-
-    @Test
-    public void soundOffMakesASilentChannel() {
+        assertEquals(Uri.parse("android.resource://" + service.getPackageName() + "/" + R.raw.alarm),
+                channel(push("SOS")).getSound());
+        AppPreference.setPreference(service, AppPersistence.keys.Custom, "No");
+        assertEquals(Settings.System.DEFAULT_NOTIFICATION_URI, channel(push("Overspeed")).getSound());
         AppPreference.setPreference(service, AppPersistence.keys.Sound, "No");
-        AppPreference.setPreference(service, AppPersistence.keys.Custom, "Yes");
-        push("Geofence exit");
-        assertNull(channelSound());
+        assertNull(channel(push("Geofence exit")).getSound());
     }
 
     @Test

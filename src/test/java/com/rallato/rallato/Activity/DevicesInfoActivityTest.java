@@ -18,10 +18,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ArrayNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.rallato.rallato.Fragment.DevicesFragmentTest;
+import com.rallato.rallato.Fragment.MapFragmentTest;
 import com.rallato.rallato.R;
 import com.rallato.rallato.ServerBase;
 
@@ -36,11 +35,7 @@ import java.time.Duration;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
-
-import androidx.fragment.app.Fragment;
 
 public class DevicesInfoActivityTest extends ServerBase {
 
@@ -61,21 +56,13 @@ public class DevicesInfoActivityTest extends ServerBase {
     // Selects Van 1's marker on the map and opens device info.
     private ActivityController<DevicesInfoActivity> open() throws Exception {
         MainActivity main = DevicesFragmentTest.main(R.id.monitor);
-        Fragment map = main.getSupportFragmentManager().findFragmentById(R.id.content_layout);
-        final List<GoogleMap> maps = new ArrayList<>();
-        ((SupportMapFragment) map.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
-            @Override
-            public void onMapReady(GoogleMap googleMap) {
-                maps.add(googleMap);
-            }
-        });
-        shadowOf(Looper.getMainLooper()).idle();
-        for (Marker marker : maps.get(0).getMarkers()) {
+        GoogleMap map = MapFragmentTest.mapOf(main.getSupportFragmentManager());
+        for (Marker marker : map.getMarkers()) {
             if (Long.valueOf(1).equals(marker.getTag())) {
-                maps.get(0).getOnMarkerClickListener().onMarkerClick(marker);
+                map.getOnMarkerClickListener().onMarkerClick(marker);
             }
         }
-        map.getView().findViewById(R.id.device_info).performClick();
+        main.getSupportFragmentManager().findFragmentById(R.id.content_layout).getView().findViewById(R.id.device_info).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals("1", intent.getStringExtra("deviceId"));
         return Robolectric.buildActivity(DevicesInfoActivity.class, intent).setup();

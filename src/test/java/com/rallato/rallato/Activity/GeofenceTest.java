@@ -22,9 +22,9 @@ import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.rallato.rallato.Fragment.MapFragmentTest;
 import com.rallato.rallato.R;
 import com.rallato.rallato.ServerBase;
 
@@ -93,21 +93,7 @@ public class GeofenceTest extends ServerBase {
     }
 
     private GoogleMap map(AppCompatActivity activity) throws Exception {
-        final GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mapView1))
-                .getMapAsync(new OnMapReadyCallback() {
-                    @Override
-                    public void onMapReady(GoogleMap googleMap) {
-                        map[0] = googleMap;
-                    }
-                });
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return map[0] != null;
-            }
-        });
-        return map[0];
+        return MapFragmentTest.mapOf((SupportMapFragment) activity.getSupportFragmentManager().findFragmentById(R.id.mapView1));
     }
 
     private JsonNode geofence(long id) {

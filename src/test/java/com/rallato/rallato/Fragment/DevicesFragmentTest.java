@@ -14,13 +14,10 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
-import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.OnMapReadyCallback;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.rallato.rallato.Activity.MainActivity;
@@ -34,8 +31,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.time.Instant;
-import java.util.ArrayList;
-import java.util.List;
 import java.util.concurrent.Callable;
 
 public class DevicesFragmentTest extends ServerBase {
@@ -56,18 +51,11 @@ public class DevicesFragmentTest extends ServerBase {
     // The map screen once its device markers are placed and its camera has settled, then the given tab.
     public static MainActivity main(int tab) throws Exception {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
-        Fragment map = main.getSupportFragmentManager().findFragmentById(R.id.content_layout);
-        final List<GoogleMap> maps = new ArrayList<>();
-        ((SupportMapFragment) map.getChildFragmentManager().findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
-            @Override
-            public void onMapReady(GoogleMap googleMap) {
-                maps.add(googleMap);
-            }
-        });
+        final GoogleMap map = MapFragmentTest.mapOf(main.getSupportFragmentManager());
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                for (Marker marker : maps.isEmpty() ? new ArrayList<Marker>() : maps.get(0).getMarkers()) {
+                for (Marker marker : map.getMarkers()) {
                     if (Long.valueOf(3).equals(marker.getTag())) {
                         return true;
                     }

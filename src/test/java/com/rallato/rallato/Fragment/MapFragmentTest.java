@@ -70,9 +70,16 @@ public class MapFragmentTest extends ServerBase {
      * The map that a MapFragment's SupportMapFragment hands out.
      */
     public static GoogleMap mapOf(FragmentManager fragments) throws Exception {
+        return mapOf((SupportMapFragment) fragments.findFragmentById(R.id.content_layout).getChildFragmentManager()
+                .findFragmentById(R.id.map));
+    }
+
+    /**
+     * The map that a SupportMapFragment hands out.
+     */
+    public static GoogleMap mapOf(SupportMapFragment fragment) throws Exception {
         final GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) fragments.findFragmentById(R.id.content_layout).getChildFragmentManager()
-                .findFragmentById(R.id.map)).getMapAsync(new OnMapReadyCallback() {
+        fragment.getMapAsync(new OnMapReadyCallback() {
             @Override
             public void onMapReady(GoogleMap googleMap) {
                 map[0] = googleMap;

@@ -1,12 +1,13 @@
 package com.rallato.rallato.Model.Maintenance;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
+import com.rallato.rallato.Model.Extensible;
 
 /**
  * A maintenance entry. Start and period are metres, read as text.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-public class MaintenanceList {
+public class MaintenanceList extends Extensible {
 
     private String id;
     private String name;

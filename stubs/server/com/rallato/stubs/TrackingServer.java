@@ -138,6 +138,10 @@ public class TrackingServer {
         if (!authorized(request)) {
             return status(401);
         }
+        // As the real server: a report is a spreadsheet unless the request accepts JSON.
+        if (path.startsWith("/api/reports/") && !String.valueOf(request.getHeader("Accept")).contains("application/json")) {
+            return new MockResponse().setHeader("Content-Type", "application/vnd.openxmlformats-officedocument.spreadsheetml.sheet").setBody("PK");
+        }
         switch (call) {
             case "GET /api/socket":
                 return socket();

@@ -115,7 +115,7 @@ public interface WebService {
                                    @Query("to") String endEpochTime);
     // Get the list of stops
     @GET("/api/reports/stops")
-    @Headers("Content-Type: application/json")
+    @Headers("Accept: application/json")
     Call<List<Stops>> getStops(@Query("deviceId")long deviceId,
                                @Query("from") String startEpochTime,
                                @Query("to") String endEpochTime);

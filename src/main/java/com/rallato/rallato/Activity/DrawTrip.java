@@ -85,6 +85,8 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
     public String devicesName="";
     private int markerSpeed = 1000;
     private int playCount = 0;
+    // Counts the day changes: an answer asked for before the last one is let go.
+    private int dayCount = 0;
     public String start, endTo, startFrom;
     private final Handler handler = new Handler();
 
@@ -133,12 +135,6 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
             }
         });
 
-        // These requests are started at the same time as getMapAsync. Their callbacks draw on map,
-        // which is assigned in onMapReady.
-        fetchEvent(deviceId, startFrom, endTo);
-        fetchStops(deviceId, startFrom, endTo);
-        fetchRoute(deviceId, startFrom, endTo);
-
         play.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -168,6 +164,8 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
 
             @Override
             public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                // Nothing to seek in while the route is still loading.
+                if (routeSet == null) return;
                 // The bar's range tracks the route, so progress maps straight to an index in
                 // routeSet. A route of 120 points gives a maximum of 119.
                 seekBar.setMax(routeSet.size()-1);
@@ -188,7 +186,9 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
 
             @Override
             public void onStopTrackingTouch(SeekBar seekBar) {
-                // Restarts the chain from the dragged index once the user releases the bar.
+                // Restarts the chain from the dragged index once the user releases the bar, and the
+                // toggle shows it playing, as its icon does.
+                play.setChecked(false);
                 handler.post(worker);
                 play.setBackgroundDrawable(pauseButton.getDrawable());
             }
@@ -290,7 +290,7 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
             play.setBackgroundDrawable(playButton.getDrawable());
         }else {
             // After the end of the route, play starts again from the first point.
-            if (playCount >= routeSet.size()) playCount = 0;
+            if (routeSet != null && playCount >= routeSet.size()) playCount = 0;
             handler.post(worker);
             play.setBackgroundDrawable(pauseButton.getDrawable());
         }
@@ -303,10 +303,14 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
         // Clearing the store of moving markers ensures the worker adds a new one after map.clear
         // removes the old marker from the map.
         markers.clear();
-        if (!routeSet.isEmpty())
+        // Either list is still null before its first answer, or after an answer without a body.
+        if (routeSet != null && !routeSet.isEmpty())
             routeSet.clear();
-        eventSet.clear();
+        if (eventSet != null)
+            eventSet.clear();
         points.clear();
+        // Answers still on their way for the previous day are let go.
+        dayCount++;
         // Stops any pending frame so it cannot index into the emptied routeSet.
         handler.removeCallbacks(worker);
         // Playback of the next route starts from its first point.
@@ -336,12 +340,14 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
     }
 
     private void fetchEvent(final long deviceId, final String start, final String end){
+        final int day = dayCount;
         ((MainApplication) getApplication()).getServiceAsync(new MainApplication.GetServiceCallback() {
             @Override
             public void onServiceReady(OkHttpClient client, Retrofit retrofit, WebService webService) {
                 webService.getEvent(new long[] {deviceId}, start, end).enqueue(new WebServiceCallback<List<DeviceEvent>>(getApplicationContext()) {
                     @Override
                     public void onSuccess(Response<List<DeviceEvent>> response) {
+                        if (day != dayCount) return;
                         // The list is kept in eventSet so clearMap can empty it later. A null body
                         // leaves it null.
                         eventSet = response.body();
@@ -368,12 +374,14 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
     }
 
     private void fetchStops(final long deviceId, final String start, final String end){
+        final int day = dayCount;
         ((MainApplication) getApplication()).getServiceAsync(new MainApplication.GetServiceCallback() {
             @Override
             public void onServiceReady(OkHttpClient client, Retrofit retrofit, WebService webService) {
                 webService.getStops(deviceId, start, end).enqueue(new WebServiceCallback<List<Stops>>(getApplicationContext()) {
                     @Override
                     public void onSuccess(Response<List<Stops>> response) {
+                        if (day != dayCount) return;
                         if (response.body() != null) {
                             // Each stop triggers a separate position lookup. The stop's duration
                             // is passed along for the marker text.
@@ -397,12 +405,14 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
     }
 
     public void fetchPosition(final long deviceId, final long positionId, final String type){
+        final int day = dayCount;
         ((MainApplication) getApplication()).getServiceAsync(new MainApplication.GetServiceCallback() {
             @Override
             public void onServiceReady(OkHttpClient client, Retrofit retrofit, WebService webService) {
                 webService.getPositions(deviceId, positionId).enqueue(new WebServiceCallback<List<Position>>(getApplicationContext()) {
                     @Override
                     public void onSuccess(Response<List<Position>> response) {
+                        if (day != dayCount) return;
                         if (response.body() != null) {
                             for (Position position : response.body()) {
                                 if (position != null){
@@ -422,12 +432,14 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
     }
 
     public void fetchStopPosition(final long deviceId, final long positionId, final long duration){
+        final int day = dayCount;
         ((MainApplication) getApplication()).getServiceAsync(new MainApplication.GetServiceCallback() {
             @Override
             public void onServiceReady(OkHttpClient client, Retrofit retrofit, WebService webService) {
                 webService.getPositions(deviceId, positionId).enqueue(new WebServiceCallback<List<Position>>(getApplicationContext()) {
                     @Override
                     public void onSuccess(Response<List<Position>> response) {
+                        if (day != dayCount) return;
                         if (response.body() != null) {
                             for (Position position : response.body()) {
                                 if (position != null){
@@ -539,6 +551,8 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
         @Override
         public void run() {
 
+            // No route yet, or playback is past its end: nothing to draw.
+            if (routeSet == null || playCount >= routeSet.size()) return;
             // Each frame reads the point at playCount and then advances it. The frame only draws
             // while the advanced index is still inside the route, so the chain ends when the last
             // point is reached.
@@ -605,12 +619,14 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
      * @param end end date
      */
     private void fetchRoute(final long deviceId, final String start, final String end){
+        final int day = dayCount;
         ((MainApplication) getApplication()).getServiceAsync(new MainApplication.GetServiceCallback() {
             @Override
             public void onServiceReady(OkHttpClient client, Retrofit retrofit, WebService webService) {
                 webService.getRoute(deviceId, start, end).enqueue(new WebServiceCallback<List<Route>>(getApplicationContext()) {
                     @Override
                     public void onSuccess(Response<List<Route>> response) {
+                        if (day != dayCount) return;
                         // routeSet is replaced by each route response. A null body leaves the
                         // dialog open and starts no playback.
                         routeSet = response.body();
@@ -710,6 +726,10 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                 map.setTrafficEnabled(false);
             }
         });
+        // The requests start once the map is here: their callbacks draw on it.
+        fetchEvent(deviceId, startFrom, endTo);
+        fetchStops(deviceId, startFrom, endTo);
+        fetchRoute(deviceId, startFrom, endTo);
     }
 
     @Override
@@ -718,6 +738,8 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
         Runtime.getRuntime().gc();
         // Removes the pending frame so the worker does not run against a destroyed activity.
         handler.removeCallbacks(worker);
+        // A dialog still shown would leak with this window, and a later answer's dismiss throws.
+        progress.dismiss();
     }
 
     @Override

@@ -51,6 +51,7 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
     public String startFrom;
     public String endTo;
     private long deviceId;
+    private long Data;
     private ProgressDialog progress;
     String Title = "";
     public String devicesName;
@@ -74,7 +75,7 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
         startFrom = getIntent().getStringExtra("startTimeMap");
         endTo = getIntent().getStringExtra("endTimeMap");
         Title = getIntent().getStringExtra("title");
-        long Data = Long.parseLong(getIntent().getStringExtra("posId"));
+        Data = Long.parseLong(getIntent().getStringExtra("posId"));
 
         final Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(Title);
@@ -86,10 +87,6 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
         progress.setMessage(getString(R.string.app_loading));
         progress.setCancelable(true);
         progress.show();
-
-        // The fetch starts before the map is requested. drawMarker uses map directly, so a
-        // response that arrives before onMapReady would hit a null map.
-        fetchPosition(deviceId, Data);
 
         SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager()
                 .findFragmentById(R.id.mapView1);
@@ -130,6 +127,8 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
                 map.setTrafficEnabled(false);
             }
         });
+        // The position is asked for once the map is here: drawMarker draws on it.
+        fetchPosition(deviceId, Data);
     }
 
     public void fetchPosition(final long deviceId, final long positionId) {
@@ -147,6 +146,7 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
                                 }
                             }
                         }
+                        progress.dismiss();
                     }
                 });
             }
@@ -231,6 +231,13 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
                 startActivity(intent);
             }
         });
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A dialog still shown would leak with this window, and a later answer's dismiss throws.
+        progress.dismiss();
     }
 
     @Override

@@ -1,6 +1,7 @@
 package com.rallato.rallato.Activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -13,6 +14,8 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
+import com.rallato.rallato.APIService.WebService;
+import com.rallato.rallato.MainApplication;
 import com.rallato.rallato.R;
 import com.rallato.rallato.ServerBase;
 
@@ -26,6 +29,9 @@ import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
+
+import okhttp3.OkHttpClient;
+import retrofit2.Retrofit;
 
 public class DrawTripTest extends ServerBase {
 
@@ -47,13 +53,15 @@ public class DrawTripTest extends ServerBase {
         }
     }
 
-    // As ReportActivity opens a tapped trip: start and end, the 3 events up to 09:00:00, the stop,
-    // and the moving marker.
-    private GoogleMap open() throws Exception {
+    // As ReportActivity opens a tapped trip.
+    private void start() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), DrawTrip.class)
                 .putExtra("device_Id", "1").putExtra("name", "Van 1")
                 .putExtra("startTimeMap", "2025-06-02T08:00:00Z").putExtra("endTimeMap", "2025-06-02T09:00:00Z");
         trip = Robolectric.buildActivity(DrawTrip.class, intent).setup().get();
+    }
+
+    private GoogleMap map() throws Exception {
         final GoogleMap[] map = new GoogleMap[1];
         ((SupportMapFragment) trip.getSupportFragmentManager().findFragmentById(R.id.mapView1)).getMapAsync(new OnMapReadyCallback() {
             @Override
@@ -64,10 +72,46 @@ public class DrawTripTest extends ServerBase {
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {
-                return map[0] != null && map[0].getMarkers().size() == 7;
+                return map[0] != null;
             }
         });
         return map[0];
+    }
+
+    // The trip's map once it holds start and end, the 3 events up to 09:00:00, the stop, and the
+    // moving marker.
+    private GoogleMap open() throws Exception {
+        start();
+        final GoogleMap map = map();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return map.getMarkers().size() == 7;
+            }
+        });
+        return map;
+    }
+
+    // Signs in first, as the app has when a trip is opened: the answers may come before the map.
+    private static void signIn() throws Exception {
+        final boolean[] ready = new boolean[1];
+        ((MainApplication) RuntimeEnvironment.getApplication()).getServiceAsync(new MainApplication.GetServiceCallback() {
+            @Override
+            public void onServiceReady(OkHttpClient client, Retrofit retrofit, WebService service) {
+                ready[0] = true;
+            }
+
+            @Override
+            public boolean onFailure() {
+                return false;
+            }
+        });
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ready[0];
+            }
+        });
     }
 
     @Test
@@ -75,6 +119,7 @@ public class DrawTripTest extends ServerBase {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         try {
+            signIn();
             final GoogleMap map = open();
             trip.findViewById(R.id.decrease).performClick();
             waitFor(new Callable<Boolean>() {
@@ -83,6 +128,40 @@ public class DrawTripTest extends ServerBase {
                     return map.getPolylines().size() == 1 && map.getPolylines().get(0).getPoints().size() == 2;
                 }
             });
+        } finally {
+            TimeZone.setDefault(zone);
+        }
+    }
+
+    // Before anything has loaded: the seek bar touched, then three quick day changes. Only the
+    // last day (yesterday) is drawn, and the screen stays.
+    @Test
+    public void controlsBeforeTheRouteAndQuickDayChangesShowTheLastDay() throws Exception {
+        TimeZone zone = TimeZone.getDefault();
+        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        try {
+            start();
+            SeekBar seekBar = trip.findViewById(R.id.seekBar);
+            SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar).getOnSeekBarChangeListener();
+            listener.onStartTrackingTouch(seekBar);
+            seekBar.setProgress(1);
+            listener.onStopTrackingTouch(seekBar);
+            trip.findViewById(R.id.decrease).performClick();
+            trip.findViewById(R.id.increase).performClick();
+            trip.findViewById(R.id.decrease).performClick();
+            final GoogleMap map = map();
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return map.getPolylines().size() == 1 && map.getPolylines().get(0).getPoints().size() == 2;
+                }
+            });
+            // The answers for the first two days, let go, draw nothing later either.
+            Thread.sleep(500);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(1, map.getPolylines().size());
+            assertEquals(2, map.getPolylines().get(0).getPoints().size());
+            assertFalse(trip.isFinishing());
         } finally {
             TimeZone.setDefault(zone);
         }
@@ -120,6 +199,20 @@ public class DrawTripTest extends ServerBase {
         seekBar.setProgress(0);
         seekBar.setProgress(3);
         trip.findViewById(R.id.play).performClick();
+        advance(5000);
+        assertEquals("", address.getText().toString());
+
+        // Paused, the bar dragged back and released: playback runs to the end, and the toggle then
+        // pauses instead of playing once more.
+        trip.findViewById(R.id.play).performClick();
+        SeekBar.OnSeekBarChangeListener listener = shadowOf(seekBar).getOnSeekBarChangeListener();
+        listener.onStartTrackingTouch(seekBar);
+        seekBar.setProgress(0);
+        listener.onStopTrackingTouch(seekBar);
+        advance(5000);
+        assertEquals("Viale Monza 50, Milano", address.getText().toString());
+        trip.findViewById(R.id.play).performClick();
+        address.setText("");
         advance(5000);
         assertEquals("", address.getText().toString());
     }

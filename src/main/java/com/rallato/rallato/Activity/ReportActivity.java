@@ -56,11 +56,7 @@ public class ReportActivity extends AppCompatActivity implements AdapterView.OnI
      */
     public static String startFrom = "";
     public static String endTo = "";
-    /**
-     * Static, so a second ReportActivity overwrites the device id that the first one's click
-     * handlers and callbacks read.
-     */
-    private static long deviceId;
+    private long deviceId;
     public String start;
     public String end;
     Context context = this;
@@ -101,6 +97,8 @@ public class ReportActivity extends AppCompatActivity implements AdapterView.OnI
         end = intent.getStringExtra("end");
         Type = intent.getStringExtra("type");
         DeviceName = intent.getStringExtra("DeviceName");
+        // The summary, where there is one, gives the same name again.
+        name = DeviceName;
         final Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(DeviceName + " :- " + Type);
         setSupportActionBar(toolbar);
@@ -154,8 +152,6 @@ public class ReportActivity extends AppCompatActivity implements AdapterView.OnI
                 intent.putExtra("device_Id", String.valueOf(deviceId));
                 intent.putExtra("startTimeMap", start);
                 intent.putExtra("endTimeMap", end);
-                // Here name is filled only after the summary response arrives. A tap before that,
-                // or in Route or Events mode, sends null.
                 intent.putExtra("name", name);
                 startActivity(intent);
             }
@@ -370,6 +366,13 @@ public class ReportActivity extends AppCompatActivity implements AdapterView.OnI
         double endFinal = ((Double.parseDouble(new DecimalFormat("##.##").format(ends))) / 1000);
         String end = String.format("%.2f", endFinal) + " km";
         ((TextView) findViewById(R.id.txtendOdometer)).setText(end);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A dialog still shown would leak with this window, and a later answer's dismiss throws.
+        progress.dismiss();
     }
 
     @Override

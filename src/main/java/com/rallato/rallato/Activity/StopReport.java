@@ -47,11 +47,7 @@ public class StopReport extends AppCompatActivity{
     Context context = this;
     public String start;
     public String end;
-    /**
-     * Static, so opening a second report overwrites the id that a still-open instance's click
-     * handler sends on.
-     */
-    private static long deviceId;
+    private long deviceId;
     ArrayList<Stops> myList = new ArrayList<>();
     private ListView reportList;
     private String name;
@@ -118,10 +114,8 @@ public class StopReport extends AppCompatActivity{
                             StopReportAdapter allUserAdapter = new StopReportAdapter(context, myList);
                             reportList.setAdapter(allUserAdapter);
                             reportList.setOnItemClickListener(new stopReportClick());
-                            // The dialog is dismissed only when a body is present; a response with
-                            // a null body leaves it showing until the user cancels it.
-                            progress.dismiss();
                         }
+                        progress.dismiss();
                     }
                 });
             }
@@ -162,6 +156,13 @@ public class StopReport extends AppCompatActivity{
             intent.putExtra("posId", String.valueOf(positionId));
             startActivity(intent);
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A dialog still shown would leak with this window, and a later answer's dismiss throws.
+        progress.dismiss();
     }
 
     @Override

@@ -11,10 +11,12 @@ import com.rallato.rallato.Model.Report.Route;
 import com.rallato.rallato.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class RoutReportAdapter extends BaseAdapter {
@@ -78,7 +80,8 @@ public class RoutReportAdapter extends BaseAdapter {
                 holder.ignition.setVisibility(View.GONE);
             }
             double d = item.getSpeed();
-            DecimalFormat df = new DecimalFormat("##.##");
+            // English symbols: the text is read back by parseDouble, which wants a decimal point.
+            DecimalFormat df = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
             String speed = String.valueOf(Double.parseDouble(df.format(d)));
 
             holder.speed.setText("Speed :- "+speed);

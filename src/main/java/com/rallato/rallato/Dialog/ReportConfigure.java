@@ -210,9 +210,10 @@ public class ReportConfigure extends DialogFragment {
                     myCalendar.set(Calendar.SECOND, 0);
                     myCalendar.set(Calendar.HOUR_OF_DAY, 0);
 
-                    start = dateFormat.format(myCalendar.getTime())+" AM";
+                    // Today's bare date, so a time picked before any date applies to today.
+                    start = formatDate.format(myCalendar.getTime());
                     startFrom = fromZone.format(myCalendar.getTime());
-                    end = dateFormat.format(myCalendar.getTime())+" PM";
+                    end = formatDate.format(myCalendar.getTime());
 
                     myCalendar.add(Calendar.DATE, 1);
                     endTo = fromZone.format(myCalendar.getTime());
@@ -279,8 +280,8 @@ public class ReportConfigure extends DialogFragment {
                         // There is no zero padding: hour 9 and minute 5 give the label "9:5".
                         String temp = hourOfDay + ":" + minute;
                         startTime.setText(temp);
-                        // This is built from whatever start holds at this moment. After a date
-                        // pick that is "dd-MM-yyyy", so the result looks like "dd-MM-yyyy 9:5:00".
+                        // This is built from the bare date in start: the picked one, else today's.
+                        // The result looks like "dd-MM-yyyy 9:5:00".
                         pickStartTime = start + " " + hourOfDay + ":" + minute + ":00";
 
                         SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault());
@@ -361,7 +362,7 @@ public class ReportConfigure extends DialogFragment {
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                         String temp = hourOfDay + ":" + minute;
                         endTime.setText(temp);
-                        // Relies on end holding a bare date from the end-date picker, just as
+                        // Relies on end holding a bare date (picked, else today's), just as
                         // pickStartTime relies on start.
                         pickEndTime = end + " " + hourOfDay + ":" + minute + ":00";
 

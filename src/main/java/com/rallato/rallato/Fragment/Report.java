@@ -243,10 +243,11 @@ public class Report extends Fragment {
                 st.set(Calendar.MINUTE, 0);
                 st.set(Calendar.HOUR, 0);
                 st.set(Calendar.HOUR_OF_DAY, 0);
-                Report.start = timee.format(st.getTime()) + " AM";
+                // Today's bare date, so a time picked before any date applies to today.
+                Report.start = date.format(st.getTime());
                 Report.startFrom = timeZone.format(st.getTime());
 
-                Report.end = timee.format(st.getTime()) + " PM";
+                Report.end = date.format(st.getTime());
                 st.add(Calendar.DATE, +1);
                 Report.endTo = timeZone.format(st.getTime());
 
@@ -310,8 +311,8 @@ public class Report extends Fragment {
         public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
             // Minutes are not zero-padded, so 9:05 shows as "9:5".
             startTime.setText(hourOfDay + ":" + minute);
-            // Example: Report.start "dd-MM-yyyy" plus 9 and 5 gives "dd-MM-yyyy 9:5:00". That
-            // string is then parsed by the 24-hour pattern below.
+            // Example: Report.start "dd-MM-yyyy" (the picked date, else today's) plus 9 and 5 gives
+            // "dd-MM-yyyy 9:5:00". That string is then parsed by the 24-hour pattern below.
             pickStartTime =(Report.start + " "+hourOfDay+":"+minute+":00");
             // The parse uses the device's default zone. The formatter on the next line writes GMT,
             // so the local picked time is converted to UTC.
@@ -447,6 +448,13 @@ public class Report extends Fragment {
 
     }
 
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // A dialog still shown would leak with the window, and a later answer's dismiss throws.
+        progress.dismiss();
+    }
+
     private View.OnClickListener onClickListener = new View.OnClickListener() {
         @Override
         public void onClick(View v) {
@@ -549,9 +557,10 @@ public class Report extends Fragment {
                     public void onSuccess(@NonNull Response<List<Position>> response) {
                         if (response.body() != null) {
                             for (Position position : response.body()) {
-                                // Every position's device id must exist in devices. Otherwise
-                                // requireNonNull below throws NullPointerException.
+                                // A position of a device that is not in devices is skipped, so
+                                // requireNonNull below always finds its device.
                                 long device_id =  position.getDeviceId();
+                                if (devices.get(device_id) == null) continue;
                                 DeviceList deviceList1 = new DeviceList();
                                 // 1.852 is the knots-to-km/h factor. For example, 2 knots gives
                                 // 3.704, which is not below 3.
@@ -566,9 +575,10 @@ public class Report extends Fragment {
                                 seconds = diff / 1000;
                                 minutes = seconds / 60;
                                 hours = minutes / 60;
+                                // The whole age in minutes decides the status below; 205 above.
+                                long ageMinutes = diff / (1000 * 60);
                                 // After this line minutes is only the remainder within the hour.
-                                // For the example above it is 25, and for a fix exactly 2 h old it
-                                // is 0.
+                                // For the example above it is 25.
                                 minutes = (minutes - (hours * 60));
                                 // getResources() throws when the fragment is detached, so the icon
                                 // is only chosen while it is added. Otherwise imageId is left
@@ -576,9 +586,8 @@ public class Report extends Fragment {
                                 if (isAdded()) {
                                     Resources r = getResources();
                                     // Icon order: online devices slower than 3 km/h get the static
-                                    // icon. Online devices with minutes over 1 also get static,
-                                    // and those under 1 get the online icon. An online device with
-                                    // minutes exactly 1 falls through to the offline icon.
+                                    // icon. Online devices with a fix a minute old or more also get
+                                    // static, and those with a fresher fix get the online icon.
                                     if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && var < 3) {
                                         // The drawable name is built as
                                         // "marker_<category>_static". getIdentifier returns 0 when
@@ -586,11 +595,11 @@ public class Report extends Fragment {
                                         int id = r.getIdentifier("marker_" + Objects.requireNonNull(devices.get(device_id)).getCategory() + "_static", "drawable", getContext().getPackageName());
                                         deviceList1.setImageId(id);
                                     }
-                                    else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && minutes>1) {
+                                    else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && ageMinutes >= 1) {
                                         int id = r.getIdentifier("marker_" + Objects.requireNonNull(devices.get(device_id)).getCategory() + "_static", "drawable", getContext().getPackageName());
                                         deviceList1.setImageId(id);
                                     }
-                                    else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && minutes<1) {
+                                    else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && ageMinutes < 1) {
                                         int id = r.getIdentifier("marker_" + Objects.requireNonNull(devices.get(device_id)).getCategory() + "_online", "drawable", getContext().getPackageName());
                                         deviceList1.setImageId(id);
                                     }

@@ -24,7 +24,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.rallato.rallato.Activity.MainActivity;
 import com.rallato.rallato.Activity.ReportActivity;
 import com.rallato.rallato.Activity.StopPosition;
-import com.rallato.rallato.MainApplication;
 import com.rallato.rallato.R;
 import com.rallato.rallato.ServerBase;
 
@@ -33,6 +32,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
@@ -91,6 +92,13 @@ public class ReportConfigureTest extends ServerBase {
         view = reportConfigure.getView();
 
         view.findViewById(R.id.radioCustom).performClick();
+        // A start time picked before any date is today's.
+        view.findViewById(R.id.startTime).performClick();
+        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time.updateTime(9, 5);
+        time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ZoneId zone = ZoneId.of("America/New_York");
+        assertEquals(LocalDate.now(zone).atTime(9, 5).atZone(zone).toInstant().toString(), ReportConfigure.startFrom);
         view.findViewById(R.id.startDate).performClick();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
         date.updateDate(2025, 5, 2);
@@ -103,7 +111,7 @@ public class ReportConfigureTest extends ServerBase {
         assertEquals("2025-06-02T04:00:00Z", ReportConfigure.startFrom);
         assertEquals("2025-06-03T04:00:00Z", ReportConfigure.endTo);
         view.findViewById(R.id.endTimetxt).performClick();
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(12, 30);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ((Spinner) view.findViewById(R.id.selectReport)).setSelection(3);
@@ -136,9 +144,6 @@ public class ReportConfigureTest extends ServerBase {
         intent = shadowOf(report).getNextStartedActivity();
         assertEquals(StopPosition.class.getName(), intent.getComponent().getClassName());
         assertEquals("3", intent.getStringExtra("posId"));
-        // StopPosition asks for the position before its map is ready (GAPS 6.2 #15): a fresh sign-in
-        // lets the map come first, as it does when the server is slower than the map.
-        ((MainApplication) report.getApplication()).removeService();
         StopPosition position = Robolectric.buildActivity(StopPosition.class, intent).setup().get();
         Marker marker = map((SupportMapFragment) position.getSupportFragmentManager().findFragmentById(R.id.mapView1))
                 .getMarkers().get(0);

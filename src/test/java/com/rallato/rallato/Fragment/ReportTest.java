@@ -33,6 +33,8 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.time.LocalDate;
+import java.time.ZoneId;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
 
@@ -101,6 +103,13 @@ public class ReportTest extends ServerBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void pickTime(int button, int hour, int minute) {
+        view.findViewById(button).performClick();
+        TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        dialog.updateTime(hour, minute);
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
     private Intent get(int type) throws Exception {
         ((Spinner) view.findViewById(R.id.selectReport)).setSelection(type);
         shadowOf(Looper.getMainLooper()).idle();
@@ -156,10 +165,7 @@ public class ReportTest extends ServerBase {
 
     @Test
     public void pickedTimesRefineTheDaysAndStopsOpenTheirPosition() throws Exception {
-        view.findViewById(R.id.startTime).performClick();
-        TimePickerDialog dialog = (TimePickerDialog) ShadowDialog.getLatestDialog();
-        dialog.updateTime(12, 5);
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        pickTime(R.id.startTime, 12, 5);
         Intent intent = get(2);
         assertEquals(StopReport.class.getName(), intent.getComponent().getClassName());
         assertEquals("1", intent.getStringExtra("deviceId"));
@@ -180,5 +186,17 @@ public class ReportTest extends ServerBase {
         Intent position = shadowOf(stops).getNextStartedActivity();
         assertEquals(StopPosition.class.getName(), position.getComponent().getClassName());
         assertEquals("4", position.getStringExtra("posId"));
+    }
+
+    @Test
+    public void timesPickedBeforeAnyDateAreToday() throws Exception {
+        view.findViewById(R.id.radioToday).performClick();
+        view.findViewById(R.id.radioCustom).performClick();
+        pickTime(R.id.startTime, 9, 5);
+        pickTime(R.id.endTimetxt, 20, 0);
+        Intent intent = get(0);
+        String today = LocalDate.now(ZoneId.of("Asia/Kolkata")).toString();
+        assertEquals(today + "T03:35:00Z", intent.getStringExtra("start"));
+        assertEquals(today + "T14:30:00Z", intent.getStringExtra("end"));
     }
 }

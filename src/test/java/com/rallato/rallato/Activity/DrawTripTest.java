@@ -14,8 +14,6 @@ import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
-import com.rallato.rallato.APIService.WebService;
-import com.rallato.rallato.MainApplication;
 import com.rallato.rallato.R;
 import com.rallato.rallato.ServerBase;
 
@@ -29,9 +27,6 @@ import java.time.LocalDate;
 import java.time.ZoneOffset;
 import java.util.TimeZone;
 import java.util.concurrent.Callable;
-
-import okhttp3.OkHttpClient;
-import retrofit2.Retrofit;
 
 public class DrawTripTest extends ServerBase {
 
@@ -92,34 +87,11 @@ public class DrawTripTest extends ServerBase {
         return map;
     }
 
-    // Signs in first, as the app has when a trip is opened: the answers may come before the map.
-    private static void signIn() throws Exception {
-        final boolean[] ready = new boolean[1];
-        ((MainApplication) RuntimeEnvironment.getApplication()).getServiceAsync(new MainApplication.GetServiceCallback() {
-            @Override
-            public void onServiceReady(OkHttpClient client, Retrofit retrofit, WebService service) {
-                ready[0] = true;
-            }
-
-            @Override
-            public boolean onFailure() {
-                return false;
-            }
-        });
-        waitFor(new Callable<Boolean>() {
-            @Override
-            public Boolean call() {
-                return ready[0];
-            }
-        });
-    }
-
     @Test
     public void previousDayShowsThatWholeDay() throws Exception {
         TimeZone zone = TimeZone.getDefault();
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         try {
-            signIn();
             final GoogleMap map = open();
             trip.findViewById(R.id.decrease).performClick();
             waitFor(new Callable<Boolean>() {
@@ -146,6 +118,7 @@ public class DrawTripTest extends ServerBase {
             listener.onStartTrackingTouch(seekBar);
             seekBar.setProgress(1);
             listener.onStopTrackingTouch(seekBar);
+            shadowOf(Looper.getMainLooper()).idle();
             trip.findViewById(R.id.decrease).performClick();
             trip.findViewById(R.id.increase).performClick();
             trip.findViewById(R.id.decrease).performClick();

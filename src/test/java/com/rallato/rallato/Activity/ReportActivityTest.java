@@ -43,7 +43,7 @@ public class ReportActivityTest extends ServerBase {
             waitForList(route);
             // Another device's report, left before its answer: its dialog goes with it.
             Robolectric.buildActivity(ReportActivity.class, new Intent(intent).putExtra("deviceId", "2"))
-                    .setup().pause().stop().destroy();
+                    .create().destroy();
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
             assertEquals(4, route.getCount());
             route.performItemClick(route.getAdapter().getView(1, null, route), 1, 1);
@@ -68,7 +68,7 @@ public class ReportActivityTest extends ServerBase {
         // Another device's stop report (as from a notification's new main screen), left while it
         // loads.
         Robolectric.buildActivity(StopReport.class, new Intent(intent).putExtra("deviceId", "2"))
-                .setup().pause().stop().destroy();
+                .create().destroy();
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
         ListView list = stops.findViewById(R.id.stopReportView);
         waitForList(list);

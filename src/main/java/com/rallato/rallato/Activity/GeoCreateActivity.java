@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.location.Address;
 import android.location.Geocoder;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.text.style.ImageSpan;
 import android.util.Log;
 import android.view.MenuItem;
@@ -187,11 +188,11 @@ public class GeoCreateActivity extends AppCompatActivity
                         String address = addressList.get(0).getAddressLine(0);
                         String country = addressList.get(0).getCountryName();
                         // The address text changes only when both the address line and the country
-                        // are non-empty.
-                        if (!address.isEmpty() && !country.isEmpty()){
+                        // are non-null and non-empty.
+                        if (!TextUtils.isEmpty(address) && !TextUtils.isEmpty(country)){
                             tvAddress.setText(address);
                         }
-                        Log.e("addddd",address);
+                        Log.e("addddd",String.valueOf(address));
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -245,7 +246,7 @@ public class GeoCreateActivity extends AppCompatActivity
                         @Override
                         public void onFailure(Call<createGeoModel> call, Throwable t) {
                             cancelProgress();
-                            Log.e("error :- ", t.getMessage());
+                            Log.e("error :- ", String.valueOf(t.getMessage()));
                             Toast.makeText(context, "Something is wrong", Toast.LENGTH_SHORT).show();
                         }
                     });

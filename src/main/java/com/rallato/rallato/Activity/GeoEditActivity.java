@@ -11,7 +11,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.os.Bundle;
-import android.os.Handler;
+import android.text.TextUtils;
 import android.text.style.ImageSpan;
 import android.util.Log;
 import android.view.MenuItem;
@@ -62,7 +62,7 @@ import retrofit2.Retrofit;
 /**
  * Edit screen for one circular geofence. It reads the fence from intent extras, draws its marker
  * and circle, and tracks the address at the map centre. The fence is saved with the position the
- * camera last rested on and the radius from the seek bar.
+ * camera last rested on and the radius from the seek bar; an area it cannot read is kept as it is.
  */
 public class GeoEditActivity extends AppCompatActivity implements OnMapReadyCallback, GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener {
 
@@ -141,8 +141,8 @@ public class GeoEditActivity extends AppCompatActivity implements OnMapReadyCall
             mapFragment.getMapAsync(this);
         }
 
-        // Any parse error logs and returns before the seek bar and the button listeners are set
-        // up. An area with no space skips the parsing block entirely.
+        // Any parse error is logged and an area with no space skips the parsing block entirely;
+        // either way the fence is not drawn, and the seek bar and button listeners are still set up.
         try {
             // area is expected as "CIRCLE (lat lon, radius)"
             if (area.contains(" ")) {
@@ -172,27 +172,28 @@ public class GeoEditActivity extends AppCompatActivity implements OnMapReadyCall
                     // Reverse geocoding runs here on the main thread. Its result becomes the
                     // marker title used by drawMarker.
                     getAddress();
-                    // drawMarker needs map to be set by onMapReady. The 3 s delay only gives the
-                    // async map time to arrive. It does not wait on onMapReady itself.
-                    new Handler().postDelayed(new Runnable()
+                    // drawMarker needs map to be set by onMapReady. This callback is handed the
+                    // map after this activity's own onMapReady, so it draws once the map is ready.
+                    mapFragment.getMapAsync(new OnMapReadyCallback()
                     {
                         @Override
-                        public void run()
+                        public void onMapReady(GoogleMap googleMap)
                         {
                             drawMarker(lati,longi);
                         }
-                    }, 3000);
-                } else {
-                    return;
+                    });
                 }
             }
         } catch (Exception e) {
             Log.e("error",e.getMessage());
-            return;
         }
-        // rad is set only by the parsing block above, so this line is reached only after that
-        // block succeeds.
-        seekBarNew.setProgress(rad);
+        // rad is set only when the parsing block above succeeds. Otherwise nothing is drawn, so
+        // the loading dialog is closed here.
+        if (rad != null) {
+            seekBarNew.setProgress(rad);
+        } else {
+            progress.dismiss();
+        }
 
         mapLayer.setOnClickListener(new View.OnClickListener(){
             @Override
@@ -240,10 +241,10 @@ public class GeoEditActivity extends AppCompatActivity implements OnMapReadyCall
                         String locality = addressList.get(0).getAddressLine(0);
                         String country = addressList.get(0).getCountryName();
                         // The text updates only when both the address line and the country are
-                        // non-empty.
-                        if (!locality.isEmpty() && !country.isEmpty())
+                        // non-null and non-empty.
+                        if (!TextUtils.isEmpty(locality) && !TextUtils.isEmpty(country))
                             tvAddress.setText(locality);
-                        Log.e("addddd", locality);
+                        Log.e("addddd", String.valueOf(locality));
                     }
 
                 } catch (IOException e) {
@@ -260,9 +261,9 @@ public class GeoEditActivity extends AppCompatActivity implements OnMapReadyCall
             if (addressList != null && addressList.size() > 0) {
                 String locality = addressList.get(0).getAddressLine(0);
                 String country = addressList.get(0).getCountryName();
-                if (!locality.isEmpty() && !country.isEmpty())
+                if (!TextUtils.isEmpty(locality) && !TextUtils.isEmpty(country))
                     Address=locality;
-                Log.e("addddd", locality);
+                Log.e("addddd", String.valueOf(locality));
             }
 
         } catch (IOException e) {
@@ -370,7 +371,8 @@ public class GeoEditActivity extends AppCompatActivity implements OnMapReadyCall
 
     /**
      * Sends the edited fence. Its area is rebuilt as "CIRCLE (lat lon, rad)" from the camera
-     * centre and the seek bar value. On success it closes the screen.
+     * centre and the seek bar value, or sent unchanged when onCreate could not read it. On success
+     * it closes the screen.
      */
     public void UpdateGeoFences() {
         progress.show();
@@ -390,7 +392,7 @@ public class GeoEditActivity extends AppCompatActivity implements OnMapReadyCall
                 // This local area hides the field. Example: centre 12.5/77.6 and rad 150.0 give
                 // "CIRCLE (12.5 77.6, 150.0)". If the camera has never gone idle, the text reads
                 // "null null".
-                String area = "CIRCLE (" + GeoLatitude + " " + GeoLongitude + ", " + rad + ")";
+                String area = radius == null ? GeoEditActivity.this.area : "CIRCLE (" + GeoLatitude + " " + GeoLongitude + ", " + rad + ")";
                 LinkedHashMap<String, Object> map = new LinkedHashMap<>();
                 updateGeoModel updateGeoModel = new updateGeoModel();
                 updateGeoModel.setName(name);

@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.concurrent.Callable;
 
 public class GeofenceTest extends ServerBase {
@@ -46,10 +45,16 @@ public class GeofenceTest extends ServerBase {
     @Rule
     public TestName test = new TestName();
 
+    private static final String[] UNREAD = {"POLYGON ((45.46 9.19, 45.47 9.2, 45.46 9.21, 45.46 9.19))", "CIRCLE(45.48,9.215,150)"};
+
     @Override
     protected void prepare(ObjectNode data) {
         if (test.getMethodName().startsWith("empty")) {
             data.putArray("geofences");
+        }
+        if (test.getMethodName().startsWith("unread")) {
+            ((ObjectNode) data.get("geofences").get(0)).put("area", UNREAD[0]);
+            ((ObjectNode) data.get("geofences").get(1)).put("area", UNREAD[1]);
         }
     }
 
@@ -184,7 +189,8 @@ public class GeofenceTest extends ServerBase {
         final GeoEditActivity edit = Robolectric.buildActivity(GeoEditActivity.class,
                 shadowOf(list.get()).getNextStartedActivity()).setup().get();
         GoogleMap map = map(edit);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // Drawn once the map is ready, with no fixed wait.
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(new LatLng(45.4642, 9.19), map.getMarkers().get(0).getPosition());
         assertEquals(new LatLng(45.4642, 9.19), map.getCircles().get(0).getCenter());
         assertEquals(200, map.getCircles().get(0).getRadius(), 0);
@@ -217,6 +223,29 @@ public class GeofenceTest extends ServerBase {
                 return holder != null && "Depot 2".equals(((android.widget.TextView) holder.itemView.findViewById(R.id.tvName)).getText().toString());
             }
         });
+    }
+
+    // An area the screen cannot read as a circle: it opens, and a rename keeps that area.
+    @Test
+    public void unreadAreasOpenAndKeepTheirAreaOnRename() throws Exception {
+        ActivityController<GeoListActivity> list = openList(2);
+        for (int i = 0; i < 2; i++) {
+            rowMenu(list.get(), i, R.id.edit);
+            final GeoEditActivity edit = Robolectric.buildActivity(GeoEditActivity.class,
+                    shadowOf(list.get()).getNextStartedActivity()).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            ((EditText) edit.findViewById(R.id.edtName)).setText("Renamed");
+            edit.findViewById(R.id.button_update).performClick();
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return edit.isFinishing();
+                }
+            });
+            assertEquals("Renamed", geofence(i + 1).get("name").asText());
+            assertEquals(UNREAD[i], geofence(i + 1).get("area").asText());
+        }
     }
 
     @Test

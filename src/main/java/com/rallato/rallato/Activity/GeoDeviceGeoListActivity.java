@@ -138,7 +138,7 @@ public class GeoDeviceGeoListActivity extends AppCompatActivity {
                     @Override
                     public void onFailure(Call<RequestBody> call, Throwable t) {
                         cancelProgress();
-                        Log.e("error :- ", t.getMessage());
+                        Log.e("error :- ", String.valueOf(t.getMessage()));
                     }
                 });
             }
@@ -179,7 +179,7 @@ public class GeoDeviceGeoListActivity extends AppCompatActivity {
                     @Override
                     public void onFailure(Call<ResponseBody> call, Throwable t) {
                         cancelProgress();
-                        Log.e("error :- ", t.getMessage());
+                        Log.e("error :- ", String.valueOf(t.getMessage()));
                     }
                 });
             }

@@ -80,6 +80,8 @@ public class GeoDeviceListViewActivityAdapter extends RecyclerView.Adapter<GeoDe
         hours = (int) ((duration - (1000L * 60 * 60 * 24 * days)) / (1000L * 60 * 60));
         minutes = (int) (duration - (1000L * 60 * 60 * 24 * days) - (1000L * 60 * 60 * hours)) / (1000 * 60);
         seconds = (int) (duration / 1000) % 60;
+        // The status below uses the whole age in minutes; the split above is only for the text.
+        long ageMinutes = duration / (1000 * 60);
         String Static = Long.toString(days);
         String Shour = Long.toString(hours);
         String Smin = Long.toString(minutes);
@@ -101,10 +103,10 @@ public class GeoDeviceListViewActivityAdapter extends RecyclerView.Adapter<GeoDe
             // setImageId is called on the model before holder.status reads getImageId below, so
             // the row icon follows the status chosen here.
             modelList.get(position).setImageId(resources.getIdentifier("marker_" + modelList.get(position).getCategory() + "_static", "drawable", context.getPackageName()));
-        } else if (Objects.equals(device.getStatus(), "online") && minutes > 1) {
+        } else if (Objects.equals(device.getStatus(), "online") && ageMinutes >= 1) {
             online = context.getResources().getString(R.string.static_txt) + " " + s;
             modelList.get(position).setImageId(resources.getIdentifier("marker_" + modelList.get(position).getCategory() + "_static", "drawable", context.getPackageName()));
-        } else if (Objects.equals(device.getStatus(), "online") && minutes < 1) {
+        } else if (Objects.equals(device.getStatus(), "online") && ageMinutes < 1) {
             online = context.getResources().getString(R.string.moving) + " " + String.format("%.1f", speed) + " KM/H";
             modelList.get(position).setImageId(resources.getIdentifier("marker_" + modelList.get(position).getCategory() + "_online", "drawable", context.getPackageName()));
         } else if (Objects.equals(device.getStatus(), "unknown")) {

@@ -132,12 +132,12 @@ public class GeoDevicesListActivityFragment extends Fragment {
                     // An empty query filters with an empty string, which the adapter receives
                     // instead of null.
                     if (TextUtils.isEmpty(newText)) {
-                        // The adapter is null until the first positions response. Typing before
-                        // then would throw here.
-                        adapter.filter("");
+                        // The adapter is null until the first positions response; typing before
+                        // then filters nothing.
+                        if (adapter != null) adapter.filter("");
                     } else {
 
-                        adapter.filter(newText);
+                        if (adapter != null) adapter.filter(newText);
                     }
                     return true;
 
@@ -194,7 +194,7 @@ public class GeoDevicesListActivityFragment extends Fragment {
 
                         // Positions are requested only after the device map is filled, because
                         // each position is joined to its device by id. Calling this earlier would
-                        // leave the map empty and make every lookup below throw.
+                        // leave the map empty and every position below skipped.
                         GetPositions();
 
                     }
@@ -219,12 +219,12 @@ public class GeoDevicesListActivityFragment extends Fragment {
                     @Override
                     public void onSuccess(Response<List<Position>> response) {
 
-                        // Every position's device id must already be a key in devices. Otherwise
-                        // requireNonNull throws a NullPointerException, and the rest of this
-                        // response is not processed.
+                        // A position whose device id is not a key in devices is skipped, so the
+                        // other rows still show.
                         if (response.body() != null) {
                             for (Position position : response.body()) {
                                 long deviceId = position.getDeviceId();
+                                if (devices.get(deviceId) == null) continue;
                                 GeoDeviceListActivityModel geoDeviceListActivityModel = new GeoDeviceListActivityModel();
                                 // Multiplying by 1.852 converts knots to km/h, so the threshold of
                                 // 3 below is in km/h. The stored speed at setSpeed keeps the raw,
@@ -234,12 +234,13 @@ public class GeoDevicesListActivityFragment extends Fragment {
                                 Date fixTime = position.getFixTime();
                                 // This splits the age of the fix into whole days, hours and
                                 // minutes. For example, a diff of 90,061,000 ms gives 1 day, 1
-                                // hour and 1 minute. Only minutes is used below, and it is the
-                                // remainder after whole hours, so it stays within 0 to 59.
+                                // hour and 1 minute. The status below uses the whole age in
+                                // minutes, ageMinutes, not the leftover minutes within the hour.
                                 long diff = currentTime.getTime() - fixTime.getTime();
                                 int days = (int) (diff / (1000 * 60 * 60 * 24));
                                 int hours = (int) ((diff - (1000L * 60 * 60 * 24 * days)) / (1000 * 60 * 60));
                                 long minutes = (int) (diff - (1000L * 60 * 60 * 24 * days) - (1000L * 60 * 60 * hours)) / (1000 * 60);
+                                long ageMinutes = diff / (1000 * 60);
                                 // getResources and getContext need the fragment to be attached. If
                                 // the response arrives after detach, the image id is left unset
                                 // and the other fields are still copied.
@@ -256,10 +257,10 @@ public class GeoDevicesListActivityFragment extends Fragment {
                                         // no such drawable exists.
                                         int resourceId = res.getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceId)).getCategory() + "_static", "drawable", getContext().getPackageName());
                                         geoDeviceListActivityModel.setImageId(resourceId);
-                                    } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && minutes > 1) {
+                                    } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && ageMinutes >= 1) {
                                         int resourceId = res.getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceId)).getCategory() + "_static", "drawable", getContext().getPackageName());
                                         geoDeviceListActivityModel.setImageId(resourceId);
-                                    } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && minutes < 1) {
+                                    } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && ageMinutes < 1) {
                                         int resourceId = res.getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceId)).getCategory() + "_online", "drawable", getContext().getPackageName());
                                         geoDeviceListActivityModel.setImageId(resourceId);
                                     } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "unknown")) {

@@ -9,13 +9,18 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -24,6 +29,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.rallato.rallato.Fragment.DevicesFragmentTest;
 import com.rallato.rallato.Fragment.MapFragmentTest;
 import com.rallato.rallato.R;
 import com.rallato.rallato.ServerBase;
@@ -38,6 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Instant;
 import java.util.concurrent.Callable;
 
 public class GeofenceTest extends ServerBase {
@@ -55,6 +62,10 @@ public class GeofenceTest extends ServerBase {
         if (test.getMethodName().startsWith("unread")) {
             ((ObjectNode) data.get("geofences").get(0)).put("area", UNREAD[0]);
             ((ObjectNode) data.get("geofences").get(1)).put("area", UNREAD[1]);
+        }
+        if (test.getMethodName().startsWith("fix")) {
+            // Van 1 (online) moving at 20 knots, its fix 90 s old.
+            ((ObjectNode) data.get("positions").get(3)).put("fixTime", Instant.now().minusSeconds(90).toString()).put("speed", 20.0);
         }
     }
 
@@ -246,6 +257,20 @@ public class GeofenceTest extends ServerBase {
             assertEquals("Renamed", geofence(i + 1).get("name").asText());
             assertEquals(UNREAD[i], geofence(i + 1).get("area").asText());
         }
+    }
+
+    // Typed before the list has loaded, the search filters nothing; a 90 s old fix is not fresh.
+    @Test
+    public void fixOfNinetySecondsIsStaticAndEarlySearchIsSkipped() throws Exception {
+        AppCompatActivity devices = Robolectric.buildActivity(GeoDevicesActivity.class,
+                fromSettings(GeofenceSettingListActivity.class, R.id.geoAttachSetting)).setup().get();
+        Menu menu = ((Toolbar) devices.findViewById(R.id.toolbar)).getMenu();
+        ((SearchView) menu.getItem(menu.size() - 1).getActionView()).setQuery("Van", false);
+        waitFor(rows(devices, 3));
+        View van = DevicesFragmentTest.row((RecyclerView) devices.findViewById(R.id.listView), "Van 1");
+        assertTrue(((TextView) van.findViewById(R.id.viewStatus)).getText().toString().startsWith("Static "));
+        assertEquals(R.drawable.marker_truck_static,
+                shadowOf(((ImageView) van.findViewById(R.id.statusImage)).getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -82,9 +82,11 @@ public class GeoListActivity extends AppCompatActivity {
             @Override
             public void onClick(final int position, final int id) {
 
+                // The item itself is kept, as the list may change before the answer comes.
+                final GeoList geo = geoLists.get(position);
                 android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context);
                 builder.setTitle("Confirm");
-                builder.setMessage("Are you sure to want to delete "+geoLists.get(position).getName());
+                builder.setMessage("Are you sure to want to delete "+geo.getName());
                 builder.setPositiveButton("CONFIRM", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
 
@@ -98,13 +100,13 @@ public class GeoListActivity extends AppCompatActivity {
 
                                 // The server id is the item's string id parsed as a long. A
                                 // non-numeric id throws here.
-                                api.deleteGeoFence(Long.parseLong(geoLists.get(position).getId())).enqueue(new WebServiceCallback<ResponseBody>(context) {
+                                api.deleteGeoFence(Long.parseLong(geo.getId())).enqueue(new WebServiceCallback<ResponseBody>(context) {
                                     @Override
                                     public void onSuccess(Response<ResponseBody> response) {
                                         progress.dismiss();
-                                        // The row is removed only after the server confirms, using
-                                        // the position captured when the item was clicked.
-                                        geoLists.remove(position);
+                                        // The row is removed only after the server confirms, as the
+                                        // item itself, wherever it now is.
+                                        geoLists.remove(geo);
                                         geoListViewAdapter.notifyDataSetChanged();
                                         Toast.makeText(application,"Successfully deleted", Toast.LENGTH_SHORT).show();
                                     }
@@ -140,6 +142,8 @@ public class GeoListActivity extends AppCompatActivity {
         });
 
 
+        // This load covers a change flagged before the screen opened; onResume must not repeat it.
+        refresh = false;
         GetGeoList();
 
 

@@ -9,13 +9,18 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.Menu;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -24,6 +29,7 @@ import com.google.android.gms.maps.CameraUpdateFactory;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.rallato.rallato.Fragment.DevicesFragmentTest;
 import com.rallato.rallato.Fragment.MapFragmentTest;
 import com.rallato.rallato.R;
 import com.rallato.rallato.ServerBase;
@@ -38,7 +44,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
+import java.time.Instant;
 import java.util.concurrent.Callable;
 
 public class GeofenceTest extends ServerBase {
@@ -46,10 +52,20 @@ public class GeofenceTest extends ServerBase {
     @Rule
     public TestName test = new TestName();
 
+    private static final String[] UNREAD = {"POLYGON ((45.46 9.19, 45.47 9.2, 45.46 9.21, 45.46 9.19))", "CIRCLE(45.48,9.215,150)"};
+
     @Override
     protected void prepare(ObjectNode data) {
         if (test.getMethodName().startsWith("empty")) {
             data.putArray("geofences");
+        }
+        if (test.getMethodName().startsWith("unread")) {
+            ((ObjectNode) data.get("geofences").get(0)).put("area", UNREAD[0]);
+            ((ObjectNode) data.get("geofences").get(1)).put("area", UNREAD[1]);
+        }
+        if (test.getMethodName().startsWith("fix")) {
+            // Van 1 (online) moving at 20 knots, its fix 90 s old.
+            ((ObjectNode) data.get("positions").get(3)).put("fixTime", Instant.now().minusSeconds(90).toString()).put("speed", 20.0);
         }
     }
 
@@ -184,7 +200,8 @@ public class GeofenceTest extends ServerBase {
         final GeoEditActivity edit = Robolectric.buildActivity(GeoEditActivity.class,
                 shadowOf(list.get()).getNextStartedActivity()).setup().get();
         GoogleMap map = map(edit);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        // Drawn once the map is ready, with no fixed wait.
+        shadowOf(Looper.getMainLooper()).idle();
         assertEquals(new LatLng(45.4642, 9.19), map.getMarkers().get(0).getPosition());
         assertEquals(new LatLng(45.4642, 9.19), map.getCircles().get(0).getCenter());
         assertEquals(200, map.getCircles().get(0).getRadius(), 0);
@@ -217,6 +234,43 @@ public class GeofenceTest extends ServerBase {
                 return holder != null && "Depot 2".equals(((android.widget.TextView) holder.itemView.findViewById(R.id.tvName)).getText().toString());
             }
         });
+    }
+
+    // An area the screen cannot read as a circle: it opens, and a rename keeps that area.
+    @Test
+    public void unreadAreasOpenAndKeepTheirAreaOnRename() throws Exception {
+        ActivityController<GeoListActivity> list = openList(2);
+        for (int i = 0; i < 2; i++) {
+            rowMenu(list.get(), i, R.id.edit);
+            final GeoEditActivity edit = Robolectric.buildActivity(GeoEditActivity.class,
+                    shadowOf(list.get()).getNextStartedActivity()).setup().get();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            ((EditText) edit.findViewById(R.id.edtName)).setText("Renamed");
+            edit.findViewById(R.id.button_update).performClick();
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return edit.isFinishing();
+                }
+            });
+            assertEquals("Renamed", geofence(i + 1).get("name").asText());
+            assertEquals(UNREAD[i], geofence(i + 1).get("area").asText());
+        }
+    }
+
+    // Typed before the list has loaded, the search filters nothing; a 90 s old fix is not fresh.
+    @Test
+    public void fixOfNinetySecondsIsStaticAndEarlySearchIsSkipped() throws Exception {
+        AppCompatActivity devices = Robolectric.buildActivity(GeoDevicesActivity.class,
+                fromSettings(GeofenceSettingListActivity.class, R.id.geoAttachSetting)).setup().get();
+        Menu menu = ((Toolbar) devices.findViewById(R.id.toolbar)).getMenu();
+        ((SearchView) menu.getItem(menu.size() - 1).getActionView()).setQuery("Van", false);
+        waitFor(rows(devices, 3));
+        View van = DevicesFragmentTest.row((RecyclerView) devices.findViewById(R.id.listView), "Van 1");
+        assertTrue(((TextView) van.findViewById(R.id.viewStatus)).getText().toString().startsWith("Static "));
+        assertEquals(R.drawable.marker_truck_static,
+                shadowOf(((ImageView) van.findViewById(R.id.statusImage)).getDrawable()).getCreatedFromResId());
     }
 
     @Test

@@ -57,11 +57,10 @@ import retrofit2.converter.jackson.JacksonConverterFactory;
 public class ImmobilizerActivity extends AppCompatActivity {
 
     /**
-     * Static, so the last chosen device stays across instances; it stays empty until the device
-     * spinner reports a selection, and the send button parses it as a long, so a device must be
-     * selected before sending.
+     * Empty until the device spinner reports a selection; the send button asks for a device while
+     * it is empty and otherwise parses it as a long.
      */
-    public static String selectedDeviceId = "";
+    public String selectedDeviceId = "";
     public static final String EXTRA_DEVICE_ID = "deviceId";
     Context context;
 
@@ -96,8 +95,8 @@ public class ImmobilizerActivity extends AppCompatActivity {
      */
     ArrayList<ModelList> modelList = new ArrayList<>();
     /**
-     * Labels of the command spinner in the order resume, stop, custom; the send button reads the
-     * label text, not the position alone, to choose what to send.
+     * Labels of the command spinner in the order resume, stop, custom; the send button chooses what
+     * to send by the spinner position.
      */
     List<String> commandList = new ArrayList<>();
     /**
@@ -219,6 +218,10 @@ public class ImmobilizerActivity extends AppCompatActivity {
             public void onClick(View view) {
                 // Every request uses the custom type and carries the raw device text in data,
                 // whether it is typed by the user or taken from the selected model.
+                if (selectedDeviceId.isEmpty()) {
+                    Toast.makeText(context, R.string.please_select_device, Toast.LENGTH_SHORT).show();
+                    return;
+                }
                 Command command = new Command();
                 command.setDeviceId(Long.parseLong(selectedDeviceId));
                 command.setType("custom");
@@ -226,9 +229,9 @@ public class ImmobilizerActivity extends AppCompatActivity {
                 // fail the list lookups.
                 String spinValue = commandList.get(sssc);
                 String selectedmodel = modelList.get(sc).getModel();
-                // Compares the shown label, which comes from a string resource, with the literal
-                // custom, ignoring case; a match sends the typed text as is.
-                if (spinValue.equalsIgnoreCase("custom")){
+                // Position 2 is the custom label, whatever the language; it sends the typed text as
+                // is.
+                if (sssc == 2){
                     String str1 = customCommand.getText().toString();
                     Log.e("custom", str1);
                     command.set("data", str1);
@@ -239,10 +242,9 @@ public class ImmobilizerActivity extends AppCompatActivity {
                     // set.
                     for (int i = 0; i<modelList.size(); i++){
                         if(selectedmodel.equalsIgnoreCase(modelList.get(i).getModel())){
-                            // The stop choice is recognized only by the label containing Stop,
-                            // case-sensitively; any other label, such as the resume label, gets
-                            // the start command.
-                            if (spinValue.contains("Stop")){
+                            // Position 1 is the stop label, whatever the language; the resume
+                            // label gets the start command.
+                            if (sssc == 1){
                                 Log.e("stop", spinValue+modelList.get(i).getStopCommand());
                                 command.set("data", modelList.get(i).getStopCommand());
                             }else{
@@ -509,8 +511,8 @@ public class ImmobilizerActivity extends AppCompatActivity {
         // on the Spinner which binds data to spinner
 
         selectModel.setAdapter(aa1);
-        // Order matters: the command listener treats position 2 as custom, and the send button
-        // looks for Stop in the label text.
+        // Order matters: the command listener and the send button treat position 1 as stop and
+        // position 2 as custom.
         commandList.add(context.getResources().getString(R.string.command_engine_resume));
         commandList.add(context.getResources().getString(R.string.command_engine_stop));
         commandList.add(context.getResources().getString(R.string.custom));

@@ -11,16 +11,52 @@ import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.fasterxml.jackson.databind.JsonNode;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.rallato.rallato.Fragment.DevicesFragmentTest;
 import com.rallato.rallato.R;
 import com.rallato.rallato.ServerBase;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.concurrent.Callable;
 
 public class ImmobilizerActivityTest extends ServerBase {
+
+    @Rule
+    public TestName name = new TestName();
+
+    // The user has no devices in noDevice* tests.
+    @Override
+    protected void prepare(ObjectNode data) {
+        if (name.getMethodName().startsWith("noDevice")) {
+            data.putArray("devices");
+        }
+    }
+
+    @Test
+    public void noDeviceAsksForOneAndSendsNothing() throws Exception {
+        final ImmobilizerActivity activity = Robolectric.buildActivity(ImmobilizerActivity.class).setup().get();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return ((Spinner) activity.findViewById(R.id.commands)).getAdapter() != null;
+            }
+        });
+        View root = activity.getWindow().getDecorView();
+        root.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 800, 1600);
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.button1).performClick();
+        assertEquals(activity.getString(R.string.please_select_device), ShadowToast.getTextOfLatestToast());
+        Thread.sleep(300);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, server.data().get("commands").size());
+    }
 
     @Test
     public void sendsTheModelsStopCommandOrTheCustomText() throws Exception {

@@ -310,10 +310,10 @@ public class DevicesInfoActivity extends AppCompatActivity {
         long diffDaysInMillis = diff % (1000 * 60 * 60 * 24);
         // Remainder of the difference within the current hour
         long diffHoursInMillis = diffDaysInMillis % (1000 * 60 * 60);
-        // Calculate the difference in minutes
-        int minutesDifference = (int) (diffHoursInMillis / (1000 * 60));
-        // For diff = 3,725,000 ms (1 h 2 min 5 s), the hour remainder is 125,000 ms, so
-        // minutesDifference is 2 and secondsDifference is 3725 % 60 = 5.
+        // The whole age in minutes
+        int minutesDifference = (int) (diff / (1000 * 60));
+        // For diff = 3,725,000 ms (1 h 2 min 5 s), minutesDifference is 62 and secondsDifference
+        // is 3725 % 60 = 5.
         int secondsDifference = (int) (diff / 1000) % 60;
 
         // One row per attribute, in the map's key order; an empty map adds no rows and leaves the
@@ -354,13 +354,13 @@ public class DevicesInfoActivity extends AppCompatActivity {
             // The same stop text is recomputed and set once for each attribute row, so only the
             // final pass counts.
             TextView stopduration = findViewById(R.id.stopDuration);
-            // Only an online device with speed of at least 3 and a minutesDifference below 1 shows
-            // the moving text. Every other case shows the stop duration, including exactly one
-            // minute and unknown or other statuses. devices.get must find the device here.
+            // Only an online device with speed of at least 3 and a fix under a minute old shows
+            // the moving text. Every other case shows the stop duration, including unknown or
+            // other statuses. devices.get must find the device here.
             if(Objects.equals(devices.get(p.getDeviceId()).getStatus(), "online") && speed < 3 ){
                 stopduration.setText(formattedStopDuration + " " + formattedRemainingDuration);
             }
-            else if(Objects.equals(devices.get(p.getDeviceId()).getStatus(), "online") && minutesDifference>1){
+            else if(Objects.equals(devices.get(p.getDeviceId()).getStatus(), "online") && minutesDifference>=1){
                 stopduration.setText(formattedStopDuration + " " + formattedRemainingDuration);
             }
             else if(Objects.equals(devices.get(p.getDeviceId()).getStatus(), "online") && minutesDifference<1){

@@ -66,10 +66,13 @@ public class SendDeviceCommand extends DialogFragment {
 
         MainApplication application = (MainApplication) getActivity().getApplication();
         // The request is asynchronous, so the spinner stays empty and nothing can be sent until
-        // the type list arrives.
+        // the type list arrives; a list that arrives after the dialog has closed is let go.
         application.getService().getCommandTypes(deviceId).enqueue(new WebServiceCallback<List<CommandType>>(getActivity()) {
             @Override
             public void onSuccess(Response<List<CommandType>> response) {
+                if (!isAdded()) {
+                    return;
+                }
                 List<CommandTypeDataHolder> commandsList = new ArrayList<>();
                 List<CommandType> commandsTypes = response.body();
                 for (CommandType commandType : commandsTypes) {
@@ -107,6 +110,10 @@ public class SendDeviceCommand extends DialogFragment {
                 final Command command = new Command();
                 command.setDeviceId(deviceId);
                 View selectedView = commandsSpinner.getSelectedView();
+                // Nothing to send while the spinner has no type to show.
+                if (selectedView == null) {
+                    return;
+                }
                 String commandType = (String) selectedView.getTag();
                 // Only the custom type carries a "data" attribute, taken from the text field.
                 if (commandType.equals("custom")) {
@@ -119,9 +126,10 @@ public class SendDeviceCommand extends DialogFragment {
                 application.getService().sendCommand(command).enqueue(new WebServiceCallback<Command>(getActivity()) {
                     @Override
                     public void onSuccess(Response<Command> response) {
-                        // The text field is cleared only after the server accepts the command.
+                        // The text field is cleared only after the server accepts the command; the
+                        // toast shows even when the dialog has closed meanwhile.
                         customCommand.setText(null);
-                        Toast.makeText(getActivity(), R.string.command_sent, Toast.LENGTH_LONG).show();
+                        Toast.makeText(application, R.string.command_sent, Toast.LENGTH_LONG).show();
                     }
                 });
             }

@@ -32,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.time.Instant;
 import java.time.LocalDate;
 import java.time.ZoneId;
 import java.time.ZonedDateTime;
@@ -42,9 +43,11 @@ public class DevicesInfoActivityTest extends ServerBase {
     @Rule
     public TestName name = new TestName();
 
-    // Van 1 stopped twice today: 1 h 30 min and 30 min. The user is read-only for readOnly* tests.
+    // Van 1 stopped twice today: 1 h 30 min and 30 min; its last fix, at 20 knots, is 1 h old. The
+    // user is read-only for readOnly* tests.
     @Override
     protected void prepare(ObjectNode data) {
+        ((ObjectNode) data.get("positions").get(3)).put("fixTime", Instant.now().minusSeconds(3620).toString()).put("speed", 20.0);
         ZonedDateTime today = LocalDate.now().atStartOfDay(ZoneId.systemDefault());
         ObjectNode stop = (ObjectNode) data.get("stops").get(0);
         stop.put("startTime", today.plusMinutes(1).toOffsetDateTime().toString());
@@ -102,6 +105,13 @@ public class DevicesInfoActivityTest extends ServerBase {
 
         View send = activity.findViewById(R.id.send_command);
         assertEquals(View.VISIBLE, send.getVisibility());
+        // Send tapped before the command types have come, then closed: nothing is sent.
+        send.performClick();
+        activity.getFragmentManager().executePendingTransactions();
+        DialogFragment early = (DialogFragment) activity.getFragmentManager().findFragmentByTag("sendDeviceCommand_tag");
+        early.getDialog().findViewById(R.id.button_send).performClick();
+        early.dismiss();
+        activity.getFragmentManager().executePendingTransactions();
         send.performClick();
         shadowOf(Looper.getMainLooper()).idle();
         final Dialog dialog = ((DialogFragment) activity.getFragmentManager().findFragmentByTag("sendDeviceCommand_tag")).getDialog();
@@ -123,6 +133,8 @@ public class DevicesInfoActivityTest extends ServerBase {
         assertEquals(View.VISIBLE, custom.getVisibility());
         custom.setText("setdigout 1");
         dialog.findViewById(R.id.button_send).performClick();
+        // Closed while the command is on its way: its answer still shows.
+        ((DialogFragment) activity.getFragmentManager().findFragmentByTag("sendDeviceCommand_tag")).dismiss();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

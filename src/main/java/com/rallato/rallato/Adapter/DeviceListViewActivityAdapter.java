@@ -136,6 +136,8 @@ public class DeviceListViewActivityAdapter extends RecyclerView.Adapter<DeviceLi
         long hour = (int) (TimeUnit.MILLISECONDS.toHours(timediffrence) - TimeUnit.DAYS.toHours((int) TimeUnit.MILLISECONDS.toDays(timediffrence)));
         long minute = (int) (TimeUnit.MILLISECONDS.toMinutes(timediffrence) - TimeUnit.HOURS.toMinutes((int) TimeUnit.MILLISECONDS.toHours(timediffrence)));
         long second = (int) (TimeUnit.MILLISECONDS.toSeconds(timediffrence) - TimeUnit.MINUTES.toSeconds((int) TimeUnit.MILLISECONDS.toMinutes(timediffrence)));
+        // The whole age in minutes, which the status tests below use.
+        long ageMinutes = timediffrence / (1000 * 60);
 
         String days = String.valueOf(day);
         String hours = String.valueOf(hour);
@@ -156,18 +158,17 @@ public class DeviceListViewActivityAdapter extends RecyclerView.Adapter<DeviceLi
         Resources res = context.getResources();
 
         String statustxt = "";
-        // Branch order matters. A slow online device counts as static before the age is checked.
-        // The minute value used after that is only the minutes part of the age, not the total
-        // minutes.
+        // Branch order matters. A slow online device counts as static before the age is checked;
+        // a faster one counts as moving only while its fix is under a minute old.
         if(Objects.equals(device.getStatus(), "online") && speed<3.0) {
             statustxt = context.getResources().getString(R.string.static_txt)+" "+view;
             // The marker drawable is looked up by name, as marker_<category>_<state>. The chosen
             // id is written back onto the model, and the row image is read from it below.
             modelList.get(position).setImageId(res.getIdentifier("marker_" + modelList.get(position).getCategory() + "_static", "drawable", context.getPackageName()));
-        }else if(Objects.equals(device.getStatus(), "online") &&  minute>1){
+        }else if(Objects.equals(device.getStatus(), "online") &&  ageMinutes>=1){
             statustxt = context.getResources().getString(R.string.static_txt)+" "+view;
             modelList.get(position).setImageId(res.getIdentifier("marker_" + modelList.get(position).getCategory() + "_static", "drawable", context.getPackageName()));
-        }else if(Objects.equals(device.getStatus(), "online") &&  minute<1){
+        }else if(Objects.equals(device.getStatus(), "online") &&  ageMinutes<1){
             // Moving rows show the current speed with one decimal place instead of the age.
             statustxt = context.getResources().getString(R.string.moving)+" "+ String.format("%.1f", speed)+" KM/H";
             modelList.get(position).setImageId(res.getIdentifier("marker_" + modelList.get(position).getCategory() + "_online", "drawable", context.getPackageName()));

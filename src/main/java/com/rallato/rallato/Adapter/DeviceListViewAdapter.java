@@ -17,6 +17,7 @@ import com.rallato.rallato.Model.Device;
 import com.rallato.rallato.R;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
@@ -89,6 +90,8 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
         // Taken straight from the total seconds modulo 60, which gives the same value as
         // subtracting days, hours and minutes first.
         seconds = (int) (duration / 1000) % 60;
+        // The whole age in minutes, which the status tests below use.
+        long ageMinutes = duration / (1000 * 60);
         String Static = Long.toString(days);
         String Shour = Long.toString(hours);
         String Smin = Long.toString(minutes);
@@ -105,13 +108,12 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
         }
         String online = "";
         // Order decides the label: an online device under 3 km/h is static however old the fix; a
-        // faster one counts as moving only while minutes is 0. Minutes equal to exactly 1 matches
-        // none of the online branches and falls through to offline.
+        // faster one counts as moving only while its fix is under a minute old.
         if (Objects.equals(device.getStatus(), "online") && speed < 3.0) {
             online = context.getResources().getString(R.string.static_txt) + " " + s;
-        } else if (Objects.equals(device.getStatus(), "online") && minutes > 1) {
+        } else if (Objects.equals(device.getStatus(), "online") && ageMinutes >= 1) {
             online = context.getResources().getString(R.string.static_txt) + " " + s;
-        } else if (Objects.equals(device.getStatus(), "online") && minutes < 1) {
+        } else if (Objects.equals(device.getStatus(), "online") && ageMinutes < 1) {
             online = context.getResources().getString(R.string.moving) + " " + String.format("%.1f", speed) + " KM/H";
         } else if (Objects.equals(device.getStatus(), "unknown")) {
             online = context.getResources().getString(R.string.unknown) + " " + s;
@@ -125,9 +127,9 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
         // is rounded to 12345.68 and shown as "12.35 km".
         double da = Double.parseDouble(device.getTotalDistance());
         double Distance = da;
-        // The "##.##" pattern formats with the default locale; where that uses a comma decimal
-        // separator, parsing the result back with Double.parseDouble throws.
-        DecimalFormat df = new DecimalFormat("##.##");
+        // The "##.##" pattern formats with a point as decimal separator, whatever the default
+        // locale, so that Double.parseDouble reads the result back.
+        DecimalFormat df = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US));
         String d = df.format(Distance);
         double Distan = Double.parseDouble(d);
         String dis = String.format("%.2f", Distan / 1000) + " km";
@@ -138,7 +140,7 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
         double it = device.getSpeed();
         String itemValueStr = String.valueOf(it);
         double itemSpeed = Double.parseDouble(itemValueStr);
-        DecimalFormat df1 = new DecimalFormat("##.##");
+        DecimalFormat df1 = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US));
         String vls = df1.format(itemSpeed);
         double vl = Double.parseDouble(vls);
         holder.tetxSpeed.setText("Speed. " + vl);
@@ -148,7 +150,7 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
 
         // The ignition icon shows on only while online with a fix under a minute old; getStatus
         // and getIgnition must be non-null here.
-        if (device.getStatus().equalsIgnoreCase("Online") && minutes < 1) {
+        if (device.getStatus().equalsIgnoreCase("Online") && ageMinutes < 1) {
             if (device.getIgnition().equalsIgnoreCase("true")) {
                 holder.ivKey.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_ignition_on));
             } else {
@@ -164,7 +166,7 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
             holder.ivSignal.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_signal_off));
         }
 
-        if (device.getStatus().equalsIgnoreCase("Online") && device.getSpeed() > 3.0 && minutes < 1) {
+        if (device.getStatus().equalsIgnoreCase("Online") && device.getSpeed() > 3.0 && ageMinutes < 1) {
             holder.ivCar.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_car_on));
         } else {
             holder.ivCar.setImageDrawable(context.getResources().getDrawable(R.drawable.ic_car_off));

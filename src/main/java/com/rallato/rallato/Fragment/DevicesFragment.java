@@ -126,12 +126,14 @@ public class DevicesFragment extends Fragment {
 
             @Override
             public boolean onQueryTextChange(String newText) {
-                // Typed text filters the list live, and an empty query clears the filter. This
-                // assumes the adapter already exists, meaning the first load has finished.
-                if (TextUtils.isEmpty(newText)) {
-                    adapter.filter("");
-                } else {
-                    adapter.filter(newText);
+                // Typed text filters the list live, and an empty query clears the filter. Text
+                // typed before the first load has built the adapter filters nothing.
+                if (adapter != null) {
+                    if (TextUtils.isEmpty(newText)) {
+                        adapter.filter("");
+                    } else {
+                        adapter.filter(newText);
+                    }
                 }
                 return true;
             }
@@ -286,32 +288,32 @@ public class DevicesFragment extends Fragment {
                                 diffInMillies = duration;
                                 // Splits the age into whole days, leftover hours and leftover
                                 // minutes. 90,061,000 ms gives 1 day, 1 hour, 1 minute.
-                                // diffInMinutes is only the remainder within the hour, so a fix 2
-                                // h 0 min old still reads as 0 and counts as fresh.
+                                // diffInMinutes is only the remainder within the hour; the status
+                                // tests below use the whole age in minutes, ageMinutes.
                                 diffInDays = (int) (diffInMillies / (1000 * 60 * 60 * 24));
                                 diffInHours = (int) ((diffInMillies - diffInDays * 1000 * 60 * 60 * 24) / (1000 * 60 * 60));
                                 diffInMinutes = (int) ((diffInMillies - diffInDays * 1000 * 60 * 60 * 24 - diffInHours * 1000 * 60 * 60) / (1000 * 60));
+                                long ageMinutes = diffInMillies / (1000 * 60);
                                 if (isAdded()) {
-                                    // Ignition is read only for online devices whose remainder
-                                    // minutes are under 1. Every status check below throws if the
+                                    // Ignition is read only for online devices whose fix is under
+                                    // a minute old. Every status check below throws if the
                                     // position's deviceId was not loaded by GetDevices.
-                                    if (Objects.equals(Objects.requireNonNull(devices.get(deviceid)).getStatus(), "online") && diffInMinutes < 1 && attributes.containsKey("ignition")) {
+                                    if (Objects.equals(Objects.requireNonNull(devices.get(deviceid)).getStatus(), "online") && ageMinutes < 1 && attributes.containsKey("ignition")) {
                                         ignOn = attributes.get("ignition").toString();
                                     }
                                     Resources res = getResources();
                                     // The branch order decides the marker. An online device under
-                                    // 3 km/h is always "_static", whatever its age. The "_online"
-                                    // branch is reached only at 3 km/h or more, and the "_stop"
-                                    // branch is reached only by devices that are not online and
-                                    // not "unknown".
+                                    // 3 km/h is "_stop" when its fresh fix reads ignition on, else
+                                    // "_static", whatever its age. The "_online" branch is reached
+                                    // only at 3 km/h or more.
                                     if (Objects.equals(Objects.requireNonNull(devices.get(deviceid)).getStatus(), "online") && planeSpeed < 3) {
                                         // Marker drawables are looked up by name as
                                         // "marker_<category>_<state>". getIdentifier returns 0
                                         // when no such drawable exists.
+                                        device.setImageId(res.getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceid)).getCategory() + (ignOn.equalsIgnoreCase("true") ? "_stop" : "_static"), "drawable", getContext().getPackageName()));
+                                    } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceid)).getStatus(), "online") && ageMinutes >= 1) {
                                         device.setImageId(res.getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceid)).getCategory() + "_static", "drawable", getContext().getPackageName()));
-                                    } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceid)).getStatus(), "online") && diffInMinutes > 1) {
-                                        device.setImageId(res.getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceid)).getCategory() + "_static", "drawable", getContext().getPackageName()));
-                                    } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceid)).getStatus(), "online") && diffInMinutes < 1) {
+                                    } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceid)).getStatus(), "online") && ageMinutes < 1) {
                                         device.setImageId(res.getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceid)).getCategory() + "_online", "drawable", getContext().getPackageName()));
                                     } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceid)).getStatus(), "unknown")) {
                                         device.setImageId(res.getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceid)).getCategory() + "_static", "drawable", getContext().getPackageName()));
@@ -333,7 +335,7 @@ public class DevicesFragment extends Fragment {
                                 Log.e("Ignition :- ", ign);
                                 // Repeats the ignition test above, outside the isAdded() guard, so
                                 // ign is set even when the fragment is detached.
-                                if (Objects.equals(Objects.requireNonNull(devices.get(deviceid)).getStatus(), "online") && diffInMinutes < 1 && attributes.containsKey("ignition")) {
+                                if (Objects.equals(Objects.requireNonNull(devices.get(deviceid)).getStatus(), "online") && ageMinutes < 1 && attributes.containsKey("ignition")) {
                                     ign = attributes.get("ignition").toString();
                                 }
                                 device.setIgnition(ign);
@@ -354,9 +356,9 @@ public class DevicesFragment extends Fragment {
                                 // below only overwrites the same key with the same object.
                                 arrayList.put(position.getDeviceId(), device);
                                 // add for filter
-                                if (Objects.equals(Objects.requireNonNull(devices.get(deviceid)).getStatus(), "online") && diffInMinutes < 1 && planeSpeed > 3) {
+                                if (Objects.equals(Objects.requireNonNull(devices.get(deviceid)).getStatus(), "online") && ageMinutes < 1 && planeSpeed > 3) {
                                     arrayListGreen.put(position.getDeviceId(), device);
-                                } else if (!Objects.equals(Objects.requireNonNull(devices.get(deviceid)).getStatus(), "online") && diffInMinutes >= 1 && !(planeSpeed > 3)) {
+                                } else if (!Objects.equals(Objects.requireNonNull(devices.get(deviceid)).getStatus(), "online") && ageMinutes >= 1 && !(planeSpeed > 3)) {
                                     arrayListRed.put(position.getDeviceId(), device);
                                 } else {
                                     arrayList.put(position.getDeviceId(), device);

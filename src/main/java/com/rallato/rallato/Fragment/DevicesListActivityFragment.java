@@ -130,13 +130,14 @@ public class DevicesListActivityFragment extends Fragment {
 
             @Override
             public boolean onQueryTextChange(String query) {
-                // An empty or null query resets the filter to show every row.
-                if (TextUtils.isEmpty(query)) {
-                    // adapter is created only after positions load, so typing before then calls
-                    // filter on null.
-                    adapter.filter("");
-                } else {
-                    adapter.filter(query);
+                // An empty or null query resets the filter to show every row. adapter is created
+                // only after positions load, so text typed before then filters nothing.
+                if (adapter != null) {
+                    if (TextUtils.isEmpty(query)) {
+                        adapter.filter("");
+                    } else {
+                        adapter.filter(query);
+                    }
                 }
                 return true;
             }
@@ -194,6 +195,10 @@ public class DevicesListActivityFragment extends Fragment {
                         .enqueue(new WebServiceCallback<List<DeviceListActivityModel>>(getActivity()) {
                             @Override
                             public void onSuccess(Response<List<DeviceListActivityModel>> response) {
+                                // An answer that comes after the screen was left is let go.
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 if (response.body() != null) {
                                     // Null entries are skipped. A repeated id overwrites the
                                     // earlier device.
@@ -225,6 +230,9 @@ public class DevicesListActivityFragment extends Fragment {
                         .enqueue(new WebServiceCallback<List<Position>>(getActivity()) {
                             @Override
                             public void onSuccess(Response<List<Position>> response) {
+                                if (!isAdded()) {
+                                    return;
+                                }
                                 if (response.body() != null) {
                                     for (Position item : response.body()) {
                                         long Id = item.getDeviceId();
@@ -245,34 +253,33 @@ public class DevicesListActivityFragment extends Fragment {
                                         d_days *= (1000 * 60 * 60 * 24);
                                         long d_hours = (int)((diff - d_days) / (1000 * 60 * 60));
                                         d_hours *= (1000 * 60 * 60);
-                                        // Only d_minutes is used later. It is the minute part
-                                        // within the current hour, not the total age, so a fix 2 h
-                                        // 0 m old gives 0.
+                                        // d_minutes is the minute part within the current hour,
+                                        // not the total age, so a fix 2 h 0 m old gives 0.
                                         long d_minutes = (int)((diff - d_days - d_hours) / (1000 * 60));
+                                        // The whole age in minutes, which the status tests below
+                                        // use.
+                                        long ageMinutes = diff / (1000 * 60);
 
-                                        // getResources needs the fragment to be attached. When it
-                                        // is detached, the image id is left unset but the rest of
-                                        // the row is still filled.
+                                        // getResources needs the fragment to be attached.
                                         if(isAdded()) {
                                             Resources resources = getResources();
 
 
                                             // Branch order decides the icon. An online device
                                             // slower than 3 km/h always gets the static icon,
-                                            // whatever the fix age. A faster online device with
-                                            // d_minutes exactly 1 matches neither minute test and
-                                            // falls through to the offline icon.
+                                            // whatever the fix age. A faster online device gets the
+                                            // online icon only while its fix is under a minute old.
                                             if (Objects.equals(Objects.requireNonNull(devices.get(Id)).getStatus(), "online") && speedKm < 3){
                                                 String pinName = "marker_" + Objects.requireNonNull(devices.get(Id)).getCategory() + "_static";
                                                 // getIdentifier returns 0 when no drawable has this
                                                 // name, so an unknown category stores image id 0.
                                                 int resourceId = resources.getIdentifier(pinName, "drawable", getContext().getPackageName());
                                                 deviceListActivityModel.setImageId(resourceId);
-                                            } else if(Objects.equals(Objects.requireNonNull(devices.get(Id)).getStatus(), "online") && d_minutes > 1){
+                                            } else if(Objects.equals(Objects.requireNonNull(devices.get(Id)).getStatus(), "online") && ageMinutes >= 1){
                                                 String pinName = "marker_" + Objects.requireNonNull(devices.get(Id)).getCategory() + "_static";
                                                 int resourceId = resources.getIdentifier(pinName, "drawable", getContext().getPackageName());
                                                 deviceListActivityModel.setImageId(resourceId);
-                                            } else if(Objects.equals(Objects.requireNonNull(devices.get(Id)).getStatus(), "online") && d_minutes < 1){
+                                            } else if(Objects.equals(Objects.requireNonNull(devices.get(Id)).getStatus(), "online") && ageMinutes < 1){
                                                 String pinName = "marker_" + Objects.requireNonNull(devices.get(Id)).getCategory() + "_online";
                                                 int resourceId = resources.getIdentifier(pinName, "drawable", getContext().getPackageName());
                                                 deviceListActivityModel.setImageId(resourceId);

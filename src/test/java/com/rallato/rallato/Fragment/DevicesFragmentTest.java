@@ -25,20 +25,34 @@ import com.rallato.rallato.Activity.TrackDeviceActivity;
 import com.rallato.rallato.R;
 import com.rallato.rallato.ServerBase;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestName;
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.time.Instant;
+import java.util.Locale;
 import java.util.concurrent.Callable;
 
 public class DevicesFragmentTest extends ServerBase {
+
+    @Rule
+    public TestName name = new TestName();
 
     // Van 1 moves now (online), Car 2 stands since 2 h 59 min (offline) until the feed gives it a
     // fix stamped now, 8 s after the map opens its socket; Bike 3 stands since 2 days 20 min.
     @Override
     protected void prepare(ObjectNode data) {
+        if (name.getMethodName().startsWith("aged")) {
+            // Van 1 moves at 20.5 knots with a fix 2 h old; Car 2 is online and stands with its
+            // ignition on, fix now.
+            ((ObjectNode) data.get("positions").get(3)).put("fixTime", Instant.now().minusSeconds(7230).toString()).put("speed", 20.5);
+            ((ObjectNode) data.get("devices").get(1)).put("status", "online");
+            ((ObjectNode) data.get("positions").get(5)).put("fixTime", Instant.now().toString()).put("speed", 0.0);
+            return;
+        }
         ((ObjectNode) data.get("positions").get(3)).put("fixTime", Instant.now().minusSeconds(10).toString()).put("speed", 20.0);
         ((ObjectNode) data.get("positions").get(5)).put("fixTime", Instant.now().minusSeconds(179 * 60 + 30).toString()).put("speed", 0.0);
         ((ObjectNode) data.get("positions").get(6)).put("fixTime", Instant.now().minus(Duration.ofMinutes(2900)).toString());
@@ -150,5 +164,36 @@ public class DevicesFragmentTest extends ServerBase {
         shadowOf(Looper.getMainLooper()).idle();
         Thread.sleep(500);
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    public void agedFixIsStaticStandingWithIgnitionIsStopInACommaLocale() throws Exception {
+        Locale locale = Locale.getDefault();
+        try {
+            MainActivity activity = main(R.id.monitor);
+            Locale.setDefault(Locale.GERMANY);
+            ((BottomNavigationView) activity.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.device);
+            // Searched before the list has loaded: nothing to filter yet.
+            Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+            while (menu.size() == 0 || !"Search".equals(menu.getItem(menu.size() - 1).getTitle().toString())) {
+                shadowOf(Looper.getMainLooper()).runOneTask();
+            }
+            ((SearchView) menu.getItem(menu.size() - 1).getActionView()).setQuery("van", false);
+            final RecyclerView list = activity.findViewById(R.id.listView);
+            waitFor(new Callable<Boolean>() {
+                @Override
+                public Boolean call() {
+                    return list.getAdapter() != null;
+                }
+            });
+            View van = row(list, "Van 1");
+            assertTrue(((TextView) van.findViewById(R.id.viewStatus)).getText().toString().startsWith("Static 2hr 0min"));
+            assertEquals(R.drawable.marker_truck_static,
+                    shadowOf(((ImageView) van.findViewById(R.id.statusImage)).getDrawable()).getCreatedFromResId());
+            assertEquals(R.drawable.marker_car_stop,
+                    shadowOf(((ImageView) row(list, "Car 2").findViewById(R.id.statusImage)).getDrawable()).getCreatedFromResId());
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

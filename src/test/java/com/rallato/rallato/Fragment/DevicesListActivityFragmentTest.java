@@ -27,16 +27,20 @@ import com.rallato.rallato.ServerBase;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Instant;
 import java.util.concurrent.Callable;
 
 public class DevicesListActivityFragmentTest extends ServerBase {
 
-    // Van 1 belongs to group 5 and geofences 1 and 2 and has a fuel type, which an edit must keep.
+    // Van 1 belongs to group 5 and geofences 1 and 2 and has a fuel type, which an edit must keep;
+    // it moves at 20 knots with a fix 1 min 30 s old.
     @Override
     protected void prepare(ObjectNode data) {
+        ((ObjectNode) data.get("positions").get(3)).put("fixTime", Instant.now().minusSeconds(90).toString()).put("speed", 20.0);
         ((ObjectNode) data.get("devices").get(0)).put("groupId", 5).putArray("geofenceIds").add(1).add(2);
         ((ObjectNode) data.get("devices").get(0).get("attributes")).put("fuelType", "diesel");
     }
@@ -47,6 +51,11 @@ public class DevicesListActivityFragmentTest extends ServerBase {
         main.getSupportFragmentManager().findFragmentById(R.id.content_layout).getView().findViewById(R.id.device).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(DevicesActivity.class.getName(), intent.getComponent().getClassName());
+        // Searched and left before the list has loaded: its late answers are let go.
+        ActivityController<DevicesActivity> early = Robolectric.buildActivity(DevicesActivity.class, intent).setup();
+        Menu menu = ((Toolbar) early.get().findViewById(R.id.toolbar)).getMenu();
+        ((SearchView) menu.getItem(menu.size() - 1).getActionView()).setQuery("car", false);
+        early.pause().stop().destroy();
         final DevicesActivity activity = Robolectric.buildActivity(DevicesActivity.class, intent).setup().get();
         final RecyclerView list = activity.findViewById(R.id.listView);
         waitFor(new Callable<Boolean>() {
@@ -58,6 +67,7 @@ public class DevicesListActivityFragmentTest extends ServerBase {
         View van = DevicesFragmentTest.row(list, "Van 1");
         assertEquals("Viale Monza 80, Milano", ((TextView) van.findViewById(R.id.viewAddress)).getText().toString());
         assertEquals("IMEI :- 358000000000001", ((TextView) van.findViewById(R.id.textIMEI)).getText().toString());
+        assertTrue(((TextView) van.findViewById(R.id.viewStatus)).getText().toString().startsWith("Static 1min"));
 
         van.findViewById(R.id.ivShare).performClick();
         Intent shared = shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
@@ -97,7 +107,7 @@ public class DevicesListActivityFragmentTest extends ServerBase {
         assertEquals(R.drawable.marker_bus_static,
                 shadowOf(((ImageView) van.findViewById(R.id.statusImage)).getDrawable()).getCreatedFromResId());
 
-        Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+        menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
         ((SearchView) menu.getItem(menu.size() - 1).getActionView()).setQuery("car", false);
         assertEquals(1, list.getAdapter().getItemCount());
         assertNotNull(DevicesFragmentTest.row(list, "Car 2"));

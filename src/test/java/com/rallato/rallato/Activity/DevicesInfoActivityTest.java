@@ -135,6 +135,7 @@ public class DevicesInfoActivityTest extends ServerBase {
         dialog.findViewById(R.id.button_send).performClick();
         // Closed while the command is on its way: its answer still shows.
         ((DialogFragment) activity.getFragmentManager().findFragmentByTag("sendDeviceCommand_tag")).dismiss();
+        activity.getFragmentManager().executePendingTransactions();
         waitFor(new Callable<Boolean>() {
             @Override
             public Boolean call() {

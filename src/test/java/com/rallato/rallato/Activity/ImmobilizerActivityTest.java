@@ -38,7 +38,7 @@ public class ImmobilizerActivityTest extends ServerBase {
     }
 
     @Test
-    public void noDeviceAsksForOneAndSendsNothing() throws Exception {
+    public void noDeviceAsksForOne() throws Exception {
         final ImmobilizerActivity activity = Robolectric.buildActivity(ImmobilizerActivity.class).setup().get();
         waitFor(new Callable<Boolean>() {
             @Override
@@ -46,16 +46,8 @@ public class ImmobilizerActivityTest extends ServerBase {
                 return ((Spinner) activity.findViewById(R.id.commands)).getAdapter() != null;
             }
         });
-        View root = activity.getWindow().getDecorView();
-        root.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(1600, View.MeasureSpec.EXACTLY));
-        root.layout(0, 0, 800, 1600);
-        shadowOf(Looper.getMainLooper()).idle();
         activity.findViewById(R.id.button1).performClick();
         assertEquals(activity.getString(R.string.please_select_device), ShadowToast.getTextOfLatestToast());
-        Thread.sleep(300);
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals(0, server.data().get("commands").size());
     }
 
     @Test

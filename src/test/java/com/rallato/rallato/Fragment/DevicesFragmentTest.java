@@ -172,13 +172,14 @@ public class DevicesFragmentTest extends ServerBase {
         try {
             MainActivity activity = main(R.id.monitor);
             Locale.setDefault(Locale.GERMANY);
-            ((BottomNavigationView) activity.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.device);
-            // Searched before the list has loaded: nothing to filter yet.
-            Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
-            while (menu.size() == 0 || !"Search".equals(menu.getItem(menu.size() - 1).getTitle().toString())) {
-                shadowOf(Looper.getMainLooper()).runOneTask();
+            // Searched before the list has loaded (the server answers once the lock is released):
+            // nothing to filter yet.
+            synchronized (server) {
+                ((BottomNavigationView) activity.findViewById(R.id.bottom_nav)).setSelectedItemId(R.id.device);
+                shadowOf(Looper.getMainLooper()).idle();
+                Menu menu = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+                ((SearchView) menu.getItem(menu.size() - 1).getActionView()).setQuery("van", false);
             }
-            ((SearchView) menu.getItem(menu.size() - 1).getActionView()).setQuery("van", false);
             final RecyclerView list = activity.findViewById(R.id.listView);
             waitFor(new Callable<Boolean>() {
                 @Override

@@ -51,11 +51,15 @@ public class DevicesListActivityFragmentTest extends ServerBase {
         main.getSupportFragmentManager().findFragmentById(R.id.content_layout).getView().findViewById(R.id.device).performClick();
         Intent intent = shadowOf(main).getNextStartedActivity();
         assertEquals(DevicesActivity.class.getName(), intent.getComponent().getClassName());
-        // Searched and left before the list has loaded: its late answers are let go.
-        ActivityController<DevicesActivity> early = Robolectric.buildActivity(DevicesActivity.class, intent).setup();
-        Menu menu = ((Toolbar) early.get().findViewById(R.id.toolbar)).getMenu();
-        ((SearchView) menu.getItem(menu.size() - 1).getActionView()).setQuery("car", false);
-        early.pause().stop().destroy();
+        // Searched and left before the list has loaded (the server answers once the lock is
+        // released): its late answers are let go.
+        Menu menu;
+        synchronized (server) {
+            ActivityController<DevicesActivity> early = Robolectric.buildActivity(DevicesActivity.class, intent).setup();
+            menu = ((Toolbar) early.get().findViewById(R.id.toolbar)).getMenu();
+            ((SearchView) menu.getItem(menu.size() - 1).getActionView()).setQuery("car", false);
+            early.pause().stop().destroy();
+        }
         final DevicesActivity activity = Robolectric.buildActivity(DevicesActivity.class, intent).setup().get();
         final RecyclerView list = activity.findViewById(R.id.listView);
         waitFor(new Callable<Boolean>() {

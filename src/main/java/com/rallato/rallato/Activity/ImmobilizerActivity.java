@@ -216,12 +216,12 @@ public class ImmobilizerActivity extends AppCompatActivity {
         getButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Every request uses the custom type and carries the raw device text in data,
-                // whether it is typed by the user or taken from the selected model.
                 if (selectedDeviceId.isEmpty()) {
                     Toast.makeText(context, R.string.please_select_device, Toast.LENGTH_SHORT).show();
                     return;
                 }
+                // Every request uses the custom type and carries the raw device text in data,
+                // whether it is typed by the user or taken from the selected model.
                 Command command = new Command();
                 command.setDeviceId(Long.parseLong(selectedDeviceId));
                 command.setType("custom");

@@ -83,6 +83,7 @@ public class MaintenanceDeviceListViewActivityAdapter extends RecyclerView.Adapt
         // 90061000 ms gives 1 day, 1 hr, 1 min, 1 sec. A fix time in the future makes every part
         // negative.
         long diff = date.getTime() - currentItem.getFixTime().getTime();
+        long ageMinutes = diff / (1000 * 60);
         // Days are subtracted using long arithmetic so that large day counts do not overflow int.
         int days = (int) (diff / (24 * 60 * 60 * 1000));
         diff = diff - (days * 24L * 60 * 60 * 1000);
@@ -110,19 +111,18 @@ public class MaintenanceDeviceListViewActivityAdapter extends RecyclerView.Adapt
 
         String status;
         Resources resources = context.getResources();
-        // Branch order matters: slow online devices are static first, then online devices silent
-        // for over a minute. Only an online device with a fresh fix (minutes 0) and speed of at
-        // least 3 counts as moving. An online device with minutes exactly 1 falls through to
-        // offline.
+        // Branch order matters: slow online devices are static first, then online devices whose
+        // fix is a minute old or more. Only an online device with a fix under a minute old and
+        // speed of at least 3 counts as moving.
         if (Objects.equals(currentItem.getStatus(), "online") && speed < 3) {
             status = context.getResources().getString(R.string.static_txt) + " " + deviceDrowsyStatus;
             // The marker drawable is looked up by name from the category plus a state suffix. A
             // missing drawable gives id 0, and that id is stored back on the model item.
             modelList.get(position).setImageId(resources.getIdentifier("marker_" + modelList.get(position).getCategory() + "_static", "drawable", context.getPackageName()));
-        } else if (Objects.equals(currentItem.getStatus(), "online") && minutes > 1) {
+        } else if (Objects.equals(currentItem.getStatus(), "online") && ageMinutes >= 1) {
             status = context.getResources().getString(R.string.static_txt) + " " + deviceDrowsyStatus;
             modelList.get(position).setImageId(resources.getIdentifier("marker_" + modelList.get(position).getCategory() + "_static", "drawable", context.getPackageName()));
-        } else if (Objects.equals(currentItem.getStatus(), "online") && minutes < 1) {
+        } else if (Objects.equals(currentItem.getStatus(), "online") && ageMinutes < 1) {
             status = context.getResources().getString(R.string.moving) + " " + String.format("%.1f", speed) + " KM/H";
             modelList.get(position).setImageId(resources.getIdentifier("marker_" + modelList.get(position).getCategory() + "_online", "drawable", context.getPackageName()));
 

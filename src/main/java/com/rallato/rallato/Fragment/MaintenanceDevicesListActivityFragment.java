@@ -117,11 +117,13 @@ public class MaintenanceDevicesListActivityFragment extends Fragment {
             @Override
             public boolean onQueryTextChange(String text) {
                 // Filtering happens on every keystroke. Until GetPositions has created the
-                // adapter, adapter is null here.
-                if (TextUtils.isEmpty(text)) {
-                    adapter.filter("");
-                } else {
-                    adapter.filter(text);
+                // adapter, adapter is null here and nothing is filtered.
+                if (adapter != null) {
+                    if (TextUtils.isEmpty(text)) {
+                        adapter.filter("");
+                    } else {
+                        adapter.filter(text);
+                    }
                 }
                 return true;
             }
@@ -195,6 +197,11 @@ public class MaintenanceDevicesListActivityFragment extends Fragment {
                         if (response.body() != null) {
                             for (Position position : response.body()) {
                                 long id = position.getDeviceId();
+                                // A position whose device is not in devices is skipped, so the
+                                // other rows still load.
+                                if (devices.get(id) == null) {
+                                    continue;
+                                }
                                 MaintenanceDeviceListActivityModel model = new MaintenanceDeviceListActivityModel();
                                 // Speed is multiplied by 1.852 (knots to km/h), so 10 gives 18.52.
                                 // Only the "< 3" check uses this value; setSpeed stores the raw
@@ -207,25 +214,24 @@ public class MaintenanceDevicesListActivityFragment extends Fragment {
                                 int days = (int) (offset / (1000 * 60 * 60 * 24));
                                 int hours = (int) ((offset - (1000L * 60 * 60 * 24 * days)) / (1000 * 60 * 60));
                                 int min = (int) (offset - (1000L * 60 * 60 * 24 * days) - (1000L * 60 * 60 * hours)) / (1000 * 60);
+                                long ageMinutes = offset / (1000 * 60);
                                 // Resources are only read while attached. Otherwise the row keeps
                                 // its default image id.
                                 if (isAdded()) {
                                     Resources res = getResources();
-                                    // Each position's device id must be in devices, or
-                                    // requireNonNull throws and the whole batch fails. Branch
-                                    // order matters: slow online devices are static whatever their
-                                    // age. Online with min exactly 1 falls through to offline.
+                                    // Branch order matters: slow online devices are static
+                                    // whatever their age; then the whole age of the fix decides.
                                     if (Objects.equals(Objects.requireNonNull(devices.get(id)).getStatus(), "online") && str < 3) {
                                         String mDrawableName = "marker_" + Objects.requireNonNull(devices.get(id)).getCategory() + "_static";
                                         // getIdentifier returns 0 when no
                                         // marker_<category>_<state> drawable exists.
                                         int resID = res.getIdentifier(mDrawableName, "drawable", getContext().getPackageName());
                                         model.setImageId(resID);
-                                    } else if (Objects.equals(Objects.requireNonNull(devices.get(id)).getStatus(), "online") && min > 1) {
+                                    } else if (Objects.equals(Objects.requireNonNull(devices.get(id)).getStatus(), "online") && ageMinutes >= 1) {
                                         String mDrawableName = "marker_" + Objects.requireNonNull(devices.get(id)).getCategory() + "_static";
                                         int resID = res.getIdentifier(mDrawableName, "drawable", getContext().getPackageName());
                                         model.setImageId(resID);
-                                    } else if (Objects.equals(Objects.requireNonNull(devices.get(id)).getStatus(), "online") && min < 1) {
+                                    } else if (Objects.equals(Objects.requireNonNull(devices.get(id)).getStatus(), "online") && ageMinutes < 1) {
                                         String mDrawableName = "marker_" + Objects.requireNonNull(devices.get(id)).getCategory() + "_online";
                                         int resID = res.getIdentifier(mDrawableName, "drawable", getContext().getPackageName());
                                         model.setImageId(resID);

@@ -12,10 +12,15 @@ import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.Menu;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.fasterxml.jackson.databind.JsonNode;
@@ -31,6 +36,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Instant;
 import java.util.concurrent.Callable;
 
 public class MaintenanceTest extends ServerBase {
@@ -43,6 +49,8 @@ public class MaintenanceTest extends ServerBase {
         if (test.getMethodName().startsWith("empty")) {
             data.putArray("maintenance");
         }
+        // Van 1 online, moving, its fix 1 min 5 s old.
+        ((ObjectNode) data.get("positions").get(3)).put("fixTime", Instant.now().minusSeconds(65).toString()).put("speed", 10.0);
     }
 
     private MaintenanceListActivity openList(int count) throws Exception {
@@ -100,8 +108,13 @@ public class MaintenanceTest extends ServerBase {
     public void deviceSwitchesLinkAndUnlinkAndARecycledRowSendsNothing() throws Exception {
         AppCompatActivity devices = Robolectric.buildActivity(MaintenanceDevicesActivity.class,
                 fromSettings(MaintenanceSettingListActivity.class, R.id.geoAttachSetting)).setup().get();
+        // Typed before the rows load; every name holds a space.
+        Menu menu = ((Toolbar) devices.findViewById(R.id.toolbar)).getMenu();
+        ((SearchView) menu.getItem(menu.size() - 1).getActionView()).setQuery(" ", false);
         waitFor(rows(devices, 3));
-        row((RecyclerView) devices.findViewById(R.id.listView), 0).itemView.findViewById(R.id.llData).performClick();
+        View van = row((RecyclerView) devices.findViewById(R.id.listView), 0).itemView;
+        assertTrue(((TextView) van.findViewById(R.id.viewStatus)).getText().toString().startsWith("Static 1min "));
+        van.findViewById(R.id.llData).performClick();
         Intent intent = shadowOf(devices).getNextStartedActivity();
         assertEquals("1", intent.getStringExtra("deviceId"));
         MaintenanceDeviceMaintenanceListActivity entries = Robolectric.buildActivity(

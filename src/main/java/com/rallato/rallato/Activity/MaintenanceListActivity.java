@@ -98,10 +98,10 @@ public class MaintenanceListActivity extends AppCompatActivity {
 
                 android.app.AlertDialog.Builder builder = new android.app.AlertDialog.Builder(context);
                 builder.setTitle("Confirm");
-                // position is captured when the row is tapped; the dialog and the later network
-                // callback still index maintenanceLists with it, so a reload in between can make
-                // it point at a different entry.
-                builder.setMessage("Are you sure to want to delete "+ maintenanceLists.get(position).getName());
+                // The entry is taken when the row is tapped; the dialog and the later network
+                // callback use it, not the position, which a reload or another delete can move.
+                final MaintenanceList item = maintenanceLists.get(position);
+                builder.setMessage("Are you sure to want to delete "+ item.getName());
                 builder.setPositiveButton("CONFIRM",
                         new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
@@ -116,13 +116,13 @@ public class MaintenanceListActivity extends AppCompatActivity {
                                         // The id is held as a String but the endpoint takes a
                                         // long; a non-numeric id throws NumberFormatException
                                         // here, inside the service callback.
-                                        service.deleteMaintenance(Long.parseLong(maintenanceLists.get(position).getId())).enqueue(new WebServiceCallback<ResponseBody>(context) {
+                                        service.deleteMaintenance(Long.parseLong(item.getId())).enqueue(new WebServiceCallback<ResponseBody>(context) {
                                             @Override
                                             public void onSuccess(Response<ResponseBody> response) {
                                                 progress.dismiss();
                                                 // Removes locally only after the server accepted the
                                                 // delete, so a failed call leaves the row shown.
-                                                maintenanceLists.remove(position);
+                                                maintenanceLists.remove(item);
                                                 maintenanceListViewAdapter.notifyDataSetChanged();
                                                 Toast.makeText(application, "Successfully deleted", Toast.LENGTH_SHORT).show();
                                             }
@@ -319,8 +319,9 @@ public class MaintenanceListActivity extends AppCompatActivity {
     }
     /**
      * Sends a new maintenance entry. start and period are entered in whole units and multiplied by
-     * 1000, e.g. "5" becomes 5000. Unparseable input (letters, or a value whose product exceeds
-     * int range is not caught since int multiply wraps) falls back to 0 for both.
+     * 1000, e.g. "5" becomes 5000. Unparseable input (letters, or a number beyond int range) sends
+     * nothing and shows "Something is wrong"; a product beyond int range is not caught since int
+     * multiply wraps.
      */
     public void CreateGeoFenceAPI1(final String name, final String desc, final String start, final String period) {
         MainApplication application = (MainApplication) getApplication();
@@ -333,9 +334,9 @@ public class MaintenanceListActivity extends AppCompatActivity {
                      period1 = Integer.parseInt(period) * 1000;
                 }catch (Exception e)
                 {
-                    // One bad field zeroes both values, since both parses share the try block.
-                    start1=0;
-                    period1=0;
+                    Toast.makeText(context, "Something is wrong", Toast.LENGTH_SHORT).show();
+                    cancelProgress();
+                    return;
                 }
 
                 CreateMaintenanceList createupdatemaintenaceLists = new CreateMaintenanceList();
@@ -365,7 +366,7 @@ public class MaintenanceListActivity extends AppCompatActivity {
                     @Override
                     public void onFailure(Call<CreateMaintenanceList> call, Throwable t) {
                         cancelProgress();
-                        Log.e("error :- ", t.getMessage());
+                        Log.e("error :- ", String.valueOf(t.getMessage()));
                         Toast.makeText(context, "Something is wrong", Toast.LENGTH_SHORT).show();
                     }
                 });

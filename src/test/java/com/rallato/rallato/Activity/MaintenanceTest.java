@@ -88,6 +88,19 @@ public class MaintenanceTest extends ServerBase {
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         waitFor(rows(list, 2));
         assertEquals("Service", server.data().get("maintenance").get(0).get("name").asText());
+        // Both rows deleted, the second before the first is answered.
+        for (int i = 0; i < 2; i++) {
+            row((RecyclerView) list.findViewById(R.id.listView), i).itemView.findViewById(R.id.ivMore).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        }
+        waitFor(rows(list, 0));
+        assertEquals(0, server.data().get("maintenance").size());
+        shadowOf(list).clickMenuItem(R.id.create);
+        dialog = ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.edtName)).setText("Tyres");
+        ((EditText) dialog.findViewById(R.id.edtStart)).setText("5 km");
+        assertEquals("Something is wrong", save(dialog, R.id.edtPeriod, "20"));
+        assertEquals(0, server.data().get("maintenance").size());
 
         shadowOf(list).clickMenuItem(R.id.attach);
         assertEquals(MaintenanceDevicesActivity.class.getName(), shadowOf(list).getNextStartedActivity().getComponent().getClassName());

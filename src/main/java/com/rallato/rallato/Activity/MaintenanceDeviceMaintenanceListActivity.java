@@ -131,9 +131,8 @@ public class MaintenanceDeviceMaintenanceListActivity extends AppCompatActivity 
                             public void onFailure(Call<RequestBody> call, Throwable t) {
                                 cancelProgress();
 
-                                // getMessage may return null, and Log.e does not accept a null
-                                // message, so a throwable without a message can crash here.
-                                Log.e("error :- ", t.getMessage());
+                                // getMessage may return null, which Log.e does not accept.
+                                Log.e("error :- ", String.valueOf(t.getMessage()));
                             }
                         });
             }
@@ -180,7 +179,7 @@ public class MaintenanceDeviceMaintenanceListActivity extends AppCompatActivity 
                             @Override
                             public void onFailure(Call<ResponseBody> call, Throwable t) {
                                 cancelProgress();
-                                Log.e("error :- ", t.getMessage());
+                                Log.e("error :- ", String.valueOf(t.getMessage()));
                             }
                         });
             }

@@ -97,7 +97,7 @@ public class MaintenanceDeviceMaintenanceListActivity extends AppCompatActivity 
 
     /**
      * Action 0 from the adapter lands here. Only the row at position is updated, and only after a
-     * successful response, so a failed call leaves the row unchanged.
+     * successful response; a failed call rebinds the rows, so the switch shows the row's state.
      */
     public void AssignGeoFenceAPI(final Long device_id, final int geo_id, final int position, int action) {
         MainApplication application = (MainApplication) this.getApplication();
@@ -123,12 +123,14 @@ public class MaintenanceDeviceMaintenanceListActivity extends AppCompatActivity 
                                     cancelProgress();
 
                                 } else {
+                                    geoListViewAdapter.notifyDataSetChanged();
                                     cancelProgress();
                                 }
                             }
 
                             @Override
                             public void onFailure(Call<RequestBody> call, Throwable t) {
+                                geoListViewAdapter.notifyDataSetChanged();
                                 cancelProgress();
 
                                 // getMessage may return null, which Log.e does not accept.
@@ -172,12 +174,14 @@ public class MaintenanceDeviceMaintenanceListActivity extends AppCompatActivity 
                                     geoListViewAdapter.notifyDataSetChanged();
                                     cancelProgress();
                                 } else {
+                                    geoListViewAdapter.notifyDataSetChanged();
                                     cancelProgress();
                                 }
                             }
 
                             @Override
                             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                                geoListViewAdapter.notifyDataSetChanged();
                                 cancelProgress();
                                 Log.e("error :- ", String.valueOf(t.getMessage()));
                             }

@@ -147,6 +147,15 @@ public class MaintenanceTest extends ServerBase {
                 return !linked(1);
             }
         });
+        // A link that fails leaves the row unlinked.
+        server.shutdown();
+        row(listView, 0).itemView.findViewById(R.id.SwitchBtn).performClick();
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return !((Switch) row(listView, 0).itemView.findViewById(R.id.SwitchBtn)).isChecked();
+            }
+        });
     }
 
     private boolean linked(long maintenance) {

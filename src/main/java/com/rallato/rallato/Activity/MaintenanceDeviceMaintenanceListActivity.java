@@ -97,7 +97,7 @@ public class MaintenanceDeviceMaintenanceListActivity extends AppCompatActivity 
 
     /**
      * Action 0 from the adapter lands here. Only the row at position is updated, and only after a
-     * successful response, so a failed call leaves the row unchanged.
+     * successful response; a failed call rebinds the rows, so the switch shows the row's state.
      */
     public void AssignGeoFenceAPI(final Long device_id, final int geo_id, final int position, int action) {
         MainApplication application = (MainApplication) this.getApplication();
@@ -123,17 +123,18 @@ public class MaintenanceDeviceMaintenanceListActivity extends AppCompatActivity 
                                     cancelProgress();
 
                                 } else {
+                                    geoListViewAdapter.notifyDataSetChanged();
                                     cancelProgress();
                                 }
                             }
 
                             @Override
                             public void onFailure(Call<RequestBody> call, Throwable t) {
+                                geoListViewAdapter.notifyDataSetChanged();
                                 cancelProgress();
 
-                                // getMessage may return null, and Log.e does not accept a null
-                                // message, so a throwable without a message can crash here.
-                                Log.e("error :- ", t.getMessage());
+                                // getMessage may return null, which Log.e does not accept.
+                                Log.e("error :- ", String.valueOf(t.getMessage()));
                             }
                         });
             }
@@ -173,14 +174,16 @@ public class MaintenanceDeviceMaintenanceListActivity extends AppCompatActivity 
                                     geoListViewAdapter.notifyDataSetChanged();
                                     cancelProgress();
                                 } else {
+                                    geoListViewAdapter.notifyDataSetChanged();
                                     cancelProgress();
                                 }
                             }
 
                             @Override
                             public void onFailure(Call<ResponseBody> call, Throwable t) {
+                                geoListViewAdapter.notifyDataSetChanged();
                                 cancelProgress();
-                                Log.e("error :- ", t.getMessage());
+                                Log.e("error :- ", String.valueOf(t.getMessage()));
                             }
                         });
             }

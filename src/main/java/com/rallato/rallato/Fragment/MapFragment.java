@@ -761,7 +761,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
             // screen.
             case R.id.action_logout:
                 getActivity().getSharedPreferences("APP_PREF", Context.MODE_PRIVATE).edit().putBoolean("authenticated", false).putString("password", null).apply();
-                webSocket.cancel();
+                if (webSocket != null) {
+                    webSocket.cancel();
+                }
                 ((MainApplication) Objects.requireNonNull(getActivity()).getApplication()).removeService();
                 getActivity().finish();
 
@@ -1095,6 +1097,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
             int hrs = (int) ((diff - (1000L * 60 * 60 * 24 * days)) / (1000 * 60 * 60));
             int minutes = (int) (((diff - (1000L * 60 * 60 * 24 * days)) - (1000 * 60 * 60 * hrs)) / (1000 * 60));
             int sec = (int) (diff / 1000) % 60;
+            long ageMinutes = diff / (1000 * 60);
             String strDays = Long.toString(days);
             String strhours = Long.toString(hrs);
             String strminutes = Long.toString(minutes);
@@ -1111,17 +1114,17 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
             }
             String status;
 
-            // The branches are tested in order. An online device below 3 km/h, or one whose
-            // minutes part is above 1, counts as static. An online device whose minutes part is
-            // below 1 counts as moving. Other devices are unknown or offline.
+            // The branches are tested in order. An online device below 3 km/h, or one whose fix
+            // is a minute old or more, counts as static. An online device whose fix is under a
+            // minute old counts as moving. Other devices are unknown or offline.
             if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && speed < 3.0) {
                 status = getString(R.string.static_txt) + " " + time_ago;
                 statusImage.setImageResource(R.drawable.ic_static);
-            } else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && minutes > 1) {
+            } else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && ageMinutes >= 1) {
                 status = getString(R.string.static_txt) + " " + time_ago;
                 statusImage.setImageResource(R.drawable.ic_static);
 
-            } else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && minutes < 1) {
+            } else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && ageMinutes < 1) {
                 status = getString(R.string.moving) + " " + String.format("%.1f", speed) + " km/h";
                 statusImage.setImageResource(R.drawable.online);
             } else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "unknown")) {
@@ -1251,6 +1254,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                         int hrs = (int) ((diff - (1000L * 60 * 60 * 24 * days)) / (1000 * 60 * 60));
                         long minutes = (diff - (1000L * 60 * 60 * 24 * days) - (1000 * 60 * 60 * hrs)) / (1000 * 60);
                         int sec = (int) (diff / 1000) % 60;
+                        long ageMinutes = diff / (1000 * 60);
 
                         if (isAdded()) {
 
@@ -1263,13 +1267,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
 
                             // The icon name is "marker_<category>_<state>" and is resolved at run
                             // time to a drawable. For example, an online device with category
-                            // "car" moving at 3 km/h or more with minutes under 1 uses
-                            // "marker_car_online".
+                            // "car" moving at 3 km/h or more with a fix under a minute old uses
+                            // "marker_car_online". Online below 3 km/h it is "stop" with the
+                            // ignition on, else "static".
                             if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && speed < 3.0) {
+                                customIcon = getResources().getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceId)).getCategory() + "_" + (ignition.equalsIgnoreCase("true") ? "stop" : "static"), "drawable", getContext().getPackageName());
+                            } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && ageMinutes >= 1) {
                                 customIcon = getResources().getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceId)).getCategory() + "_" + "static", "drawable", getContext().getPackageName());
-                            } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && minutes > 1) {
-                                customIcon = getResources().getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceId)).getCategory() + "_" + "static", "drawable", getContext().getPackageName());
-                            } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && minutes < 1) {
+                            } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "online") && ageMinutes < 1) {
                                 customIcon = getResources().getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceId)).getCategory() + "_" + "online", "drawable", getContext().getPackageName());
                             } else if (Objects.equals(Objects.requireNonNull(devices.get(deviceId)).getStatus(), "unknown")) {
                                 customIcon = getResources().getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceId)).getCategory() + "_" + "static", "drawable", getContext().getPackageName());
@@ -1517,7 +1522,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                     Log.e("1", separated[1]);
 
                     // An area with only one space ends the whole method, so later geofences are
-                    // not drawn. A parse exception breaks out of the loop with the same effect.
+                    // not drawn. An area that does not parse as a circle (a polygon, say) is
+                    // skipped.
                     if (!separated[1].contains(" ")) {
                         return;
                     }
@@ -1547,7 +1553,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                 }
             } catch (Exception e) {
                 Log.e("error", e.getMessage());
-                break;
+                continue;
             }
         }
 
@@ -1833,12 +1839,14 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
     }
 
     /**
-     * Cancels the live socket when the fragment is destroyed.
+     * Cancels the live socket, if one was opened, when the fragment is destroyed.
      */
     @Override
     public void onDestroy() {
         super.onDestroy();
-        webSocket.cancel();
+        if (webSocket != null) {
+            webSocket.cancel();
+        }
     }
 
     /**

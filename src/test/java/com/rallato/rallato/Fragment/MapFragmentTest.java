@@ -44,6 +44,7 @@ import com.rallato.rallato.Service.NotificationService;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -55,6 +56,7 @@ public class MapFragmentTest extends ServerBase {
     private MainActivity activity;
     private GoogleMap map;
     private boolean feed;
+    private boolean mixed;
 
     @Override
     protected void prepare(ObjectNode data) {
@@ -63,6 +65,19 @@ public class MapFragmentTest extends ServerBase {
             data.put("feedSeconds", 1);
             data.putArray("feed").addObject().put("deviceId", 1).put("latitude", 45.47).put("longitude", 9.2)
                     .put("speed", 20.0).put("course", 90.0).putObject("attributes");
+        }
+        if (mixed) {
+            // A polygon before the circles; Van 1 at 37 km/h 2 h ago, Car 2 at 10 km/h 90 s ago,
+            // Bike 3 standing with its ignition on, all three online.
+            ((com.fasterxml.jackson.databind.node.ArrayNode) data.get("geofences")).insertObject(0).put("id", 3)
+                    .put("name", "Zone").put("area", "POLYGON ((45.1 9.1, 45.2 9.2, 45.1 9.3, 45.1 9.1))");
+            long now = System.currentTimeMillis();
+            ((ObjectNode) data.get("positions").get(3)).put("speed", 20.0).put("fixTime", now - 7200000);
+            ((ObjectNode) data.get("positions").get(5)).put("fixTime", now - 90000);
+            ((ObjectNode) data.get("positions").get(6).get("attributes")).put("ignition", true);
+            for (int i = 0; i < 3; i++) {
+                ((ObjectNode) data.get("devices").get(i)).put("status", "online");
+            }
         }
     }
 
@@ -203,6 +218,20 @@ public class MapFragmentTest extends ServerBase {
         assertEquals(200.0, map.getCircles().get(0).getRadius(), 0.0);
     }
 
+    @Test
+    public void iconsAndStatusFollowTheWholeAgeOfTheFixAndTheIgnition() throws Exception {
+        mixed = true;
+        stopServer();
+        startServer();
+        startMap();
+        assertTrue(hasIcon(deviceMarker(1), R.drawable.marker_truck_static));
+        assertTrue(hasIcon(deviceMarker(2), R.drawable.marker_car_static));
+        assertTrue(hasIcon(deviceMarker(3), R.drawable.marker_motorcycle_stop));
+        map.getOnMarkerClickListener().onMarkerClick(deviceMarker(1));
+        shadowOf(activity.getMainLooper()).idle();
+        assertTrue(text(R.id.status).startsWith(activity.getString(R.string.static_txt) + " 2hr 0min "));
+    }
+
     private static Location location(double latitude, double longitude) {
         Location location = new Location("");
         location.setLatitude(latitude);
@@ -301,6 +330,16 @@ public class MapFragmentTest extends ServerBase {
         assertTrue(activity.isFinishing());
         assertEquals(LoginActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void signOutAndCloseBeforeTheSocketOpens() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("APP_PREF", 0).edit().putString("password", "wrong").commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
+        shadowOf(activity).clickMenuItem(R.id.action_logout);
+        assertTrue(activity.isFinishing());
+        controller.pause().stop().destroy();
     }
 
     @Test

@@ -142,7 +142,7 @@ public class NotificationListActivity extends AppCompatActivity {
             }
         });
         // Custom and Default are mutually exclusive: checking one unchecks the other, which fires
-        // the other's listener with isChecked false and does nothing there.
+        // the other's listener with isChecked false and stores "No" for it.
         SwitchBtnCustomSound.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 if (isChecked)
@@ -151,6 +151,8 @@ public class NotificationListActivity extends AppCompatActivity {
                     AppPreference.setPreference(context, AppPersistence.keys.Custom, "Yes");
                     SwitchBtnDefaultSound.setChecked(false);
 
+                } else {
+                    AppPreference.setPreference(context, AppPersistence.keys.Custom, "No");
                 }
             }
         });
@@ -162,6 +164,8 @@ public class NotificationListActivity extends AppCompatActivity {
                     AppPreference.setPreference(context, AppPersistence.keys.Default, "Yes");
                     AppPreference.setPreference(context, AppPersistence.keys.Custom, "No");
                     SwitchBtnCustomSound.setChecked(false);
+                } else {
+                    AppPreference.setPreference(context, AppPersistence.keys.Default, "No");
                 }
             }
         });

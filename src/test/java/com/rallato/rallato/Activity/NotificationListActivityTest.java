@@ -101,5 +101,11 @@ public class NotificationListActivityTest extends ServerBase {
         assertEquals("No", Utils.getCustom(activity));
         standard.performClick();
         assertEquals("Yes", Utils.getDefault(activity));
+        // Turned off by hand, each is stored off.
+        standard.performClick();
+        assertEquals("No", Utils.getDefault(activity));
+        custom.performClick();
+        custom.performClick();
+        assertEquals("No", Utils.getCustom(activity));
     }
 }

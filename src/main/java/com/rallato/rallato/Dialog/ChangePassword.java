@@ -75,6 +75,11 @@ public class ChangePassword extends DialogFragment {
             public void onClick(View v) {
                 incorrectPassword = !password1.getText().toString().equals(password2.getText().toString());
                 error.setText(incorrectPassword ? getString(R.string.password_not_same) : "");
+                // An empty new password is not sent either.
+                if (password1.getText().length() == 0) {
+                    error.setText("Enter a new password");
+                    return;
+                }
                 if(!incorrectPassword){
                     User user = ((MainApplication) Objects.requireNonNull(getActivity()).getApplication()).getUser_2();
                     user.setPassword(password1.getText().toString());

@@ -140,8 +140,13 @@ public class SettingsTest extends ServerBase {
     @Test
     public void mismatchOrRefusedPasswordKeepsTheOldOne() throws Exception {
         openSettings();
-        ChangePassword dialog = openChangePassword("secret", "secreT");
+        ChangePassword dialog = openChangePassword("", "");
         TextView error = dialog.getView().findViewById(R.id.TextView_PwdProblem);
+        // Both boxes left empty: Save sends nothing.
+        dialog.getView().findViewById(R.id.save_password).performClick();
+        assertEquals("Enter a new password", error.getText().toString());
+        ((EditText) dialog.getView().findViewById(R.id.new_password)).setText("secret");
+        ((EditText) dialog.getView().findViewById(R.id.retype_password)).setText("secreT");
         assertEquals(main.getString(R.string.password_not_same), error.getText().toString());
         ((EditText) dialog.getView().findViewById(R.id.retype_password)).setText("secret");
         assertEquals("", error.getText().toString());

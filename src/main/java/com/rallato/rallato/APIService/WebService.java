@@ -138,7 +138,7 @@ public interface WebService {
     // Update a user
     @PUT("/api/users/{id}")
     @Headers("Content-Type: application/json; charset=utf-8")
-    Call<RequestBody> updateUser(@Path("id") long id, @Body RequestBody body);
+    Call<ResponseBody> updateUser(@Path("id") long id, @Body RequestBody body);
 
     // Get the notification list
     @GET("/api/notifications")

@@ -13,6 +13,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.rallato.rallato.Fragment.DevicesFragment;
@@ -36,7 +37,11 @@ public class MainActivity extends AppCompatActivity {
 
         Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
-        getSupportActionBar().hide();
+        // A device or report screen restored after recreation keeps its action bar.
+        Fragment shown = getSupportFragmentManager().findFragmentById(R.id.content_layout);
+        if (!(shown instanceof DevicesFragment) && !(shown instanceof Report)) {
+            getSupportActionBar().hide();
+        }
         // Only on first creation; after recreation the fragment manager restores the current
         // fragment, and adding again would stack a second MapFragment.
         if (savedInstanceState == null) {

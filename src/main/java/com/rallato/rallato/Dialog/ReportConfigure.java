@@ -214,6 +214,7 @@ public class ReportConfigure extends DialogFragment {
                     start = formatDate.format(myCalendar.getTime());
                     startFrom = fromZone.format(myCalendar.getTime());
                     end = formatDate.format(myCalendar.getTime());
+                    pickStartTime = pickEndTime = "";
 
                     myCalendar.add(Calendar.DATE, 1);
                     endTo = fromZone.format(myCalendar.getTime());
@@ -249,17 +250,19 @@ public class ReportConfigure extends DialogFragment {
                         String temp = sdf2.format(myCalendar.getTime());
                         start1 = myCalendar.getTime();
                         // start is replaced by the bare picked date. The start-time listener
-                        // appends the time to it, so the date must be picked before the time.
+                        // appends the time to it; a time already picked moves to this date.
                         start = sdf2.format(myCalendar.getTime());
+                        if (!pickStartTime.isEmpty())
+                            pickStartTime = start + pickStartTime.substring(pickStartTime.indexOf(' '));
                         startDate.setText(R.string.date);
                         startDate.setText(temp);
                         // The picked date alone starts the range at its local midnight, in UTC.
-                        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
+                        SimpleDateFormat dateFormat = new SimpleDateFormat(pickStartTime.isEmpty() ? "dd-MM-yyyy" : "dd-MM-yyyy HH:mm:ss", Locale.getDefault());
                         SimpleDateFormat fromZone = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
                         fromZone.setTimeZone(TimeZone.getTimeZone("GMT"));
                         Date d1 = null;
                         try {
-                            d1 = dateFormat.parse(start);
+                            d1 = dateFormat.parse(pickStartTime.isEmpty() ? start : pickStartTime);
                         } catch (ParseException e) {
 
                         }
@@ -327,20 +330,22 @@ public class ReportConfigure extends DialogFragment {
                         myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
                         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
                         // end is replaced by the bare picked date, which the end-time listener
-                        // then extends with the picked time.
+                        // then extends with the picked time; a time already picked moves to it.
                         end= sdf.format(myCalendar.getTime());
+                        if (!pickEndTime.isEmpty())
+                            pickEndTime = end + pickEndTime.substring(pickEndTime.indexOf(' '));
                         end1 = myCalendar.getTime();
                         endDate.setText(end);
 
                         // The picked date alone ends the range at the next local midnight, as Today
                         // does.
-                        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
+                        SimpleDateFormat dateFormat = new SimpleDateFormat(pickEndTime.isEmpty() ? "dd-MM-yyyy" : "dd-MM-yyyy HH:mm:ss", Locale.getDefault());
                         SimpleDateFormat fromZone = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
                         fromZone.setTimeZone(TimeZone.getTimeZone("GMT"));
                         Calendar d1 = Calendar.getInstance();
                         try {
-                            d1.setTime(dateFormat.parse(end));
-                            d1.add(Calendar.DATE, 1);
+                            d1.setTime(dateFormat.parse(pickEndTime.isEmpty() ? end : pickEndTime));
+                            d1.add(Calendar.DATE, pickEndTime.isEmpty() ? 1 : 0);
                         } catch (ParseException e) {
 
                         }

@@ -246,6 +246,7 @@ public class Report extends Fragment {
                 // Today's bare date, so a time picked before any date applies to today.
                 Report.start = date.format(st.getTime());
                 Report.startFrom = timeZone.format(st.getTime());
+                pickStartTime = pickEndTime = "";
 
                 Report.end = date.format(st.getTime());
                 st.add(Calendar.DATE, +1);
@@ -289,17 +290,19 @@ public class Report extends Fragment {
             String beginDate =sdf.format(myCalendar.getTime());
             start1 = myCalendar.getTime();
             // Report.start becomes plain "dd-MM-yyyy" here. The time listener appends the picked
-            // hour to it, so the date must be chosen before the time.
+            // hour to it; a time already picked moves to this date.
             Report.start = sdf.format(myCalendar.getTime());
+            if (!pickStartTime.isEmpty())
+                pickStartTime = Report.start + pickStartTime.substring(pickStartTime.indexOf(' '));
             startDate.setText(R.string.date);
             startDate.setText(beginDate);
             // The picked date alone starts the window at its local midnight, written in UTC.
-            SimpleDateFormat dateToStr = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
+            SimpleDateFormat dateToStr = new SimpleDateFormat(pickStartTime.isEmpty() ? "dd-MM-yyyy" : "dd-MM-yyyy HH:mm:ss", Locale.getDefault());
             SimpleDateFormat strToDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
             strToDate.setTimeZone(TimeZone.getTimeZone("GMT"));
             String date = null;
             try {
-                date = strToDate.format(dateToStr.parse(Report.start));
+                date = strToDate.format(dateToStr.parse(pickStartTime.isEmpty() ? Report.start : pickStartTime));
             } catch (ParseException e) {
             }
            startFrom = date;
@@ -346,19 +349,21 @@ public class Report extends Fragment {
             String format="dd-MM-yyyy";
             SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.getDefault());
             // The end date overwrites the static end, which the end-time listener combines with
-            // the picked hour.
+            // the picked hour; an hour already picked moves to this date.
             end = sdf.format(myCalendar.getTime());
+            if (!pickEndTime.isEmpty())
+                pickEndTime = end + pickEndTime.substring(pickEndTime.indexOf(' '));
             end1 = myCalendar.getTime();
             endDate.setText(end);
             // The picked date alone ends the window at the next local midnight, as Today does.
-            SimpleDateFormat dateToStr = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
+            SimpleDateFormat dateToStr = new SimpleDateFormat(pickEndTime.isEmpty() ? "dd-MM-yyyy" : "dd-MM-yyyy HH:mm:ss", Locale.getDefault());
             SimpleDateFormat strToDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
             strToDate.setTimeZone(TimeZone.getTimeZone("GMT"));
             String date = null;
             try {
                 Calendar endDay = Calendar.getInstance();
-                endDay.setTime(dateToStr.parse(end));
-                endDay.add(Calendar.DATE, +1);
+                endDay.setTime(dateToStr.parse(pickEndTime.isEmpty() ? end : pickEndTime));
+                endDay.add(Calendar.DATE, pickEndTime.isEmpty() ? +1 : 0);
                 date = strToDate.format(endDay.getTime());
 
             } catch (ParseException e) {
@@ -370,8 +375,7 @@ public class Report extends Fragment {
         @Override
         public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
             endTime.setText(hourOfDay + ":" + minute);
-            // This mirrors the start-time listener, so the end time must be picked after the end
-            // date.
+            // This mirrors the start-time listener.
             pickEndTime =(end + " "+hourOfDay+":"+minute+":00");
             SimpleDateFormat strToDate = new SimpleDateFormat("dd-MM-yyyy HH:mm:ss", Locale.getDefault());
             SimpleDateFormat dateToStr = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());

@@ -99,21 +99,22 @@ public class ReportConfigureTest extends ServerBase {
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         ZoneId zone = ZoneId.of("America/New_York");
         assertEquals(LocalDate.now(zone).atTime(9, 5).atZone(zone).toInstant().toString(), ReportConfigure.startFrom);
+        // Then it moves to the date picked; so does an end time picked before the end date.
         view.findViewById(R.id.startDate).performClick();
         DatePickerDialog date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.updateDate(2025, 5, 2);
+        date.updateDate(2025, 5, 1);
         date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        view.findViewById(R.id.txtEndDate).performClick();
-        date = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertEquals("2025-06-02T04:00:00Z", ReportConfigure.startFrom);
-        assertEquals("2025-06-03T04:00:00Z", ReportConfigure.endTo);
+        assertEquals("2025-06-01T13:05:00Z", ReportConfigure.startFrom);
         view.findViewById(R.id.endTimetxt).performClick();
         time = (TimePickerDialog) ShadowDialog.getLatestDialog();
         time.updateTime(12, 30);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        view.findViewById(R.id.txtEndDate).performClick();
+        date = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        date.updateDate(2025, 5, 2);
+        date.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
         ((Spinner) view.findViewById(R.id.selectReport)).setSelection(3);
         shadowOf(Looper.getMainLooper()).idle();
         view.findViewById(R.id.button1).performClick();
@@ -123,7 +124,7 @@ public class ReportConfigureTest extends ServerBase {
         assertEquals("1", intent.getStringExtra("deviceId"));
         assertEquals("Van 1", intent.getStringExtra("DeviceName"));
         assertEquals("Events", intent.getStringExtra("type"));
-        assertEquals("2025-06-02T04:00:00Z", intent.getStringExtra("start"));
+        assertEquals("2025-06-01T13:05:00Z", intent.getStringExtra("start"));
         assertEquals("2025-06-02T16:30:00Z", intent.getStringExtra("end"));
 
         final ReportActivity report = Robolectric.buildActivity(ReportActivity.class, intent).setup().get();

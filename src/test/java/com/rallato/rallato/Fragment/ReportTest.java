@@ -189,7 +189,7 @@ public class ReportTest extends ServerBase {
     }
 
     @Test
-    public void timesPickedBeforeAnyDateAreToday() throws Exception {
+    public void timesPickedBeforeAnyDateAreTodayThenMoveToThePickedDates() throws Exception {
         view.findViewById(R.id.radioToday).performClick();
         view.findViewById(R.id.radioCustom).performClick();
         pickTime(R.id.startTime, 9, 5);
@@ -198,5 +198,10 @@ public class ReportTest extends ServerBase {
         String today = LocalDate.now(ZoneId.of("Asia/Kolkata")).toString();
         assertEquals(today + "T03:35:00Z", intent.getStringExtra("start"));
         assertEquals(today + "T14:30:00Z", intent.getStringExtra("end"));
+        pickDate(R.id.startDate, 1);
+        pickDate(R.id.txtEndDate, 2);
+        intent = get(0);
+        assertEquals("2025-06-01T03:35:00Z", intent.getStringExtra("start"));
+        assertEquals("2025-06-02T14:30:00Z", intent.getStringExtra("end"));
     }
 }

@@ -158,7 +158,7 @@ public class MainApplication extends Application {
         return service;
     }
 
-    public User getUser_2() {
+    public User getSignedInUser() {
         return user;
     }
 

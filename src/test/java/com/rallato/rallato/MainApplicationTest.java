@@ -52,7 +52,7 @@ public class MainApplicationTest extends ServerBase {
                 return ready.size() == 1;
             }
         });
-        assertEquals("demo@example.com", application.getUser_2().getEmail());
+        assertEquals("demo@example.com", application.getSignedInUser().getEmail());
         application.getServiceAsync(callback);
         assertEquals(2, ready.size());
         assertSame(ready.get(0), ready.get(1));
@@ -72,7 +72,7 @@ public class MainApplicationTest extends ServerBase {
             }
         });
         assertTrue(ready.isEmpty());
-        assertEquals(null, application.getUser_2());
+        assertEquals(null, application.getSignedInUser());
     }
 
     @Test

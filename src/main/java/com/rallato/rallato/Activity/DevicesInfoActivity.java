@@ -111,7 +111,7 @@ public class DevicesInfoActivity extends AppCompatActivity {
         progress.show();
         // The command button is made visible only for users who are not read-only; otherwise it
         // keeps the visibility set by the layout.
-        if ( ! ((MainApplication) this.getApplicationContext()).getUser_2().getReadonly() )
+        if ( ! ((MainApplication) this.getApplicationContext()).getSignedInUser().getReadonly() )
             commandButton.setVisibility(View.VISIBLE);
 
         ((Button) findViewById(R.id.send_command)).setOnClickListener(new View.OnClickListener() {

@@ -81,7 +81,7 @@ public class ChangePassword extends DialogFragment {
                     return;
                 }
                 if(!incorrectPassword){
-                    User user = ((MainApplication) Objects.requireNonNull(getActivity()).getApplication()).getUser_2();
+                    User user = ((MainApplication) Objects.requireNonNull(getActivity()).getApplication()).getSignedInUser();
                     user.setPassword(password1.getText().toString());
                     Map<String,Object> attributes = user.getAttributes();
                     JSONObject wrap_attributes = new JSONObject();

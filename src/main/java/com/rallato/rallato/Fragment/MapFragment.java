@@ -1606,7 +1606,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
         application.getServiceAsync(new MainApplication.GetServiceCallback() {
             @Override
             public void onServiceReady(final OkHttpClient client, final Retrofit retrofit, final WebService service) {
-                final User user = application.getUser_2();
+                final User user = application.getSignedInUser();
                 map.animateCamera(CameraUpdateFactory.newLatLngZoom(new LatLng(user.getLatitude(), user.getLongitude()), user.getZoom()));
                 service.getDevices().enqueue(new WebServiceCallback<List<Device>>(getContext()) {
                     @Override
@@ -1716,7 +1716,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
         @Override
         public void onReceive(Context context, Intent intent) {
             String refreshedToken = intent.getStringExtra(KEY_TOKEN);
-            final User user = (((MainApplication) Objects.requireNonNull(getActivity()).getApplication())).getUser_2();
+            final User user = (((MainApplication) Objects.requireNonNull(getActivity()).getApplication())).getSignedInUser();
 
             if (user.getAttributes() != null) {
                 Map<String, Object> attributes = user.getAttributes();

@@ -413,7 +413,7 @@ public class ImmobilizerActivity extends AppCompatActivity {
                                 deviceList.setName(Objects.requireNonNull(devices.get(value)).getName());
                                 deviceList.setId(Objects.requireNonNull(devices.get(value)).getId());
                                 deviceList.setStatus(Objects.requireNonNull(devices.get(value)).getStatus());
-                                deviceList.setpositionId(Objects.requireNonNull(devices.get(value)).getPositionId());
+                                deviceList.setPositionId(Objects.requireNonNull(devices.get(value)).getPositionId());
                                 deviceList.setSpeed(position.getSpeed());
                                 deviceList.setFixTime(position.getFixTime());
                                 deviceList.setLastUpdate(Objects.requireNonNull(devices.get(value)).getLastUpdate());

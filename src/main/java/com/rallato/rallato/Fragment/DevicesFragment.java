@@ -347,7 +347,7 @@ public class DevicesFragment extends Fragment {
                                 device.setPhone(Objects.requireNonNull(devices.get(deviceid)).getPhone());
                                 device.setId(Objects.requireNonNull(devices.get(deviceid)).getId());
                                 device.setStatus(Objects.requireNonNull(devices.get(deviceid)).getStatus());
-                                device.setpositionId(Objects.requireNonNull(devices.get(deviceid)).getPositionId());
+                                device.setPositionId(Objects.requireNonNull(devices.get(deviceid)).getPositionId());
 
                                 device.setSpeed(position.getSpeed());
                                 device.setFixTime(position.getFixTime());

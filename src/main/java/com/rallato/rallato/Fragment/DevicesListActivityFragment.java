@@ -304,7 +304,7 @@ public class DevicesListActivityFragment extends Fragment {
                                         deviceListActivityModel.setPhone(Objects.requireNonNull(devices.get(Id)).getPhone());
                                         deviceListActivityModel.setModel(Objects.requireNonNull(devices.get(Id)).getModel());
                                         deviceListActivityModel.setStatus(Objects.requireNonNull(devices.get(Id)).getStatus());
-                                        deviceListActivityModel.setpositionId(Objects.requireNonNull(devices.get(Id)).getPositionId());
+                                        deviceListActivityModel.setPositionId(Objects.requireNonNull(devices.get(Id)).getPositionId());
                                         deviceListActivityModel.setSpeed(position.getSpeed());
                                         deviceListActivityModel.setCategory(Objects.requireNonNull(devices.get(Id)).getCategory());
                                         deviceListActivityModel.setFixTime(position.getFixTime());

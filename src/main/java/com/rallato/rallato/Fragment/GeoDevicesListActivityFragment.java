@@ -281,7 +281,7 @@ public class GeoDevicesListActivityFragment extends Fragment {
                                 geoDeviceListActivityModel.setDisabled(Objects.requireNonNull(devices.get(deviceId)).getDisabled());
                                 geoDeviceListActivityModel.setContact(Objects.requireNonNull(devices.get(deviceId)).getContact());
                                 geoDeviceListActivityModel.setStatus(Objects.requireNonNull(devices.get(deviceId)).getStatus());
-                                geoDeviceListActivityModel.setpositionId(Objects.requireNonNull(devices.get(deviceId)).getPositionId());
+                                geoDeviceListActivityModel.setPositionId(Objects.requireNonNull(devices.get(deviceId)).getPositionId());
                                 geoDeviceListActivityModel.setSpeed(position.getSpeed());
                                 geoDeviceListActivityModel.setCategory(Objects.requireNonNull(devices.get(deviceId)).getCategory());
                                 geoDeviceListActivityModel.setFixTime(position.getFixTime());

@@ -253,7 +253,7 @@ public class MaintenanceDevicesListActivityFragment extends Fragment {
                                 model.setDisabled(Objects.requireNonNull(devices.get(id)).getDisabled());
                                 model.setContact(Objects.requireNonNull(devices.get(id)).getContact());
                                 model.setStatus(Objects.requireNonNull(devices.get(id)).getStatus());
-                                model.setpositionId(Objects.requireNonNull(devices.get(id)).getPositionId());
+                                model.setPositionId(Objects.requireNonNull(devices.get(id)).getPositionId());
                                 model.setSpeed(position.getSpeed());
                                 model.setCategory(Objects.requireNonNull(devices.get(id)).getCategory());
                                 model.setFixTime(position.getFixTime());

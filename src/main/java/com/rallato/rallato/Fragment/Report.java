@@ -622,7 +622,7 @@ public class Report extends Fragment {
                                 deviceList1.setName(Objects.requireNonNull(devices.get(device_id)).getName());
                                 deviceList1.setId(Objects.requireNonNull(devices.get(device_id)).getId());
                                 deviceList1.setStatus(Objects.requireNonNull(devices.get(device_id)).getStatus());
-                                deviceList1.setpositionId(Objects.requireNonNull(devices.get(device_id)).getPositionId());
+                                deviceList1.setPositionId(Objects.requireNonNull(devices.get(device_id)).getPositionId());
                                 deviceList1.setSpeed(position.getSpeed());
                                 deviceList1.setFixTime(position.getFixTime());
                                 deviceList1.setLastUpdate(Objects.requireNonNull(devices.get(device_id)).getLastUpdate());

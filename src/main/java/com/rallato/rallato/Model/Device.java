@@ -1,7 +1,6 @@
 package com.rallato.rallato.Model;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.Date;
 
@@ -61,9 +60,7 @@ public class Device {
         return positionId;
     }
 
-    // Spelled as its callers spell it; still bound to "positionId".
-    @JsonProperty("positionId")
-    public void setpositionId(long positionId) {
+    public void setPositionId(long positionId) {
         this.positionId = positionId;
     }
 

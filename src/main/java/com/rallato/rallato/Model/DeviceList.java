@@ -1,7 +1,6 @@
 package com.rallato.rallato.Model;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.Date;
 
@@ -55,9 +54,7 @@ public class DeviceList {
         return positionId;
     }
 
-    // Spelled as its callers spell it; still bound to "positionId".
-    @JsonProperty("positionId")
-    public void setpositionId(long positionId) {
+    public void setPositionId(long positionId) {
         this.positionId = positionId;
     }
 

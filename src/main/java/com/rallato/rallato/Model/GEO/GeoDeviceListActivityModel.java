@@ -1,7 +1,6 @@
 package com.rallato.rallato.Model.GEO;
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties;
-import com.fasterxml.jackson.annotation.JsonProperty;
 
 import java.util.Date;
 
@@ -89,9 +88,7 @@ public class GeoDeviceListActivityModel {
         return positionId;
     }
 
-    // Spelled as its callers spell it; still bound to "positionId".
-    @JsonProperty("positionId")
-    public void setpositionId(long positionId) {
+    public void setPositionId(long positionId) {
         this.positionId = positionId;
     }
 

@@ -62,7 +62,7 @@ public interface WebService {
 
     // Command types available for a device
     @GET("/api/commands/types")
-    Call<List<CommandType>> getCommandTypes(@Query("deviceId") long devicetype);
+    Call<List<CommandType>> getCommandTypes(@Query("deviceId") long deviceId);
 
     // Session login for user authentication
     @FormUrlEncoded

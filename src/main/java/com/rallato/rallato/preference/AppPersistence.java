@@ -25,7 +25,7 @@ public class AppPersistence {
     }
 
     private AppPersistence(Context context) {
-        sharedPreferences = context.getSharedPreferences(context.getString(R.string.prefrence_file_name), 0);
+        sharedPreferences = context.getSharedPreferences(context.getString(R.string.prefrence_file_name), Context.MODE_PRIVATE);
     }
 
     /**

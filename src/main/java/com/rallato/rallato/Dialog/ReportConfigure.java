@@ -67,14 +67,14 @@ public class ReportConfigure extends DialogFragment {
         dialog=getDialog();
         dialog.setTitle(R.string.select_period);
 
-        startDate = (Button) root.findViewById(R.id.startDate);
-        endDate        = (Button) root.findViewById(R.id.txtEndDate);
-        startTime=(Button)root.findViewById(R.id.startTime);
-        endTime=(Button)root.findViewById(R.id.endTimetxt);
-        getButton=(Button)root.findViewById(R.id.button1);
-        selectPeriod=(RadioGroup)root.findViewById(R.id.radioGroup1);
-        tableVisible=(TableLayout)root.findViewById(R.id.dateLayout);
-        selectedReport = (Spinner)root.findViewById(R.id.selectReport);
+        startDate = root.findViewById(R.id.startDate);
+        endDate        = root.findViewById(R.id.txtEndDate);
+        startTime=root.findViewById(R.id.startTime);
+        endTime=root.findViewById(R.id.endTimetxt);
+        getButton=root.findViewById(R.id.button1);
+        selectPeriod=root.findViewById(R.id.radioGroup1);
+        tableVisible=root.findViewById(R.id.dateLayout);
+        selectedReport = root.findViewById(R.id.selectReport);
         // Arguments must be set with "deviceID" and "deviceName" keys; with no arguments this call
         // throws.
         deviceId = getArguments().getString("deviceID");
@@ -124,7 +124,7 @@ public class ReportConfigure extends DialogFragment {
         endDate.setText(endDisDate);
         endTime.setText(endDisTime);
 
-        final TableLayout dateLayout=(TableLayout)root.findViewById(R.id.dateLayout);
+        final TableLayout dateLayout=root.findViewById(R.id.dateLayout);
 
         // Each change of period rebuilds the range and reattaches the picker click handlers below.
         // Until a period is checked, the date and time buttons have no click handlers.
@@ -132,7 +132,7 @@ public class ReportConfigure extends DialogFragment {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
 
-                selectedButton = (RadioButton) root.findViewById(selectPeriod.getCheckedRadioButtonId());
+                selectedButton = root.findViewById(selectPeriod.getCheckedRadioButtonId());
 
                 // The match is on the button's shown text, so a label that differs from "Today" or
                 // "Yesterday" falls through to the custom-range branch.
@@ -219,12 +219,11 @@ public class ReportConfigure extends DialogFragment {
                     myCalendar.add(Calendar.DATE, 1);
                     endTo = fromZone.format(myCalendar.getTime());
 
-                    SimpleDateFormat formatDateII = new SimpleDateFormat("hh:mm");
                     // The start-time label shows the current time on a 12-hour clock without an
                     // AM/PM marker. The end labels keep their placeholder text.
-                    String tempSD = new SimpleDateFormat("hh:mm", Locale.getDefault()).format(d);
+                    String tempST = new SimpleDateFormat("hh:mm", Locale.getDefault()).format(d);
 
-                    startDate.setText(startDisDate); startTime.setText(tempSD);
+                    startDate.setText(startDisDate); startTime.setText(tempST);
                     startDate.setBackgroundColor(Color.parseColor("#007aa5"));
                     startTime.setBackgroundColor(Color.parseColor("#007aa5"));
                     endDate.setBackgroundColor(Color.parseColor("#007aa5"));

@@ -58,9 +58,9 @@ public class SendDeviceCommand extends DialogFragment {
                              Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_send_device_command, container, false);
-        commandsSpinner = (Spinner) rootView.findViewById(R.id.commands);
+        commandsSpinner = rootView.findViewById(R.id.commands);
         sendButton = rootView.findViewById(R.id.button_send);
-        customCommand = (EditText) rootView.findViewById(R.id.custom_command);
+        customCommand = rootView.findViewById(R.id.custom_command);
         // The argument must be a numeric string; otherwise parseLong throws NumberFormatException.
         final long deviceId = Long.parseLong(getArguments().getString(EXTRA_DEVICE_ID));
 

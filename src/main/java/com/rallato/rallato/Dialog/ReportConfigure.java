@@ -49,7 +49,7 @@ public class ReportConfigure extends DialogFragment {
 
     private RadioGroup selectPeriod;
     private RadioButton selectedButton;
-    public Date start1,end1;
+    public Date pickedStartDate,pickedEndDate;
     public TableLayout tableVisible;
     public static String start="",end="";
     public static String startFrom="",endTo="";
@@ -236,7 +236,7 @@ public class ReportConfigure extends DialogFragment {
                 // start date therefore also moves the date the end-date picker opens on.
                 final Calendar myCalendar = Calendar.getInstance();
 
-                final DatePickerDialog.OnDateSetListener date1 = new DatePickerDialog.OnDateSetListener() {
+                final DatePickerDialog.OnDateSetListener startDateListener = new DatePickerDialog.OnDateSetListener() {
 
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear,
@@ -247,7 +247,7 @@ public class ReportConfigure extends DialogFragment {
 
                         SimpleDateFormat sdf2 = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
                         String temp = sdf2.format(myCalendar.getTime());
-                        start1 = myCalendar.getTime();
+                        pickedStartDate = myCalendar.getTime();
                         // start is replaced by the bare picked date. The start-time listener
                         // appends the time to it; a time already picked moves to this date.
                         start = sdf2.format(myCalendar.getTime());
@@ -276,7 +276,7 @@ public class ReportConfigure extends DialogFragment {
 
                 };
 
-                final TimePickerDialog.OnTimeSetListener time1 = new TimePickerDialog.OnTimeSetListener() {
+                final TimePickerDialog.OnTimeSetListener startTimeListener = new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                         // There is no zero padding: hour 9 and minute 5 give the label "9:5".
@@ -315,11 +315,11 @@ public class ReportConfigure extends DialogFragment {
                         // The picker opens at 11:12 in 12-hour mode (the false argument), not at
                         // the current or previously picked time.
                         new TimePickerDialog(new ContextThemeWrapper(getActivity(),
-                                android.R.style.Theme_Holo_Light_Dialog_NoActionBar), time1, 11, 12, false).show();
+                                android.R.style.Theme_Holo_Light_Dialog_NoActionBar), startTimeListener, 11, 12, false).show();
                     }
                 });
 
-                final DatePickerDialog.OnDateSetListener date2 = new DatePickerDialog.OnDateSetListener() {
+                final DatePickerDialog.OnDateSetListener endDateListener = new DatePickerDialog.OnDateSetListener() {
 
                     @Override
                     public void onDateSet(DatePicker view, int year, int monthOfYear,
@@ -333,7 +333,7 @@ public class ReportConfigure extends DialogFragment {
                         end= sdf.format(myCalendar.getTime());
                         if (!pickEndTime.isEmpty())
                             pickEndTime = end + pickEndTime.substring(pickEndTime.indexOf(' '));
-                        end1 = myCalendar.getTime();
+                        pickedEndDate = myCalendar.getTime();
                         endDate.setText(end);
 
                         // The picked date alone ends the range at the next local midnight, as Today
@@ -361,7 +361,7 @@ public class ReportConfigure extends DialogFragment {
 
                 };
 
-                final TimePickerDialog.OnTimeSetListener time2 = new TimePickerDialog.OnTimeSetListener() {
+                final TimePickerDialog.OnTimeSetListener endTimeListener = new TimePickerDialog.OnTimeSetListener() {
                     @Override
                     public void onTimeSet(TimePicker view, int hourOfDay, int minute) {
                         String temp = hourOfDay + ":" + minute;
@@ -395,7 +395,7 @@ public class ReportConfigure extends DialogFragment {
                     @Override
                     public void onClick(View v) {
                         new TimePickerDialog(new ContextThemeWrapper(getActivity(),
-                                android.R.style.Theme_Holo_Light_Dialog_NoActionBar),  time2, 11, 12, false).show();
+                                android.R.style.Theme_Holo_Light_Dialog_NoActionBar),  endTimeListener, 11, 12, false).show();
                     }
                 });
 
@@ -404,7 +404,7 @@ public class ReportConfigure extends DialogFragment {
                     @Override
                     public void onClick(View v) {
                         DatePickerDialog ds = new DatePickerDialog(new ContextThemeWrapper( getActivity(),
-                                android.R.style.Theme_Holo_Light_Dialog_NoActionBar), date1, myCalendar
+                                android.R.style.Theme_Holo_Light_Dialog_NoActionBar), startDateListener, myCalendar
                                 .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
                                 myCalendar.get(Calendar.DAY_OF_MONTH));
                         ds.show();
@@ -416,7 +416,7 @@ public class ReportConfigure extends DialogFragment {
                     @Override
                     public void onClick(View v) {
                         DatePickerDialog ds = new DatePickerDialog(new ContextThemeWrapper(getActivity(),
-                                android.R.style.Theme_Holo_Light_Dialog_NoActionBar), date2, myCalendar
+                                android.R.style.Theme_Holo_Light_Dialog_NoActionBar), endDateListener, myCalendar
                                 .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
                                 myCalendar.get(Calendar.DAY_OF_MONTH));
                         ds.show();

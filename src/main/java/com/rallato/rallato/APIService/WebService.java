@@ -178,10 +178,10 @@ public interface WebService {
     @Headers("Content-Type: application/json; charset=utf-8")
     Call<ResponseBody> deleteGeoFence(@Path("id") long id);
 
-    // Remove a device-geofence permission
+    // Remove a permission linking a device to a geofence or a maintenance entry
     @HTTP(method = "DELETE", path = "/api/permissions", hasBody = true)
     @Headers("Content-Type: application/json; charset=utf-8")
-    Call<ResponseBody> GeoRemove(@Body RequestBody body);
+    Call<ResponseBody> removePermission(@Body RequestBody body);
 
     // Get geofences attached to a device
     @GET("/api/geofences")

@@ -163,7 +163,7 @@ public class GeoDeviceGeoListActivity extends AppCompatActivity {
                 gsonObject.addProperty("geofenceId", geo_id);
 
                 Log.e("aa", gsonObject.toString());
-                final Call<ResponseBody> call = webService.GeoRemove(RequestBody.create(MediaType.parse("text/plain"), gsonObject.toString()));
+                final Call<ResponseBody> call = webService.removePermission(RequestBody.create(MediaType.parse("text/plain"), gsonObject.toString()));
                 call.enqueue(new Callback<ResponseBody>() {
                     @Override
                     public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {

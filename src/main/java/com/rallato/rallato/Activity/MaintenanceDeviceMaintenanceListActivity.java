@@ -161,7 +161,7 @@ public class MaintenanceDeviceMaintenanceListActivity extends AppCompatActivity 
                 locats3.addProperty("deviceId", device_id);
                 locats3.addProperty("maintenanceId", geo_id);
                 Log.e("aa",String.valueOf(locats3));
-                service.GeoRemove(RequestBody.create(MediaType.parse("text/plain"), locats3.toString()))
+                service.removePermission(RequestBody.create(MediaType.parse("text/plain"), locats3.toString()))
                         .enqueue(new Callback<ResponseBody>() {
 
                             @Override

@@ -100,7 +100,7 @@ public class DeviceListViewActivityAdapter extends RecyclerView.Adapter<DeviceLi
     }
 
     public interface OnClickListener {
-        void onClick(int position,int i);
+        void onClick(int position,int action);
     }
 
     public void setOnItemClickListener(DeviceListViewActivityAdapter.OnClickListener onClickListener) {
@@ -125,34 +125,34 @@ public class DeviceListViewActivityAdapter extends RecyclerView.Adapter<DeviceLi
         // KM/H. Every later threshold of 3.0 uses this converted value, except the car icon check.
         double speed = device.getSpeed()*1.852;
 
-        Date c = new Date();
+        Date now = new Date();
         // getFixTime must be non-null. The age shown on the row is now minus the fix time.
-        Date lastupdte = device.getFixTime();
-        long timediffrence = (c.getTime() - lastupdte.getTime());
+        Date fixTime = device.getFixTime();
+        long timeDifference = (now.getTime() - fixTime.getTime());
 
         // The elapsed time is split into parts, each with the larger units removed. For example,
         // 90061000 ms gives 1 day, 1 hr, 1 min and 1 sec.
-        long day = (int) TimeUnit.MILLISECONDS.toDays(timediffrence);
-        long hour = (int) (TimeUnit.MILLISECONDS.toHours(timediffrence) - TimeUnit.DAYS.toHours((int) TimeUnit.MILLISECONDS.toDays(timediffrence)));
-        long minute = (int) (TimeUnit.MILLISECONDS.toMinutes(timediffrence) - TimeUnit.HOURS.toMinutes((int) TimeUnit.MILLISECONDS.toHours(timediffrence)));
-        long second = (int) (TimeUnit.MILLISECONDS.toSeconds(timediffrence) - TimeUnit.MINUTES.toSeconds((int) TimeUnit.MILLISECONDS.toMinutes(timediffrence)));
+        long day = (int) TimeUnit.MILLISECONDS.toDays(timeDifference);
+        long hour = (int) (TimeUnit.MILLISECONDS.toHours(timeDifference) - TimeUnit.DAYS.toHours((int) TimeUnit.MILLISECONDS.toDays(timeDifference)));
+        long minute = (int) (TimeUnit.MILLISECONDS.toMinutes(timeDifference) - TimeUnit.HOURS.toMinutes((int) TimeUnit.MILLISECONDS.toHours(timeDifference)));
+        long second = (int) (TimeUnit.MILLISECONDS.toSeconds(timeDifference) - TimeUnit.MINUTES.toSeconds((int) TimeUnit.MILLISECONDS.toMinutes(timeDifference)));
         // The whole age in minutes, which the status tests below use.
-        long ageMinutes = timediffrence / (1000 * 60);
+        long ageMinutes = timeDifference / (1000 * 60);
 
         String days = String.valueOf(day);
         String hours = String.valueOf(hour);
         String minutes = String.valueOf(minute);
         String seconds = String.valueOf(second);
 
-        String view;
+        String ageText;
         // Leading zero units are dropped. Days appear only when at least one day has passed, and
         // hours only when they are nonzero or days are shown.
         if (day == 0 && hour != 0) {
-            view = hours + "hr "+minutes + "min "+ seconds+"sec ";
+            ageText = hours + "hr "+minutes + "min "+ seconds+"sec ";
         } else if (day == 0 && hour == 0) {
-            view = minutes+"min "+ seconds+"sec ";
+            ageText = minutes+"min "+ seconds+"sec ";
         } else {
-            view = days + "days " + hours + "hr " + minutes + "min " + seconds + "sec ";
+            ageText = days + "days " + hours + "hr " + minutes + "min " + seconds + "sec ";
         }
 
         Resources res = context.getResources();
@@ -161,22 +161,22 @@ public class DeviceListViewActivityAdapter extends RecyclerView.Adapter<DeviceLi
         // Branch order matters. A slow online device counts as static before the age is checked;
         // a faster one counts as moving only while its fix is under a minute old.
         if(Objects.equals(device.getStatus(), "online") && speed<3.0) {
-            statustxt = context.getResources().getString(R.string.static_txt)+" "+view;
+            statustxt = context.getResources().getString(R.string.static_txt)+" "+ageText;
             // The marker drawable is looked up by name, as marker_<category>_<state>. The chosen
             // id is written back onto the model, and the row image is read from it below.
             modelList.get(position).setImageId(res.getIdentifier("marker_" + modelList.get(position).getCategory() + "_static", "drawable", context.getPackageName()));
         }else if(Objects.equals(device.getStatus(), "online") &&  ageMinutes>=1){
-            statustxt = context.getResources().getString(R.string.static_txt)+" "+view;
+            statustxt = context.getResources().getString(R.string.static_txt)+" "+ageText;
             modelList.get(position).setImageId(res.getIdentifier("marker_" + modelList.get(position).getCategory() + "_static", "drawable", context.getPackageName()));
         }else if(Objects.equals(device.getStatus(), "online") &&  ageMinutes<1){
             // Moving rows show the current speed with one decimal place instead of the age.
             statustxt = context.getResources().getString(R.string.moving)+" "+ String.format("%.1f", speed)+" KM/H";
             modelList.get(position).setImageId(res.getIdentifier("marker_" + modelList.get(position).getCategory() + "_online", "drawable", context.getPackageName()));
         }else if(Objects.equals(device.getStatus(), "unknown")){
-            statustxt = context.getResources().getString(R.string.unknown)+" "+view;
+            statustxt = context.getResources().getString(R.string.unknown)+" "+ageText;
             modelList.get(position).setImageId(res.getIdentifier("marker_" + modelList.get(position).getCategory() + "_static", "drawable", context.getPackageName()));
         }else{
-            statustxt = context.getResources().getString(R.string.offline)+" "+view;
+            statustxt = context.getResources().getString(R.string.offline)+" "+ageText;
             modelList.get(position).setImageId(res.getIdentifier("marker_" + modelList.get(position).getCategory() + "_offline", "drawable", context.getPackageName()));
         }
 
@@ -475,8 +475,8 @@ public class DeviceListViewActivityAdapter extends RecyclerView.Adapter<DeviceLi
                                     Log.e("size", String.valueOf(list.size()));
                                     // The device id is passed both in the request path and in the
                                     // body.
-                                    Call<ResponseBody> call1 = service.updateDevice(modelList.get(position1).getId(),deviceUpdate);
-                                    call1.enqueue(new WebServiceCallback<ResponseBody>(context) {
+                                    Call<ResponseBody> call = service.updateDevice(modelList.get(position1).getId(),deviceUpdate);
+                                    call.enqueue(new WebServiceCallback<ResponseBody>(context) {
                                         @Override
                                         public void onSuccess(Response<ResponseBody> response) {
                                             progress.dismiss();

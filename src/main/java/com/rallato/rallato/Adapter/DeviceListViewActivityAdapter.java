@@ -208,10 +208,9 @@ public class DeviceListViewActivityAdapter extends RecyclerView.Adapter<DeviceLi
             public void onClick(View view) {
                 type = device.getCategory();
                 name = device.getName();
-                // The row index is captured when the dialog opens. The update and the local
-                // write-back both index modelList with it, so the list must not be filtered or
-                // reordered while the request is in flight.
-                int position1 = position;
+                // position is the row index captured when the row is bound. The update and the
+                // local write-back both index modelList with it, so the list must not be filtered
+                // or reordered while the request is in flight.
                 speed_limit = "";
                 // speedLimit is read as whatever object is stored and turned into text, so a
                 // numeric or string value both work here.
@@ -447,7 +446,7 @@ public class DeviceListViewActivityAdapter extends RecyclerView.Adapter<DeviceLi
 
                                     // The device's own attributes are sent, with speedLimit
                                     // replaced, or removed when no limit is set.
-                                    Map<String, Object> attributes = new HashMap<>(modelList.get(position1).getAttributes());
+                                    Map<String, Object> attributes = new HashMap<>(modelList.get(position).getAttributes());
                                     attributes.remove("speedLimit");
                                      if(!speed_limit.equalsIgnoreCase("")){
                                          attributes.put("speedLimit", speed_limit);
@@ -458,40 +457,40 @@ public class DeviceListViewActivityAdapter extends RecyclerView.Adapter<DeviceLi
                                     // All fields other than name, category and attributes are
                                     // copied from the current model, so the server keeps its
                                     // existing values for them.
-                                    deviceUpdate.setPhone(modelList.get(position1).getPhone());
+                                    deviceUpdate.setPhone(modelList.get(position).getPhone());
                                     deviceUpdate.setCategory(selected);
-                                    deviceUpdate.setContact(modelList.get(position1).getContact());
-                                    deviceUpdate.setDisabled(modelList.get(position1).getDisabled());
-                                    deviceUpdate.setId(modelList.get(position1).getId());
-                                    deviceUpdate.setUniqueId(modelList.get(position1).getUniqueId());
-                                    deviceUpdate.setPositionId(modelList.get(position1).getPositionId());
-                                    deviceUpdate.setGroupId(modelList.get(position1).getGroupId());
-                                    deviceUpdate.setGeofenceIds(modelList.get(position1).getGeofenceIds());
+                                    deviceUpdate.setContact(modelList.get(position).getContact());
+                                    deviceUpdate.setDisabled(modelList.get(position).getDisabled());
+                                    deviceUpdate.setId(modelList.get(position).getId());
+                                    deviceUpdate.setUniqueId(modelList.get(position).getUniqueId());
+                                    deviceUpdate.setPositionId(modelList.get(position).getPositionId());
+                                    deviceUpdate.setGroupId(modelList.get(position).getGroupId());
+                                    deviceUpdate.setGeofenceIds(modelList.get(position).getGeofenceIds());
                                     deviceUpdate.setName(name);
-                                    deviceUpdate.setLastUpdate(modelList.get(position1).getLastUpdate());
-                                    deviceUpdate.setModel(modelList.get(position1).getModel());
+                                    deviceUpdate.setLastUpdate(modelList.get(position).getLastUpdate());
+                                    deviceUpdate.setModel(modelList.get(position).getModel());
                                     deviceUpdate.setAttributes(attributes);
                                     list.add(deviceUpdate);
                                     Log.e("size", String.valueOf(list.size()));
                                     // The device id is passed both in the request path and in the
                                     // body.
-                                    Call<ResponseBody> call = service.updateDevice(modelList.get(position1).getId(),deviceUpdate);
+                                    Call<ResponseBody> call = service.updateDevice(modelList.get(position).getId(),deviceUpdate);
                                     call.enqueue(new WebServiceCallback<ResponseBody>(context) {
                                         @Override
                                         public void onSuccess(Response<ResponseBody> response) {
                                             progress.dismiss();
-                                            modelList.get(position1).setName(name);
+                                            modelList.get(position).setName(name);
                                             // The local model gets the same attributes that
                                             // were sent, so the list matches what the server was
                                             // told without reloading.
-                                            Map<String, Object> attributes = new HashMap<>(modelList.get(position1).getAttributes());
+                                            Map<String, Object> attributes = new HashMap<>(modelList.get(position).getAttributes());
                                             attributes.remove("speedLimit");
                                             if(!speed_limit.equalsIgnoreCase("")){
                                                 attributes.put("speedLimit", speed_limit);
                                             }
-                                            modelList.get(position1).setAttributes(attributes);
-                                            modelList.get(position1).setCategory(selected);
-                                            modelList.get(position1).setAttributes(attributes);
+                                            modelList.get(position).setAttributes(attributes);
+                                            modelList.get(position).setCategory(selected);
+                                            modelList.get(position).setAttributes(attributes);
                                             // A full refresh redraws the row, so the marker and
                                             // status are recomputed from the new category.
                                             notifyDataSetChanged();

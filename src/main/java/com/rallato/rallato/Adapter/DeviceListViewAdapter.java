@@ -92,7 +92,7 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
         seconds = (int) (duration / 1000) % 60;
         // The whole age in minutes, which the status tests below use.
         long ageMinutes = duration / (1000 * 60);
-        String Static = Long.toString(days);
+        String Sday = Long.toString(days);
         String Shour = Long.toString(hours);
         String Smin = Long.toString(minutes);
         String Ssec = Long.toString(seconds);
@@ -104,21 +104,21 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
         } else if (days == 0 && hours == 0) {
             s = Smin + "min " + Ssec + "sec ";
         } else {
-            s = Static + "days " + Shour + "hr " + Smin + "min " + Ssec + "sec ";
+            s = Sday + "days " + Shour + "hr " + Smin + "min " + Ssec + "sec ";
         }
-        String online = "";
+        String statusText = "";
         // Order decides the label: an online device under 3 km/h is static however old the fix; a
         // faster one counts as moving only while its fix is under a minute old.
         if (Objects.equals(device.getStatus(), "online") && speed < 3.0) {
-            online = context.getResources().getString(R.string.static_txt) + " " + s;
+            statusText = context.getResources().getString(R.string.static_txt) + " " + s;
         } else if (Objects.equals(device.getStatus(), "online") && ageMinutes >= 1) {
-            online = context.getResources().getString(R.string.static_txt) + " " + s;
+            statusText = context.getResources().getString(R.string.static_txt) + " " + s;
         } else if (Objects.equals(device.getStatus(), "online") && ageMinutes < 1) {
-            online = context.getResources().getString(R.string.moving) + " " + String.format("%.1f", speed) + " KM/H";
+            statusText = context.getResources().getString(R.string.moving) + " " + String.format("%.1f", speed) + " KM/H";
         } else if (Objects.equals(device.getStatus(), "unknown")) {
-            online = context.getResources().getString(R.string.unknown) + " " + s;
+            statusText = context.getResources().getString(R.string.unknown) + " " + s;
         } else {
-            online = context.getResources().getString(R.string.offline) + " " + s;
+            statusText = context.getResources().getString(R.string.offline) + " " + s;
         }
 
         holder.name.setText(device.getName());
@@ -146,7 +146,7 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
         holder.tetxSpeed.setText("Speed. " + vl);
         holder.address.setText(device.getAddress());
         holder.status.setImageResource(device.getImageId());
-        holder.viewStatus.setText(online);
+        holder.viewStatus.setText(statusText);
 
         // The ignition icon shows on only while online with a fix under a minute old; getStatus
         // and getIgnition must be non-null here.
@@ -176,21 +176,21 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
             @Override
             public void onClick(View v) {
                 String lb = "\n";
-                String s1 = "Name :- " + device.getName();
-                String s2 = "Address :- " + device.getAddress();
-                String s5 = "Last Update :- " + device.getLastUpdate();
-                String s6 = "Status :- " + device.getStatus();
-                String s7 = "Phone :- " + device.getPhone();
-                String s8 = "Speed :- " + device.getSpeed();
+                String shareName = "Name :- " + device.getName();
+                String shareAddress = "Address :- " + device.getAddress();
+                String shareLastUpdate = "Last Update :- " + device.getLastUpdate();
+                String shareStatus = "Status :- " + device.getStatus();
+                String sharePhone = "Phone :- " + device.getPhone();
+                String shareSpeed = "Speed :- " + device.getSpeed();
 
                 // Builds a Google Maps query link from the device coordinates, with the name
                 // appended in brackets.
-                String s3 = "http://maps.google.com/maps?q=loc:" + device.getLatitude() + "," + device.getLongitude() + " (" + device.getName() + ")";
-                String s9 = s1 + lb + s2 + lb + s5 + lb + s6 + lb + s7 + lb + s8 + lb + lb + s3;
+                String shareUrl = "http://maps.google.com/maps?q=loc:" + device.getLatitude() + "," + device.getLongitude() + " (" + device.getName() + ")";
+                String shareBody = shareName + lb + shareAddress + lb + shareLastUpdate + lb + shareStatus + lb + sharePhone + lb + shareSpeed + lb + lb + shareUrl;
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_SUBJECT, "RallaTo");
-                sendIntent.putExtra(Intent.EXTRA_TEXT, s9);
+                sendIntent.putExtra(Intent.EXTRA_TEXT, shareBody);
                 sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 context.startActivity(Intent.createChooser(sendIntent, "Share on.."));
             }

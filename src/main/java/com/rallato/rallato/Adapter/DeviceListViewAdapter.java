@@ -125,24 +125,19 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
 
         // getTotalDistance is a string in metres and must parse as a number. Example: "12345.678"
         // is rounded to 12345.68 and shown as "12.35 km".
-        double da = Double.parseDouble(device.getTotalDistance());
-        double Distance = da;
+        double Distance = Double.parseDouble(device.getTotalDistance());
         // The "##.##" pattern formats with a point as decimal separator, whatever the default
         // locale, so that Double.parseDouble reads the result back.
         DecimalFormat df = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US));
-        String d = df.format(Distance);
-        double Distan = Double.parseDouble(d);
-        String dis = String.format("%.2f", Distan / 1000) + " km";
+        double roundedDistance = Double.parseDouble(df.format(Distance));
+        String dis = String.format("%.2f", roundedDistance / 1000) + " km";
         holder.textDistance.setText("Odo. " + dis);
 
         // Rounds the raw speed to two decimals for display; it is the unconverted value, not the
         // km/h figure used for the status label.
-        double it = device.getSpeed();
-        String itemValueStr = String.valueOf(it);
-        double itemSpeed = Double.parseDouble(itemValueStr);
+        double itemSpeed = Double.parseDouble(String.valueOf(device.getSpeed()));
         DecimalFormat df1 = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.US));
-        String vls = df1.format(itemSpeed);
-        double vl = Double.parseDouble(vls);
+        double vl = Double.parseDouble(df1.format(itemSpeed));
         holder.tetxSpeed.setText("Speed. " + vl);
         holder.address.setText(device.getAddress());
         holder.status.setImageResource(device.getImageId());

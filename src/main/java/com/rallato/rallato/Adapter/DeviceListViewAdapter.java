@@ -221,17 +221,17 @@ public class DeviceListViewAdapter extends RecyclerView.Adapter<DeviceListViewAd
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.textDeviceName);
-            status = (ImageView) itemView.findViewById(R.id.statusImage);
-            address = (TextView) itemView.findViewById(R.id.viewAddress);
-            viewStatus = (TextView) itemView.findViewById(R.id.viewStatus);
-            tetxSpeed = (TextView) itemView.findViewById(R.id.tetxSpeed);
-            textDistance = (TextView) itemView.findViewById(R.id.textDistance);
-            llData = (LinearLayout) itemView.findViewById(R.id.llData);
-            ivKey = (ImageView) itemView.findViewById(R.id.ivKey);
-            ivSignal = (ImageView) itemView.findViewById(R.id.ivSignal);
-            ivCar = (ImageView) itemView.findViewById(R.id.ivCar);
-            ivShare = (ImageView) itemView.findViewById(R.id.ivShare);
+            name = itemView.findViewById(R.id.textDeviceName);
+            status = itemView.findViewById(R.id.statusImage);
+            address = itemView.findViewById(R.id.viewAddress);
+            viewStatus = itemView.findViewById(R.id.viewStatus);
+            tetxSpeed = itemView.findViewById(R.id.tetxSpeed);
+            textDistance = itemView.findViewById(R.id.textDistance);
+            llData = itemView.findViewById(R.id.llData);
+            ivKey = itemView.findViewById(R.id.ivKey);
+            ivSignal = itemView.findViewById(R.id.ivSignal);
+            ivCar = itemView.findViewById(R.id.ivCar);
+            ivShare = itemView.findViewById(R.id.ivShare);
         }
     }
 

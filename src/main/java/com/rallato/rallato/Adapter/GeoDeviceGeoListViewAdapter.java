@@ -118,8 +118,8 @@ public class GeoDeviceGeoListViewAdapter extends RecyclerView.Adapter<GeoDeviceG
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.tvName);
-            tvDesc = (TextView) itemView.findViewById(R.id.tvDesc);
+            name = itemView.findViewById(R.id.tvName);
+            tvDesc = itemView.findViewById(R.id.tvDesc);
             llData = itemView.findViewById(R.id.llData);
             SwitchBtn = itemView.findViewById(R.id.SwitchBtn);
         }

@@ -165,16 +165,16 @@ public class GeoDeviceListViewActivityAdapter extends RecyclerView.Adapter<GeoDe
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.textDeviceName);
-            status = (ImageView) itemView.findViewById(R.id.statusImage);
-            address = (TextView) itemView.findViewById(R.id.viewAddress);
-            viewStatus = (TextView) itemView.findViewById(R.id.viewStatus);
-            textIMEI = (TextView) itemView.findViewById(R.id.textIMEI);
-            textActivationDate = (TextView) itemView.findViewById(R.id.textActivationDate);
-            llData = (LinearLayout) itemView.findViewById(R.id.llData);
-            ivKey = (ImageView) itemView.findViewById(R.id.ivKey);
-            ivSignal = (ImageView) itemView.findViewById(R.id.ivSignal);
-            ivCar = (ImageView) itemView.findViewById(R.id.ivCar);
+            name = itemView.findViewById(R.id.textDeviceName);
+            status = itemView.findViewById(R.id.statusImage);
+            address = itemView.findViewById(R.id.viewAddress);
+            viewStatus = itemView.findViewById(R.id.viewStatus);
+            textIMEI = itemView.findViewById(R.id.textIMEI);
+            textActivationDate = itemView.findViewById(R.id.textActivationDate);
+            llData = itemView.findViewById(R.id.llData);
+            ivKey = itemView.findViewById(R.id.ivKey);
+            ivSignal = itemView.findViewById(R.id.ivSignal);
+            ivCar = itemView.findViewById(R.id.ivCar);
         }
     }
 

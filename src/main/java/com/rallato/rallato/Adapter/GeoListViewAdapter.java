@@ -131,9 +131,9 @@ public class GeoListViewAdapter extends RecyclerView.Adapter<GeoListViewAdapter.
 
         public ViewHolder(@NonNull View itemView) {
             super(itemView);
-            name = (TextView) itemView.findViewById(R.id.tvName);
+            name = itemView.findViewById(R.id.tvName);
             ivMore = itemView.findViewById(R.id.ivMore);
-            tvDesc = (TextView) itemView.findViewById(R.id.tvDesc);
+            tvDesc = itemView.findViewById(R.id.tvDesc);
             llData = itemView.findViewById(R.id.llData);
         }
     }

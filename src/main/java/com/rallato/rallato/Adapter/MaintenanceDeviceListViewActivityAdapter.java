@@ -185,17 +185,17 @@ public class MaintenanceDeviceListViewActivityAdapter extends RecyclerView.Adapt
 
         public ViewHolder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.textDeviceName);
-            status = (ImageView) view.findViewById(R.id.statusImage);
-            address = (TextView) view.findViewById(R.id.viewAddress);
-            viewStatus = (TextView) view.findViewById(R.id.viewStatus);
+            name = view.findViewById(R.id.textDeviceName);
+            status = view.findViewById(R.id.statusImage);
+            address = view.findViewById(R.id.viewAddress);
+            viewStatus = view.findViewById(R.id.viewStatus);
 
-            textIMEI = (TextView) view.findViewById(R.id.textIMEI);
-            textActivationDate = (TextView) view.findViewById(R.id.textActivationDate);
-            llData = (LinearLayout) view.findViewById(R.id.llData);
-            ivKey = (ImageView) view.findViewById(R.id.ivKey);
-            ivSignal = (ImageView) view.findViewById(R.id.ivSignal);
-            ivCar = (ImageView) view.findViewById(R.id.ivCar);
+            textIMEI = view.findViewById(R.id.textIMEI);
+            textActivationDate = view.findViewById(R.id.textActivationDate);
+            llData = view.findViewById(R.id.llData);
+            ivKey = view.findViewById(R.id.ivKey);
+            ivSignal = view.findViewById(R.id.ivSignal);
+            ivCar = view.findViewById(R.id.ivCar);
 
         }
     }

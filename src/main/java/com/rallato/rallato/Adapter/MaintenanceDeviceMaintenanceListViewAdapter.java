@@ -126,11 +126,11 @@ public class MaintenanceDeviceMaintenanceListViewAdapter extends RecyclerView.Ad
 
         public ViewHolder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.tvName);
-            tvStart = (TextView) view.findViewById(R.id.tvStart);
-            tvDesc = (TextView) view.findViewById(R.id.tvDesc);
-            llData = (LinearLayout) view.findViewById(R.id.llData);
-            SwitchBtn = (Switch) view.findViewById(R.id.SwitchBtn);
+            name = view.findViewById(R.id.tvName);
+            tvStart = view.findViewById(R.id.tvStart);
+            tvDesc = view.findViewById(R.id.tvDesc);
+            llData = view.findViewById(R.id.llData);
+            SwitchBtn = view.findViewById(R.id.SwitchBtn);
         }
     }
 

@@ -107,12 +107,12 @@ public class MaintenanceListViewAdapter extends RecyclerView.Adapter<Maintenance
 
         public ViewHolder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.tvName);
-            tvStart = (TextView) view.findViewById(R.id.tvStart);
-            ivMore = (ImageView) view.findViewById(R.id.ivMore);
-            tvDesc = (TextView) view.findViewById(R.id.tvDesc);
+            name = view.findViewById(R.id.tvName);
+            tvStart = view.findViewById(R.id.tvStart);
+            ivMore = view.findViewById(R.id.ivMore);
+            tvDesc = view.findViewById(R.id.tvDesc);
 
-            llData = (LinearLayout) view.findViewById(R.id.llData);
+            llData = view.findViewById(R.id.llData);
         }
     }
 

@@ -92,9 +92,9 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
 
         public ViewHolder(View view) {
             super(view);
-            name = (TextView) view.findViewById(R.id.Name);
+            name = view.findViewById(R.id.Name);
 
-            SwitchBtn = (Switch) view.findViewById(R.id.SwitchBtn);
+            SwitchBtn = view.findViewById(R.id.SwitchBtn);
         }
     }
 

@@ -82,7 +82,7 @@ public class GeoDeviceListViewActivityAdapter extends RecyclerView.Adapter<GeoDe
         seconds = (int) (duration / 1000) % 60;
         // The status below uses the whole age in minutes; the split above is only for the text.
         long ageMinutes = duration / (1000 * 60);
-        String Static = Long.toString(days);
+        String Sday = Long.toString(days);
         String Shour = Long.toString(hours);
         String Smin = Long.toString(minutes);
         String Ssec = Long.toString(seconds);
@@ -92,28 +92,28 @@ public class GeoDeviceListViewActivityAdapter extends RecyclerView.Adapter<GeoDe
         } else if (days == 0 && hours == 0) {
             s = Smin + "min " + Ssec + "sec ";
         } else {
-            s = Static + "days " + Shour + "hr " + Smin + "min " + Ssec + "sec ";
+            s = Sday + "days " + Shour + "hr " + Smin + "min " + Ssec + "sec ";
         }
-        String online = "";
+        String statusText = "";
         Resources resources = context.getResources();
         // The marker drawable name is built as "marker_" plus category plus "_static", "_online"
         // or "_offline"; getIdentifier returns 0 when no such drawable exists.
         if (Objects.equals(device.getStatus(), "online") && speed < 3.0) {
-            online = context.getResources().getString(R.string.static_txt) + " " + s;
+            statusText = context.getResources().getString(R.string.static_txt) + " " + s;
             // setImageId is called on the model before holder.status reads getImageId below, so
             // the row icon follows the status chosen here.
             modelList.get(position).setImageId(resources.getIdentifier("marker_" + modelList.get(position).getCategory() + "_static", "drawable", context.getPackageName()));
         } else if (Objects.equals(device.getStatus(), "online") && ageMinutes >= 1) {
-            online = context.getResources().getString(R.string.static_txt) + " " + s;
+            statusText = context.getResources().getString(R.string.static_txt) + " " + s;
             modelList.get(position).setImageId(resources.getIdentifier("marker_" + modelList.get(position).getCategory() + "_static", "drawable", context.getPackageName()));
         } else if (Objects.equals(device.getStatus(), "online") && ageMinutes < 1) {
-            online = context.getResources().getString(R.string.moving) + " " + String.format("%.1f", speed) + " KM/H";
+            statusText = context.getResources().getString(R.string.moving) + " " + String.format("%.1f", speed) + " KM/H";
             modelList.get(position).setImageId(resources.getIdentifier("marker_" + modelList.get(position).getCategory() + "_online", "drawable", context.getPackageName()));
         } else if (Objects.equals(device.getStatus(), "unknown")) {
-            online = context.getResources().getString(R.string.unknown) + " " + s;
+            statusText = context.getResources().getString(R.string.unknown) + " " + s;
             modelList.get(position).setImageId(resources.getIdentifier("marker_" + modelList.get(position).getCategory() + "_static", "drawable", context.getPackageName()));
         } else {
-            online = context.getResources().getString(R.string.offline) + " " + s;
+            statusText = context.getResources().getString(R.string.offline) + " " + s;
             modelList.get(position).setImageId(resources.getIdentifier("marker_" + modelList.get(position).getCategory() + "_offline", "drawable", context.getPackageName()));
         }
 
@@ -122,7 +122,7 @@ public class GeoDeviceListViewActivityAdapter extends RecyclerView.Adapter<GeoDe
         holder.textIMEI.setText("IMEI :- " + device.getUniqueId());
         holder.address.setText(device.getAddress());
         holder.status.setImageResource(device.getImageId());
-        holder.viewStatus.setText(online);
+        holder.viewStatus.setText(statusText);
 
         // Unlike the device list, the signal icon here needs speed above 3 km/h as well as online
         // status.

@@ -44,7 +44,7 @@ public class MaintenanceDeviceListViewActivityAdapter extends RecyclerView.Adapt
     OnClickListener onClickListener;
 
     public interface OnClickListener {
-        void onClick(int position, int s);
+        void onClick(int position, int action);
     }
 
     public void setOnItemClickListener(MaintenanceDeviceListViewActivityAdapter.OnClickListener onClickListener) {
@@ -97,16 +97,16 @@ public class MaintenanceDeviceListViewActivityAdapter extends RecyclerView.Adapt
         String h = Long.toString(hours);
         String m = Long.toString(minutes);
         String s = Long.toString(seconds);
-        String deviceDrowsyStatus;
+        String ageText;
 
         // Days and hours are shown only when non-zero, so a 0-day, 0-hour gap reads as "Xmin
         // Ysec".
         if (days == 0 && hours != 0) {
-            deviceDrowsyStatus = h + "hr " + m + "min " + s + "sec ";
+            ageText = h + "hr " + m + "min " + s + "sec ";
         } else if (days == 0 && hours == 0) {
-            deviceDrowsyStatus = m + "min " + s + "sec ";
+            ageText = m + "min " + s + "sec ";
         } else {
-            deviceDrowsyStatus = d + "days " + h + "hr " + m + "min " + s + "sec ";
+            ageText = d + "days " + h + "hr " + m + "min " + s + "sec ";
         }
 
         String status;
@@ -115,22 +115,22 @@ public class MaintenanceDeviceListViewActivityAdapter extends RecyclerView.Adapt
         // fix is a minute old or more. Only an online device with a fix under a minute old and
         // speed of at least 3 counts as moving.
         if (Objects.equals(currentItem.getStatus(), "online") && speed < 3) {
-            status = context.getResources().getString(R.string.static_txt) + " " + deviceDrowsyStatus;
+            status = context.getResources().getString(R.string.static_txt) + " " + ageText;
             // The marker drawable is looked up by name from the category plus a state suffix. A
             // missing drawable gives id 0, and that id is stored back on the model item.
             modelList.get(position).setImageId(resources.getIdentifier("marker_" + modelList.get(position).getCategory() + "_static", "drawable", context.getPackageName()));
         } else if (Objects.equals(currentItem.getStatus(), "online") && ageMinutes >= 1) {
-            status = context.getResources().getString(R.string.static_txt) + " " + deviceDrowsyStatus;
+            status = context.getResources().getString(R.string.static_txt) + " " + ageText;
             modelList.get(position).setImageId(resources.getIdentifier("marker_" + modelList.get(position).getCategory() + "_static", "drawable", context.getPackageName()));
         } else if (Objects.equals(currentItem.getStatus(), "online") && ageMinutes < 1) {
             status = context.getResources().getString(R.string.moving) + " " + String.format("%.1f", speed) + " KM/H";
             modelList.get(position).setImageId(resources.getIdentifier("marker_" + modelList.get(position).getCategory() + "_online", "drawable", context.getPackageName()));
 
         } else if (Objects.equals(currentItem.getStatus(), "unknown")) {
-            status = context.getResources().getString(R.string.unknown) + " " + deviceDrowsyStatus;
+            status = context.getResources().getString(R.string.unknown) + " " + ageText;
             modelList.get(position).setImageId(resources.getIdentifier("marker_" + modelList.get(position).getCategory() + "_static", "drawable", context.getPackageName()));
         } else {
-            status = context.getResources().getString(R.string.offline) + " " + deviceDrowsyStatus;
+            status = context.getResources().getString(R.string.offline) + " " + ageText;
             modelList.get(position).setImageId(resources.getIdentifier("marker_" + modelList.get(position).getCategory() + "_offline", "drawable", context.getPackageName()));
         }
 

@@ -50,7 +50,7 @@ public class MaintenanceDeviceMaintenanceListViewAdapter extends RecyclerView.Ad
     }
 
     public interface OnClickListener {
-        void onClick(int position, int id, int s);
+        void onClick(int position, int id, int action);
     }
 
     @NonNull

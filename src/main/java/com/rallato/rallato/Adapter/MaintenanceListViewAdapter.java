@@ -49,7 +49,7 @@ public class MaintenanceListViewAdapter extends RecyclerView.Adapter<Maintenance
     }
 
     public interface OnClickListener {
-        void onClick(int position, int s);
+        void onClick(int position, int action);
     }
 
     @NonNull

@@ -39,7 +39,7 @@ public class NotificationListAdapter extends RecyclerView.Adapter<NotificationLi
     }
 
     public interface OnClickListener {
-        void onClick(int position, int s);
+        void onClick(int position, int action);
     }
 
     @NonNull

@@ -51,76 +51,76 @@ public class ReportAdapter extends BaseAdapter {
     public View getView(int position, View view, ViewGroup viewGroup) {
 
         MyViewHolder holder;
-        View view1;
+        View rowView;
         // create a new view of my layout and inflate it in the row
         if (view == null) {
-            view1 = inflater.inflate(R.layout.list_view, viewGroup, false);
-            holder = new MyViewHolder(view1);
-            view1.setTag(holder);
+            rowView = inflater.inflate(R.layout.list_view, viewGroup, false);
+            holder = new MyViewHolder(rowView);
+            rowView.setTag(holder);
         } else {
-            view1 = view;
-            holder = (MyViewHolder) view1.getTag();
+            rowView = view;
+            holder = (MyViewHolder) rowView.getTag();
         }
 
         // Get the trip at this position
-        Trip obj = (Trip) getItem(position);
+        Trip trip = (Trip) getItem(position);
 
         // Times and dates use the English locale so that AM/PM and digits stay fixed whatever the
         // device locale is.
-        SimpleDateFormat sdf = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
+        SimpleDateFormat timeFormat = new SimpleDateFormat("hh:mm a", Locale.ENGLISH);
 
-        String time1 = sdf.format(obj.getStartTime());
-        String time2 = sdf.format(obj.getEndTime());
+        String startTime = timeFormat.format(trip.getStartTime());
+        String endTime = timeFormat.format(trip.getEndTime());
 
-        SimpleDateFormat sdf1 = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd/MM/yyyy", Locale.ENGLISH);
 
-        String date1 = sdf1.format(obj.getStartTime());
-        String date2 = sdf1.format(obj.getEndTime());
+        String startDate = dateFormat.format(trip.getStartTime());
+        String endDate = dateFormat.format(trip.getEndTime());
 
         String start, end;
 
         // A null address falls back to a placeholder string, while an empty address is shown as it
         // is.
-        if (obj.getStartAddress() == null) {
+        if (trip.getStartAddress() == null) {
             start = context.getString(R.string.address);
         } else {
-            start = obj.getStartAddress();
+            start = trip.getStartAddress();
         }
 
-        if (obj.getEndAddress() == null) {
+        if (trip.getEndAddress() == null) {
             end = context.getString(R.string.address);
         } else {
-            end = obj.getEndAddress();
+            end = trip.getEndAddress();
         }
 
         // Whether this is integer or decimal division depends on getDistance's type, so metres
         // become km either truncated or with a fraction.
-        String distance = obj.getDistance() / 1000 + " Km";
+        String distance = trip.getDistance() / 1000 + " Km";
 
-        long timeInMilliseconds = obj.getDuration();
+        long timeInMilliseconds = trip.getDuration();
 
         // Knots are converted to km/h and rounded to two decimals, for example 10 knots gives
         // 18.52 Km/hr.
-        String maxSpeed = (Math.round((float) (obj.getMaxSpeed() * 1.852) * 100) / 100F) + " Km/hr";
-        String averageSpeed = (Math.round((float) (obj.getAverageSpeed() * 1.852) * 100) / 100F) + " Km/hr";
+        String maxSpeed = (Math.round((float) (trip.getMaxSpeed() * 1.852) * 100) / 100F) + " Km/hr";
+        String averageSpeed = (Math.round((float) (trip.getAverageSpeed() * 1.852) * 100) / 100F) + " Km/hr";
         long hours = timeInMilliseconds / (1000 * 60 * 60);
         // Leftover minutes after whole hours are taken out, for example 5400000 ms gives "1hr
         // 30Min". Seconds are dropped.
         long mins = (timeInMilliseconds % (1000 * 60 * 60)) / (1000 * 60);
-        String str = hours + "hr" + " " + mins + "Min";
+        String durationText = hours + "hr" + " " + mins + "Min";
 
         holder.startAddress.setText(start);
         holder.endAddress.setText(end);
 
-        holder.startTime.setText(time1);
-        holder.endTime.setText(time2);
+        holder.startTime.setText(startTime);
+        holder.endTime.setText(endTime);
 
-        holder.startDate.setText(date1);
-        holder.endDate.setText(date2);
+        holder.startDate.setText(startDate);
+        holder.endDate.setText(endDate);
 
-        holder.distance.setText(context.getString(R.string.duration) + " : " + str + " - " + context.getString(R.string.avg_speed) + " : " + averageSpeed + " - " + context.getString(R.string.max_speed) + " : " + maxSpeed + " - " + context.getString(R.string.distance) + " : " + distance);
+        holder.distance.setText(context.getString(R.string.duration) + " : " + durationText + " - " + context.getString(R.string.avg_speed) + " : " + averageSpeed + " - " + context.getString(R.string.max_speed) + " : " + maxSpeed + " - " + context.getString(R.string.distance) + " : " + distance);
 
-        return view1;
+        return rowView;
     }
 
     private static class MyViewHolder {

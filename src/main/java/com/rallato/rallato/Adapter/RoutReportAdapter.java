@@ -79,10 +79,9 @@ public class RoutReportAdapter extends BaseAdapter {
 
                 holder.ignition.setVisibility(View.GONE);
             }
-            double d = item.getSpeed();
             // English symbols: the text is read back by parseDouble, which wants a decimal point.
             DecimalFormat df = new DecimalFormat("##.##", DecimalFormatSymbols.getInstance(Locale.ENGLISH));
-            String speed = String.valueOf(Double.parseDouble(df.format(d)));
+            String speed = String.valueOf(Double.parseDouble(df.format(item.getSpeed())));
 
             holder.speed.setText("Speed :- "+speed);
 

@@ -70,12 +70,7 @@ public class StopReportAdapter extends BaseAdapter {
             String startDate = df_date.format(item.getStartTime());
             String endDate = df_date.format(item.getEndTime());
             String address = item.getAddress() == null ? context.getString(R.string.address) : item.getAddress();
-            long distanceKm = item.getDistance() / 1000L;
             long duration = item.getDuration();
-            float maxSpeed = (float) (item.getMaxSpeed() * 1.852);
-            maxSpeed = Math.round(maxSpeed * 100F);
-            float avgSpeed = (float) (item.getAverageSpeed() * 1.852);
-            avgSpeed= Math.round(avgSpeed * 100F);
             String totalHours = duration / 3600000 + "hr";
             String totalMinutes = (duration % 3600000) / 60000 + "Min";
 

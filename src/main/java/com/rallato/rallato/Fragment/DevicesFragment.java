@@ -100,14 +100,14 @@ public class DevicesFragment extends Fragment {
         item.setIcon(R.drawable.ic_action_search);
         item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         SearchView searchView = new SearchView(getActivity());
-        ImageView closeButton = (ImageView) searchView.findViewById(R.id.search_close_btn);
-        ImageView searchButton = (ImageView) searchView.findViewById(R.id.search_button);
+        ImageView closeButton = searchView.findViewById(R.id.search_close_btn);
+        ImageView searchButton = searchView.findViewById(R.id.search_button);
 
         // Tint the search view icons white
         closeButton.setColorFilter(getResources().getColor(R.color.white));
         searchButton.setColorFilter(getResources().getColor(R.color.white));
 
-        EditText searchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
+        EditText searchEditText = searchView.findViewById(R.id.search_src_text);
         searchEditText.setTextColor(getResources().getColor(R.color.white));
         searchEditText.setHintTextColor(getResources().getColor(R.color.white));
 

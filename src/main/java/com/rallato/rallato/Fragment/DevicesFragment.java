@@ -284,15 +284,8 @@ public class DevicesFragment extends Fragment {
                                 // Age of the last fix. Negative when the fix time is ahead of the
                                 // device clock, which makes every "< 1" minute test below pass.
                                 long duration = d1.getTime() - d2.getTime();
-                                long diffInMinutes, diffInHours, diffInDays, diffInMillies;
+                                long diffInMillies;
                                 diffInMillies = duration;
-                                // Splits the age into whole days, leftover hours and leftover
-                                // minutes. 90,061,000 ms gives 1 day, 1 hour, 1 minute.
-                                // diffInMinutes is only the remainder within the hour; the status
-                                // tests below use the whole age in minutes, ageMinutes.
-                                diffInDays = (int) (diffInMillies / (1000 * 60 * 60 * 24));
-                                diffInHours = (int) ((diffInMillies - diffInDays * 1000 * 60 * 60 * 24) / (1000 * 60 * 60));
-                                diffInMinutes = (int) ((diffInMillies - diffInDays * 1000 * 60 * 60 * 24 - diffInHours * 1000 * 60 * 60) / (1000 * 60));
                                 long ageMinutes = diffInMillies / (1000 * 60);
                                 if (isAdded()) {
                                     // Ignition is read only for online devices whose fix is under

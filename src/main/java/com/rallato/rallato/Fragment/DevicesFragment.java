@@ -284,9 +284,7 @@ public class DevicesFragment extends Fragment {
                                 // Age of the last fix. Negative when the fix time is ahead of the
                                 // device clock, which makes every "< 1" minute test below pass.
                                 long duration = d1.getTime() - d2.getTime();
-                                long diffInMillies;
-                                diffInMillies = duration;
-                                long ageMinutes = diffInMillies / (1000 * 60);
+                                long ageMinutes = duration / (1000 * 60);
                                 if (isAdded()) {
                                     // Ignition is read only for online devices whose fix is under
                                     // a minute old. Every status check below throws if the

@@ -58,9 +58,9 @@ public class DevicesFragment extends Fragment {
 
     RecyclerView listView;
     public AlertDialog.Builder builder;
-    Map<Long, Device> arrayList = new HashMap<>();
-    Map<Long, Device> arrayListGreen = new HashMap<>();
-    Map<Long, Device> arrayListRed = new HashMap<>();
+    Map<Long, Device> allDevices = new HashMap<>();
+    Map<Long, Device> greenDevices = new HashMap<>();
+    Map<Long, Device> redDevices = new HashMap<>();
     Map<String, Object> attributes = new HashMap<>();
     private Map<Long, Device> devices = new HashMap<>();
     List<Device> deviceList = new ArrayList<>();
@@ -267,23 +267,23 @@ public class DevicesFragment extends Fragment {
                             return;
                         }
                         // The maps are rebuilt on each load.
-                        arrayList.clear();
-                        arrayListGreen.clear();
-                        arrayListRed.clear();
+                        allDevices.clear();
+                        greenDevices.clear();
+                        redDevices.clear();
                         if (response.body() != null) {
                             for (Position position : response.body()) {
                                 long deviceid = position.getDeviceId();
                                 Device device = new Device();
                                 String totalDistance, ignOn = "false";
-                                double planeSpeed = 0;
+                                double speedKmh = 0;
                                 attributes = position.getAttributes();
                                 // speed is reported in knots, converted to km/h
-                                planeSpeed = position.getSpeed() * 1.852;
-                                Date d1 = new Date();
-                                Date d2 = position.getFixTime();
+                                speedKmh = position.getSpeed() * 1.852;
+                                Date now = new Date();
+                                Date fixTime = position.getFixTime();
                                 // Age of the last fix. Negative when the fix time is ahead of the
                                 // device clock, which makes every "< 1" minute test below pass.
-                                long duration = d1.getTime() - d2.getTime();
+                                long duration = now.getTime() - fixTime.getTime();
                                 long ageMinutes = duration / (1000 * 60);
                                 if (isAdded()) {
                                     // Ignition is read only for online devices whose fix is under
@@ -297,7 +297,7 @@ public class DevicesFragment extends Fragment {
                                     // 3 km/h is "_stop" when its fresh fix reads ignition on, else
                                     // "_static", whatever its age. The "_online" branch is reached
                                     // only at 3 km/h or more.
-                                    if (Objects.equals(Objects.requireNonNull(devices.get(deviceid)).getStatus(), "online") && planeSpeed < 3) {
+                                    if (Objects.equals(Objects.requireNonNull(devices.get(deviceid)).getStatus(), "online") && speedKmh < 3) {
                                         // Marker drawables are looked up by name as
                                         // "marker_<category>_<state>". getIdentifier returns 0
                                         // when no such drawable exists.
@@ -310,7 +310,7 @@ public class DevicesFragment extends Fragment {
                                         device.setImageId(res.getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceid)).getCategory() + "_static", "drawable", getContext().getPackageName()));
                                     } else {
                                         if (!ignOn.equalsIgnoreCase("")) {
-                                            if (ignOn.equalsIgnoreCase("true") && planeSpeed < 3 && Objects.equals(Objects.requireNonNull(devices.get(deviceid)).getStatus(), "online")) {
+                                            if (ignOn.equalsIgnoreCase("true") && speedKmh < 3 && Objects.equals(Objects.requireNonNull(devices.get(deviceid)).getStatus(), "online")) {
                                                 device.setImageId(res.getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceid)).getCategory() + "_stop", "drawable", getContext().getPackageName()));
                                             } else {
                                                 device.setImageId(res.getIdentifier("marker_" + Objects.requireNonNull(devices.get(deviceid)).getCategory() + "_offline", "drawable", getContext().getPackageName()));
@@ -343,34 +343,34 @@ public class DevicesFragment extends Fragment {
                                 device.setSpeed(position.getSpeed());
                                 device.setFixTime(position.getFixTime());
                                 device.setLastUpdate(Objects.requireNonNull(devices.get(deviceid)).getLastUpdate());
-                                // Every device lands in arrayList here. The put in the else branch
+                                // Every device lands in allDevices here. The put in the else branch
                                 // below only overwrites the same key with the same object.
-                                arrayList.put(position.getDeviceId(), device);
+                                allDevices.put(position.getDeviceId(), device);
                                 // add for filter
-                                if (Objects.equals(Objects.requireNonNull(devices.get(deviceid)).getStatus(), "online") && ageMinutes < 1 && planeSpeed > 3) {
-                                    arrayListGreen.put(position.getDeviceId(), device);
-                                } else if (!Objects.equals(Objects.requireNonNull(devices.get(deviceid)).getStatus(), "online") && ageMinutes >= 1 && !(planeSpeed > 3)) {
-                                    arrayListRed.put(position.getDeviceId(), device);
+                                if (Objects.equals(Objects.requireNonNull(devices.get(deviceid)).getStatus(), "online") && ageMinutes < 1 && speedKmh > 3) {
+                                    greenDevices.put(position.getDeviceId(), device);
+                                } else if (!Objects.equals(Objects.requireNonNull(devices.get(deviceid)).getStatus(), "online") && ageMinutes >= 1 && !(speedKmh > 3)) {
+                                    redDevices.put(position.getDeviceId(), device);
                                 } else {
-                                    arrayList.put(position.getDeviceId(), device);
+                                    allDevices.put(position.getDeviceId(), device);
                                 }
                             }
                         }
 
                         // Counts come from the maps of this load.
-                        tvAll.setText("All (" + arrayList.size() + ")");
-                        tvGreen.setText("Online (" + arrayListGreen.size() + ")");
-                        tvRed.setText("Offline (" + arrayListRed.size() + ")");
+                        tvAll.setText("All (" + allDevices.size() + ")");
+                        tvGreen.setText("Online (" + greenDevices.size() + ")");
+                        tvRed.setText("Offline (" + redDevices.size() + ")");
                         deviceList.clear();
                         // Status picks which map feeds the shared list. The adapter holds
                         // deviceList itself, so the list is refilled in place rather than
                         // replaced.
                         if (Status.equalsIgnoreCase("green")) {
-                            deviceList.addAll(arrayListGreen.values());
+                            deviceList.addAll(greenDevices.values());
                         } else if (Status.equalsIgnoreCase("red")) {
-                            deviceList.addAll(arrayListRed.values());
+                            deviceList.addAll(redDevices.values());
                         } else {
-                            deviceList.addAll(arrayList.values());
+                            deviceList.addAll(allDevices.values());
                         }
 
                         // The adapter is built only once, on the first successful load. Later

@@ -106,12 +106,12 @@ public class DevicesListActivityFragment extends Fragment {
         searchItem.setIcon(R.drawable.ic_action_search);
         searchItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
         SearchView searchView = new SearchView(getActivity());
-        ImageView searchCloseIcon = (ImageView) searchView.findViewById(R.id.search_close_btn);
-        ImageView searchIcon = (ImageView) searchView.findViewById(R.id.search_button);
+        ImageView searchCloseIcon = searchView.findViewById(R.id.search_close_btn);
+        ImageView searchIcon = searchView.findViewById(R.id.search_button);
         // Close, search icons and text are tinted white to stay visible on the toolbar.
         searchCloseIcon.setColorFilter(getResources().getColor(R.color.white));
         searchIcon.setColorFilter(getResources().getColor(R.color.white));
-        EditText searchEditText=(EditText) searchView.findViewById(R.id.search_src_text);
+        EditText searchEditText=searchView.findViewById(R.id.search_src_text);
         searchEditText.setTextColor(getResources().getColor(R.color.white));
         searchEditText.setHintTextColor(getResources().getColor(R.color.white));
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
@@ -148,12 +148,12 @@ public class DevicesListActivityFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         View rootView = inflater.inflate(R.layout.fragment_devices, container, false);
-        llAll = (LinearLayout) rootView.findViewById(R.id.llAll);
-        llGreen = (LinearLayout) rootView.findViewById(R.id.llGreen);
-        llRed = (LinearLayout) rootView.findViewById(R.id.llRed);
-        tvAll = (TextView) rootView.findViewById(R.id.tvAll);
-        tvGreen = (TextView) rootView.findViewById(R.id.tvGreen);
-        tvRed = (TextView) rootView.findViewById(R.id.tvRed);
+        llAll = rootView.findViewById(R.id.llAll);
+        llGreen = rootView.findViewById(R.id.llGreen);
+        llRed = rootView.findViewById(R.id.llRed);
+        tvAll = rootView.findViewById(R.id.tvAll);
+        tvGreen = rootView.findViewById(R.id.tvGreen);
+        tvRed = rootView.findViewById(R.id.tvRed);
 
         llAll.setOnClickListener(new View.OnClickListener(){
             @Override
@@ -178,7 +178,7 @@ public class DevicesListActivityFragment extends Fragment {
             }
         });
 
-        listView = (RecyclerView) rootView.findViewById(R.id.listView);
+        listView = rootView.findViewById(R.id.listView);
         listView.setHasFixedSize(true);
         LinearLayoutManager layoutManager = new LinearLayoutManager(getContext(), LinearLayout.VERTICAL, false);
         listView.setLayoutManager(layoutManager);

@@ -244,18 +244,6 @@ public class DevicesListActivityFragment extends Fragment {
                                         Date curDate = new Date();
                                         Date dateD = position.getFixTime();
                                         long diff = curDate.getTime() - dateD.getTime();
-                                        // Elapsed time since the fix is split into whole days,
-                                        // hours and minutes. Each part is converted back to
-                                        // milliseconds before the next one is taken. Example: diff
-                                        // = 93,930,000 ms (1 d 2 h 5 m 30 s) gives d_days =
-                                        // 86,400,000, d_hours = 7,200,000 and d_minutes = 5.
-                                        long d_days = (int)(diff / (1000 * 60 * 60 * 24));
-                                        d_days *= (1000 * 60 * 60 * 24);
-                                        long d_hours = (int)((diff - d_days) / (1000 * 60 * 60));
-                                        d_hours *= (1000 * 60 * 60);
-                                        // d_minutes is the minute part within the current hour,
-                                        // not the total age, so a fix 2 h 0 m old gives 0.
-                                        long d_minutes = (int)((diff - d_days - d_hours) / (1000 * 60));
                                         // The whole age in minutes, which the status tests below
                                         // use.
                                         long ageMinutes = diff / (1000 * 60);

@@ -234,10 +234,9 @@ public class DevicesListActivityFragment extends Fragment {
                                     return;
                                 }
                                 if (response.body() != null) {
-                                    for (Position item : response.body()) {
-                                        long Id = item.getDeviceId();
+                                    for (Position position : response.body()) {
+                                        long Id = position.getDeviceId();
                                         DeviceListActivityModel deviceListActivityModel = new DeviceListActivityModel();
-                                        Position position = item;
                                         attributes = position.getAttributes();
                                         // knots to km/h
                                         Double speedKm = position.getSpeed() * 1.852;
@@ -304,7 +303,7 @@ public class DevicesListActivityFragment extends Fragment {
                                         // Keyed by device id, so each device has one row and a
                                         // later position for the same device replaces the earlier
                                         // one.
-                                        arrayList.put(item.getDeviceId(), deviceListActivityModel);
+                                        arrayList.put(position.getDeviceId(), deviceListActivityModel);
                                     }
                                 }
 

@@ -61,9 +61,9 @@ public class DevicesListActivityFragment extends Fragment {
     /**
      * Device id to row built from the latest position; the source of deviceList.
      */
-    Map<Long, DeviceListActivityModel> arrayList = new HashMap<>();
-    Map<Long, DeviceListActivityModel> arrayListGreen = new HashMap<>();
-    Map<Long, DeviceListActivityModel> arrayListRed = new HashMap<>();
+    Map<Long, DeviceListActivityModel> rowsById = new HashMap<>();
+    Map<Long, DeviceListActivityModel> greenRowsById = new HashMap<>();
+    Map<Long, DeviceListActivityModel> redRowsById = new HashMap<>();
     RecyclerView listView;
     public AlertDialog.Builder builder;
     private ProgressDialog progress;
@@ -241,8 +241,8 @@ public class DevicesListActivityFragment extends Fragment {
                                         // knots to km/h
                                         Double speedKm = position.getSpeed() * 1.852;
                                         Date curDate = new Date();
-                                        Date dateD = position.getFixTime();
-                                        long diff = curDate.getTime() - dateD.getTime();
+                                        Date fixDate = position.getFixTime();
+                                        long diff = curDate.getTime() - fixDate.getTime();
                                         // The whole age in minutes, which the status tests below
                                         // use.
                                         long ageMinutes = diff / (1000 * 60);
@@ -303,14 +303,14 @@ public class DevicesListActivityFragment extends Fragment {
                                         // Keyed by device id, so each device has one row and a
                                         // later position for the same device replaces the earlier
                                         // one.
-                                        arrayList.put(position.getDeviceId(), deviceListActivityModel);
+                                        rowsById.put(position.getDeviceId(), deviceListActivityModel);
                                     }
                                 }
 
                                 // deviceList is rebuilt from the map, so its order follows HashMap
                                 // iteration order, not server order.
                                 deviceList.clear();
-                                deviceList.addAll(arrayList.values());
+                                deviceList.addAll(rowsById.values());
                                 // The adapter and click listener are created only on the first
                                 // successful load.
                                 if (adapter == null) {

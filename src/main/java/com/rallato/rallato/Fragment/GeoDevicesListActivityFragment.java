@@ -100,13 +100,13 @@ public class GeoDevicesListActivityFragment extends Fragment {
             item.setShowAsAction(MenuItem.SHOW_AS_ACTION_IF_ROOM);
             SearchView searchView = new SearchView(getActivity());
 
-            ImageView closeButton = (ImageView) searchView.findViewById(R.id.search_close_btn);
-            ImageView icon = (ImageView) searchView.findViewById(R.id.search_button);
+            ImageView closeButton = searchView.findViewById(R.id.search_close_btn);
+            ImageView icon = searchView.findViewById(R.id.search_button);
             // Tint the search icons white
             closeButton.setColorFilter(getResources().getColor(R.color.white));
             icon.setColorFilter(getResources().getColor(R.color.white));
 
-            EditText searchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
+            EditText searchEditText = searchView.findViewById(R.id.search_src_text);
             searchEditText.setTextColor(getResources().getColor(R.color.white));
             searchEditText.setHintTextColor(getResources().getColor(R.color.white));
             // Set listeners for SearchView

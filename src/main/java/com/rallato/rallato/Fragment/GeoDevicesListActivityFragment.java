@@ -232,14 +232,8 @@ public class GeoDevicesListActivityFragment extends Fragment {
                                 double speed = position.getSpeed()  *  (Double.parseDouble("1.852"));
                                 Date currentTime = new Date();
                                 Date fixTime = position.getFixTime();
-                                // This splits the age of the fix into whole days, hours and
-                                // minutes. For example, a diff of 90,061,000 ms gives 1 day, 1
-                                // hour and 1 minute. The status below uses the whole age in
-                                // minutes, ageMinutes, not the leftover minutes within the hour.
+                                // The status below uses the whole age in minutes, ageMinutes.
                                 long diff = currentTime.getTime() - fixTime.getTime();
-                                int days = (int) (diff / (1000 * 60 * 60 * 24));
-                                int hours = (int) ((diff - (1000L * 60 * 60 * 24 * days)) / (1000 * 60 * 60));
-                                long minutes = (int) (diff - (1000L * 60 * 60 * 24 * days) - (1000L * 60 * 60 * hours)) / (1000 * 60);
                                 long ageMinutes = diff / (1000 * 60);
                                 // getResources and getContext need the fragment to be attached. If
                                 // the response arrives after detach, the image id is left unset

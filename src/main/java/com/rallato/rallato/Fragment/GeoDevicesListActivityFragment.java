@@ -53,7 +53,7 @@ public class GeoDevicesListActivityFragment extends Fragment {
     /**
      * This holds merged rows keyed by device id, built by joining positions with devices.
      */
-    Map<Long, GeoDeviceListActivityModel> arrayList = new HashMap<>();
+    Map<Long, GeoDeviceListActivityModel> rowsById = new HashMap<>();
 
     GeoDeviceListViewActivityAdapter adapter;
     RecyclerView listView;
@@ -287,14 +287,14 @@ public class GeoDevicesListActivityFragment extends Fragment {
                                 // The map is keyed by device id, so a later position for the same
                                 // device replaces an earlier one. The list then holds one row per
                                 // device.
-                                arrayList.put(position.getDeviceId(), geoDeviceListActivityModel);
+                                rowsById.put(position.getDeviceId(), geoDeviceListActivityModel);
 
                             }
                         }
                         // The list is refilled in place rather than replaced, because the adapter
                         // is built around this same list instance after the first load.
                         deviceList.clear();
-                        deviceList.addAll(arrayList.values());
+                        deviceList.addAll(rowsById.values());
                         // The adapter and click listener are created only on the first successful
                         // load. Later loads reuse them.
                         if (adapter == null) {
@@ -328,13 +328,13 @@ public class GeoDevicesListActivityFragment extends Fragment {
             @Override
             public void onClick(int position, int buttonType) {
                 if (buttonType == 0) {
-                    GeoDeviceListActivityModel SelectedDeivce = deviceList.get(position);
+                    GeoDeviceListActivityModel selectedDevice = deviceList.get(position);
 
                     Intent intent = new Intent(getContext(), GeoDeviceGeoListActivity.class);
 
                     // The device id is passed as a String, so the receiving activity must read it
                     // with getStringExtra.
-                    intent.putExtra(EXTRA_DEVICE_ID, String.valueOf(SelectedDeivce.getId()));
+                    intent.putExtra(EXTRA_DEVICE_ID, String.valueOf(selectedDevice.getId()));
 
 
                     startActivity(intent);

@@ -97,7 +97,7 @@ public class MaintenanceDevicesListActivityFragment extends Fragment {
         ImageView searchIcon = searchView.findViewById(R.id.search_button);
         cancel.setColorFilter(getResources().getColor(R.color.white));
         searchIcon.setColorFilter(getResources().getColor(R.color.white));
-        EditText searchEditText = (EditText) searchView.findViewById(R.id.search_src_text);
+        EditText searchEditText = searchView.findViewById(R.id.search_src_text);
         searchEditText.setTextColor(getResources().getColor(R.color.white));
         searchEditText.setHintTextColor(getResources().getColor(R.color.white));
 
@@ -136,7 +136,7 @@ public class MaintenanceDevicesListActivityFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_maintenance_devices, container, false);
-        listView = (RecyclerView) rootView.findViewById(R.id.listView);
+        listView = rootView.findViewById(R.id.listView);
         listView.setHasFixedSize(true);
         LinearLayoutManager llm = new LinearLayoutManager(getContext(), LinearLayoutManager.VERTICAL, false);
         listView.setLayoutManager(llm);

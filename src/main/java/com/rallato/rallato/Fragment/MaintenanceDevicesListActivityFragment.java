@@ -208,12 +208,8 @@ public class MaintenanceDevicesListActivityFragment extends Fragment {
                                 // value.
                                 double str = position.getSpeed() * 1.852;
                                 Date date = new Date();
-                                // Age of the fix in ms. Example: 90061000 ms gives days=1,
-                                // hours=1, min=1. Fix times in the future give negative parts.
+                                // Age of the fix in ms. Fix times in the future give a negative age.
                                 long offset = date.getTime() - position.getFixTime().getTime();
-                                int days = (int) (offset / (1000 * 60 * 60 * 24));
-                                int hours = (int) ((offset - (1000L * 60 * 60 * 24 * days)) / (1000 * 60 * 60));
-                                int min = (int) (offset - (1000L * 60 * 60 * 24 * days) - (1000L * 60 * 60 * hours)) / (1000 * 60);
                                 long ageMinutes = offset / (1000 * 60);
                                 // Resources are only read while attached. Otherwise the row keeps
                                 // its default image id.

@@ -57,7 +57,7 @@ public class MaintenanceDevicesListActivityFragment extends Fragment {
      * Rows built in GetPositions, keyed by device id; a later position for the same device
      * replaces the earlier row.
      */
-    Map<Long, MaintenanceDeviceListActivityModel> arrayList = new HashMap<>();
+    Map<Long, MaintenanceDeviceListActivityModel> rowsById = new HashMap<>();
     /**
      * Raw device records from the first request. GetPositions looks up every position's device
      * here, so this map must be filled first.
@@ -206,7 +206,7 @@ public class MaintenanceDevicesListActivityFragment extends Fragment {
                                 // Speed is multiplied by 1.852 (knots to km/h), so 10 gives 18.52.
                                 // Only the "< 3" check uses this value; setSpeed stores the raw
                                 // value.
-                                double str = position.getSpeed() * 1.852;
+                                double speedKmh = position.getSpeed() * 1.852;
                                 Date date = new Date();
                                 // Age of the fix in ms. Fix times in the future give a negative age.
                                 long offset = date.getTime() - position.getFixTime().getTime();
@@ -217,7 +217,7 @@ public class MaintenanceDevicesListActivityFragment extends Fragment {
                                     Resources res = getResources();
                                     // Branch order matters: slow online devices are static
                                     // whatever their age; then the whole age of the fix decides.
-                                    if (Objects.equals(Objects.requireNonNull(devices.get(id)).getStatus(), "online") && str < 3) {
+                                    if (Objects.equals(Objects.requireNonNull(devices.get(id)).getStatus(), "online") && speedKmh < 3) {
                                         String mDrawableName = "marker_" + Objects.requireNonNull(devices.get(id)).getCategory() + "_static";
                                         // getIdentifier returns 0 when no
                                         // marker_<category>_<state> drawable exists.
@@ -261,13 +261,13 @@ public class MaintenanceDevicesListActivityFragment extends Fragment {
 
                                 // Keyed by position's device id. The same value is used for the
                                 // devices lookup above.
-                                arrayList.put(position.getDeviceId(), model);
+                                rowsById.put(position.getDeviceId(), model);
                             }
                         }
                         // Rebuilt from the whole map, so rows from earlier loads persist until
                         // replaced.
                         deviceList.clear();
-                        deviceList.addAll(arrayList.values());
+                        deviceList.addAll(rowsById.values());
 
                         // The adapter is only created once. Later loads refill deviceList without
                         // notifying the adapter.

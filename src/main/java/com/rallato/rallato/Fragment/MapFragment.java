@@ -366,20 +366,20 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_map, container, false);
-        ivGeoShoHide = (ImageView) view.findViewById(R.id.ivGeoShoHide);
-        llGeoAddress = (LinearLayout) view.findViewById(R.id.llGeoAddress);
-        llGeoInfo = (LinearLayout) view.findViewById(R.id.llGeoInfo);
-        btnCancel = (Button) view.findViewById(R.id.btnCancel);
-        btnSave = (Button) view.findViewById(R.id.btnSave);
-        tvAddress = (TextView) view.findViewById(R.id.tvAddress);
-        traffic = (ToggleButton) view.findViewById(R.id.layer_traffic);
-        mapLayer = (ToggleButton) view.findViewById(R.id.map_layer);
-        ToggleButton resetMap = (ToggleButton) view.findViewById(R.id.reset_map);
-        createGeo = (ToggleButton) view.findViewById(R.id.create_geo);
-        statusImage = (ImageView) view.findViewById(R.id.status_image);
-        ToggleButton device_info = (ToggleButton) view.findViewById(R.id.device_info);
-        ToggleButton street = (ToggleButton) view.findViewById(R.id.street_view);
-        ToggleButton direction = (ToggleButton) view.findViewById(R.id.direction);
+        ivGeoShoHide = view.findViewById(R.id.ivGeoShoHide);
+        llGeoAddress = view.findViewById(R.id.llGeoAddress);
+        llGeoInfo = view.findViewById(R.id.llGeoInfo);
+        btnCancel = view.findViewById(R.id.btnCancel);
+        btnSave = view.findViewById(R.id.btnSave);
+        tvAddress = view.findViewById(R.id.tvAddress);
+        traffic = view.findViewById(R.id.layer_traffic);
+        mapLayer = view.findViewById(R.id.map_layer);
+        ToggleButton resetMap = view.findViewById(R.id.reset_map);
+        createGeo = view.findViewById(R.id.create_geo);
+        statusImage = view.findViewById(R.id.status_image);
+        ToggleButton device_info = view.findViewById(R.id.device_info);
+        ToggleButton street = view.findViewById(R.id.street_view);
+        ToggleButton direction = view.findViewById(R.id.direction);
         // Geofence-drawing mode starts off, with its address and info panels hidden until
         // createGeo is tapped.
         isCreateGeo = false;
@@ -558,7 +558,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
         behavior.setHideable(true);
         behavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 
-        LinearLayout adContainer = (LinearLayout) view.findViewById(R.id.banner_container);
+        LinearLayout adContainer = view.findViewById(R.id.banner_container);
         adContainer.addView(adView);
 
         traffic.setOnClickListener(new View.OnClickListener() {
@@ -602,12 +602,12 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
 
         dialog.setContentView(R.layout.popup_geofence_create);
         dialog.setTitle("Custom GeoFence Dialog");
-        IndicatorSeekBar seekBar = (IndicatorSeekBar) dialog.findViewById(R.id.seekBarNew);
-        EditText edtName = (EditText) dialog.findViewById(R.id.edtName);
-        EditText edtDesc = (EditText) dialog.findViewById(R.id.edtDesc);
-        final Button save = (Button) dialog.findViewById(R.id.save);
-        final Button cancel = (Button) dialog.findViewById(R.id.cancel);
-        ImageView ivCancel = (ImageView) dialog.findViewById(R.id.ivCancel);
+        IndicatorSeekBar seekBar = dialog.findViewById(R.id.seekBarNew);
+        EditText edtName = dialog.findViewById(R.id.edtName);
+        EditText edtDesc = dialog.findViewById(R.id.edtDesc);
+        final Button save = dialog.findViewById(R.id.save);
+        final Button cancel = dialog.findViewById(R.id.cancel);
+        ImageView ivCancel = dialog.findViewById(R.id.ivCancel);
 
         save.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -1078,7 +1078,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                         deviceLatlng.setLongitude(Objects.requireNonNull(positions.get(device_id)).getLongitude());
                         dist[0] = current.distanceTo(deviceLatlng);
 
-                        TextView distance = (TextView) bottomSheet.findViewById(R.id.txtDistance);
+                        TextView distance = bottomSheet.findViewById(R.id.txtDistance);
                         distance.setText(String.format(" : %.2f", dist[0] / 1000) + " km");
 
                     }
@@ -1159,16 +1159,16 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                 currentAddress = Objects.requireNonNull(positions.get(device_id)).getAddress() == null ? getString(R.string.address_not_found) : Objects.requireNonNull(positions.get(device_id)).getAddress();
             }
 
-            TextView name = (TextView) bottomSheet.findViewById(R.id.device_name);
+            TextView name = bottomSheet.findViewById(R.id.device_name);
             name.setText(Objects.requireNonNull(devices.get(device_id)).getName());
 
-            TextView state = (TextView) bottomSheet.findViewById(R.id.status);
+            TextView state = bottomSheet.findViewById(R.id.status);
             state.setText(status);
 
-            TextView address = (TextView) bottomSheet.findViewById(R.id.address);
+            TextView address = bottomSheet.findViewById(R.id.address);
             address.setText(currentAddress);
 
-            TextView upDate = (TextView) bottomSheet.findViewById(R.id.last_update);
+            TextView upDate = bottomSheet.findViewById(R.id.last_update);
             upDate.setText("Update : " + s.format(oldDate));
         }
     }

@@ -263,7 +263,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
      * fails or finds nothing.
      */
     String googleAddress = "";
-    ImageView ivGeoShoHide;
+    ImageView ivGeoShowHide;
     /**
      * Geofences fetched from the server, replaced by each successful GetGeoList. showGeo draws
      * them.
@@ -366,7 +366,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_map, container, false);
-        ivGeoShoHide = view.findViewById(R.id.ivGeoShoHide);
+        ivGeoShowHide = view.findViewById(R.id.ivGeoShoHide);
         llGeoAddress = view.findViewById(R.id.llGeoAddress);
         llGeoInfo = view.findViewById(R.id.llGeoInfo);
         btnCancel = view.findViewById(R.id.btnCancel);
@@ -398,8 +398,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
         mapLayer.setBackgroundDrawable(imageSpan.getDrawable());
 
 
-        ImageSpan stellite = new ImageSpan(getContext(), R.drawable.satellite_d);
-        mapLayer.setBackgroundDrawable(stellite.getDrawable());
+        ImageSpan satellite = new ImageSpan(getContext(), R.drawable.satellite_d);
+        mapLayer.setBackgroundDrawable(satellite.getDrawable());
 
 
         ImageSpan reset_map = new ImageSpan(getContext(), R.drawable.refresh);
@@ -570,16 +570,16 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
         // Toggles the geofence overlay. Showing it reuses geoLists when it already holds entries
         // and fetches from the server only when the list is empty. Each show draws new markers and
         // circles.
-        ivGeoShoHide.setOnClickListener(new View.OnClickListener() {
+        ivGeoShowHide.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 if (isGeoShow) {
                     isGeoShow = false;
                     hideGeo();
-                    Glide.with(getActivity()).load(R.drawable.ic_hide).into(ivGeoShoHide);
+                    Glide.with(getActivity()).load(R.drawable.ic_hide).into(ivGeoShowHide);
 
                 } else {
-                    Glide.with(getActivity()).load(R.drawable.ic_show).into(ivGeoShoHide);
+                    Glide.with(getActivity()).load(R.drawable.ic_show).into(ivGeoShowHide);
                     isGeoShow = true;
                     if (geoLists.size() > 0) {
                         showGeo();
@@ -625,7 +625,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                     progress.setCancelable(true);
                     progress.show();
 
-                    CreateGeoFenceAPI1(name, description, device_id, latitude, longitude, radius);
+                    CreateGeoFenceAPI(name, description, device_id, latitude, longitude, radius);
 
                     dialog.dismiss();
                     isCreateGeo = false;
@@ -658,7 +658,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
      * text that showGeo parses back. For example, lat 12.5, lng 77.6 and radius 300 give "CIRCLE
      * (12.5 77.6, 300)".
      */
-    public void CreateGeoFenceAPI1(String name, String desc, Long device_id, Double latitude, Double longitude, int radius) {
+    public void CreateGeoFenceAPI(String name, String desc, Long device_id, Double latitude, Double longitude, int radius) {
         MainApplication application = ((MainApplication) getActivity().getApplication());
 
         application.getServiceAsync(new MainApplication.GetServiceCallback() {
@@ -685,9 +685,9 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                         if (response.isSuccessful()) {
                             Toast.makeText(getActivity(), "Successfully created", Toast.LENGTH_SHORT).show();
                             cancelProgress();
-                            android.app.AlertDialog.Builder builder1 = new android.app.AlertDialog.Builder(getContext());
-                            builder1.setMessage("Attach this geofence with devices");
-                            builder1.setPositiveButton(
+                            android.app.AlertDialog.Builder attachBuilder = new android.app.AlertDialog.Builder(getContext());
+                            attachBuilder.setMessage("Attach this geofence with devices");
+                            attachBuilder.setPositiveButton(
                                     "Now",
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
@@ -696,7 +696,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                                         }
                                     });
 
-                            builder1.setNegativeButton(
+                            attachBuilder.setNegativeButton(
                                     "Later",
                                     new DialogInterface.OnClickListener() {
                                         public void onClick(DialogInterface dialog, int id) {
@@ -704,7 +704,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                                         }
                                     });
 
-                            android.app.AlertDialog alert11 = builder1.create();
+                            android.app.AlertDialog alert11 = attachBuilder.create();
                             alert11.show();
 
                         } else {
@@ -1534,15 +1534,15 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
 
                     // skip the opening parenthesis
                     Double latitude = Double.parseDouble(separate[0].substring(1).trim());
-                    String[] separa = separate[1].split(",", 2);
+                    String[] lngAndRadius = separate[1].split(",", 2);
 
-                    Log.e("000", separa[0]);
-                    Log.e("111", separa[1]);
+                    Log.e("000", lngAndRadius[0]);
+                    Log.e("111", lngAndRadius[1]);
 
-                    String firstP = separa[0];
+                    String firstP = lngAndRadius[0];
 
                     Double longitude = Double.parseDouble(firstP.trim());
-                    String secondPart = separa[1];
+                    String secondPart = lngAndRadius[1];
                     // replace removes every occurrence of the last character, not only the final
                     // one. For ")" that only strips the closing parenthesis.
                     String replaceLastChar = secondPart.replace(secondPart.substring(secondPart.length() - 1), "");
@@ -1722,8 +1722,8 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                 Map<String, Object> attributes = user.getAttributes();
                 // The split regex drops spaces around commas, so "a , b" is matched as "a" and
                 // "b". A missing attribute becomes the single entry "null".
-                List<String> lis = Arrays.asList(String.valueOf(attributes.get("notificationTokens")).split("\\s*,\\s*"));
-                if (!lis.contains(refreshedToken)) {
+                List<String> tokens = Arrays.asList(String.valueOf(attributes.get("notificationTokens")).split("\\s*,\\s*"));
+                if (!tokens.contains(refreshedToken)) {
                     if (attributes.containsKey("notificationTokens")) {
                         if (!attributes.get("notificationTokens").equals(refreshedToken)) {
                             String newToken = attributes.get("notificationTokens") + "," + refreshedToken;

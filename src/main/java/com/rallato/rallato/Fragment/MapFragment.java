@@ -704,8 +704,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                                         }
                                     });
 
-                            android.app.AlertDialog alert11 = attachBuilder.create();
-                            alert11.show();
+                            attachBuilder.create().show();
 
                         } else {
                             Toast.makeText(getActivity(), "Something is wrong", Toast.LENGTH_SHORT).show();
@@ -1539,9 +1538,7 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                     Log.e("000", lngAndRadius[0]);
                     Log.e("111", lngAndRadius[1]);
 
-                    String firstP = lngAndRadius[0];
-
-                    Double longitude = Double.parseDouble(firstP.trim());
+                    Double longitude = Double.parseDouble(lngAndRadius[0].trim());
                     String secondPart = lngAndRadius[1];
                     // replace removes every occurrence of the last character, not only the final
                     // one. For ")" that only strips the closing parenthesis.

@@ -1240,7 +1240,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                     if (devices.containsKey(deviceId)) {
                         LatLng latLng = new LatLng(position.getLatitude(), position.getLongitude());
                         Marker marker = markers.get(deviceId);
-                        Marker markerTitle = markersTitle.get(deviceId);
                         double speed = position.getSpeed() * 1.852;
                         //ignition
                         String ignition = "";
@@ -1249,10 +1248,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                         Date currentDateTime = new Date();
                         Date oldDate = position.getFixTime();
                         long diff = currentDateTime.getTime() - oldDate.getTime();
-                        int days = (int) (diff / (1000 * 60 * 60 * 24));
-                        int hrs = (int) ((diff - (1000L * 60 * 60 * 24 * days)) / (1000 * 60 * 60));
-                        long minutes = (diff - (1000L * 60 * 60 * 24 * days) - (1000 * 60 * 60 * hrs)) / (1000 * 60);
-                        int sec = (int) (diff / 1000) % 60;
                         long ageMinutes = diff / (1000 * 60);
 
                         if (isAdded()) {

@@ -1539,7 +1539,6 @@ public class MapFragment extends Fragment implements OnMapReadyCallback, GoogleA
                     // one. For ")" that only strips the closing parenthesis.
                     String replaceLastChar = secondPart.replace(secondPart.substring(secondPart.length() - 1), "");
                     radius = Double.parseDouble(replaceLastChar.trim());
-                    Float.valueOf(replaceLastChar.trim());
                     Log.e("radius", String.valueOf(radius));
                     createMarker(latitude, longitude, geoLists.get(i).getName(), radius);
                 }

@@ -278,7 +278,7 @@ public class Report extends Fragment {
              final Calendar myCalendar = Calendar.getInstance();
              // These listeners are created inside the radio listener, so they are rebuilt and
              // reattached every time the period selection changes.
-             final DatePickerDialog.OnDateSetListener date = new DatePickerDialog.OnDateSetListener() {
+             final DatePickerDialog.OnDateSetListener startDateListener = new DatePickerDialog.OnDateSetListener() {
         @Override
         public void onDateSet(DatePicker view, int year, int monthOfYear,
                               int dayOfMonth) {
@@ -309,7 +309,7 @@ public class Report extends Fragment {
 
         }
     };
-                TimePickerDialog.OnTimeSetListener time = new TimePickerDialog.OnTimeSetListener() {
+                TimePickerDialog.OnTimeSetListener startTimeListener = new TimePickerDialog.OnTimeSetListener() {
         @Override
         public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
             // Minutes are not zero-padded, so 9:05 shows as "9:5".
@@ -335,11 +335,11 @@ public class Report extends Fragment {
         public void onClick(View v) {
             // The dialog opens at 11:12 in 12-hour mode (false). It does not open at the current
             // time or the previous pick.
-            new TimePickerDialog(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar), time, 11, 12, false).show();
+            new TimePickerDialog(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar), startTimeListener, 11, 12, false).show();
         }
     });
 
-              DatePickerDialog.OnDateSetListener date1 = new DatePickerDialog.OnDateSetListener() {
+              DatePickerDialog.OnDateSetListener endDateListener = new DatePickerDialog.OnDateSetListener() {
         @Override
         public void onDateSet(DatePicker view, int year, int monthOfYear,
                               int dayOfMonth) {
@@ -371,7 +371,7 @@ public class Report extends Fragment {
             endTo = date;
         }
     };
-                TimePickerDialog.OnTimeSetListener time1 = new TimePickerDialog.OnTimeSetListener() {
+                TimePickerDialog.OnTimeSetListener endTimeListener = new TimePickerDialog.OnTimeSetListener() {
         @Override
         public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
             endTime.setText(hourOfDay + ":" + minute);
@@ -392,13 +392,13 @@ public class Report extends Fragment {
                 endTime.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            new TimePickerDialog(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar), time1, 11, 12, false).show();
+            new TimePickerDialog(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar), endTimeListener, 11, 12, false).show();
         }
     });
                 startDate.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            new DatePickerDialog(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar), date, myCalendar
+            new DatePickerDialog(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar), startDateListener, myCalendar
                     .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
                     myCalendar.get(Calendar.DAY_OF_MONTH)).show();
         }
@@ -407,7 +407,7 @@ public class Report extends Fragment {
                 endDate.setOnClickListener(new View.OnClickListener() {
         @Override
         public void onClick(View v) {
-            new DatePickerDialog(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar), date1, myCalendar
+            new DatePickerDialog(new ContextThemeWrapper(getActivity(), android.R.style.Theme_Holo_Light_Dialog_NoActionBar), endDateListener, myCalendar
                     .get(Calendar.YEAR), myCalendar.get(Calendar.MONTH),
                     myCalendar.get(Calendar.DAY_OF_MONTH)).show();
         }

@@ -297,12 +297,12 @@ public class Report extends Fragment {
             startDate.setText(R.string.date);
             startDate.setText(beginDate);
             // The picked date alone starts the window at its local midnight, written in UTC.
-            SimpleDateFormat dateToStr = new SimpleDateFormat(pickStartTime.isEmpty() ? "dd-MM-yyyy" : "dd-MM-yyyy HH:mm:ss", Locale.getDefault());
-            SimpleDateFormat strToDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
-            strToDate.setTimeZone(TimeZone.getTimeZone("GMT"));
+            SimpleDateFormat strToDate = new SimpleDateFormat(pickStartTime.isEmpty() ? "dd-MM-yyyy" : "dd-MM-yyyy HH:mm:ss", Locale.getDefault());
+            SimpleDateFormat dateToStr = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+            dateToStr.setTimeZone(TimeZone.getTimeZone("GMT"));
             String date = null;
             try {
-                date = strToDate.format(dateToStr.parse(pickStartTime.isEmpty() ? Report.start : pickStartTime));
+                date = dateToStr.format(strToDate.parse(pickStartTime.isEmpty() ? Report.start : pickStartTime));
             } catch (ParseException e) {
             }
            startFrom = date;
@@ -356,15 +356,15 @@ public class Report extends Fragment {
             end1 = myCalendar.getTime();
             endDate.setText(end);
             // The picked date alone ends the window at the next local midnight, as Today does.
-            SimpleDateFormat dateToStr = new SimpleDateFormat(pickEndTime.isEmpty() ? "dd-MM-yyyy" : "dd-MM-yyyy HH:mm:ss", Locale.getDefault());
-            SimpleDateFormat strToDate = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
-            strToDate.setTimeZone(TimeZone.getTimeZone("GMT"));
+            SimpleDateFormat strToDate = new SimpleDateFormat(pickEndTime.isEmpty() ? "dd-MM-yyyy" : "dd-MM-yyyy HH:mm:ss", Locale.getDefault());
+            SimpleDateFormat dateToStr = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+            dateToStr.setTimeZone(TimeZone.getTimeZone("GMT"));
             String date = null;
             try {
                 Calendar endDay = Calendar.getInstance();
-                endDay.setTime(dateToStr.parse(pickEndTime.isEmpty() ? end : pickEndTime));
+                endDay.setTime(strToDate.parse(pickEndTime.isEmpty() ? end : pickEndTime));
                 endDay.add(Calendar.DATE, pickEndTime.isEmpty() ? +1 : 0);
-                date = strToDate.format(endDay.getTime());
+                date = dateToStr.format(endDay.getTime());
 
             } catch (ParseException e) {
             }

@@ -253,7 +253,6 @@ public class Report extends Fragment {
                 Report.endTo = timeZone.format(st.getTime());
 
                 // "hh" is the 12-hour field with no AM/PM marker. At 15:40 this shows "03:40".
-                SimpleDateFormat hm = new SimpleDateFormat("hh:mm");
                 SimpleDateFormat pickTime = new SimpleDateFormat("hh:mm", Locale.getDefault());
                 String ptime = pickTime.format(currentTime);
 
@@ -569,21 +568,14 @@ public class Report extends Fragment {
                                 // 1.852 is the knots-to-km/h factor. For example, 2 knots gives
                                 // 3.704, which is not below 3.
                                 double var =position.getSpeed()*1.852;
-                                long diff, seconds, minutes, hours;
+                                long diff;
                                 Date date=new Date();
                                 Date date1;
                                 date1=position.getFixTime();
-                                // This is the position's age in milliseconds. A fix 3 h 25 min old
-                                // gives seconds 12300, minutes 205 and hours 3.
+                                // This is the position's age in milliseconds.
                                 diff=date.getTime()-date1.getTime();
-                                seconds = diff / 1000;
-                                minutes = seconds / 60;
-                                hours = minutes / 60;
-                                // The whole age in minutes decides the status below; 205 above.
+                                // The whole age in minutes decides the status below.
                                 long ageMinutes = diff / (1000 * 60);
-                                // After this line minutes is only the remainder within the hour.
-                                // For the example above it is 25.
-                                minutes = (minutes - (hours * 60));
                                 // getResources() throws when the fragment is detached, so the icon
                                 // is only chosen while it is added. Otherwise imageId is left
                                 // unset.

@@ -114,11 +114,11 @@ public class Report extends Fragment {
         TimeZone gmtZone = TimeZone.getTimeZone("UTC");
         // Digits are not pattern letters in SimpleDateFormat, so "12:00:00" is copied literally.
         // The output is the current date followed by " 12:00:00", whatever the actual time.
-        final SimpleDateFormat timee = new SimpleDateFormat("dd-MM-yyyy 12:00:00", Locale.getDefault());
+        final SimpleDateFormat dateAt12Format = new SimpleDateFormat("dd-MM-yyyy 12:00:00", Locale.getDefault());
         // The 'T' and 'Z' are quoted literals. The UTC zone set on the next line is what makes the
         // trailing Z true.
-        SimpleDateFormat timeZone = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
-        timeZone.setTimeZone(gmtZone);
+        SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
+        utcFormat.setTimeZone(gmtZone);
 
 
         final SimpleDateFormat date = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
@@ -126,8 +126,8 @@ public class Report extends Fragment {
         // it is given.
         final SimpleDateFormat time = new SimpleDateFormat("12:00:00", Locale.getDefault());
 
-        start = timee.format(currentTime) + " AM";
-        end = timee.format(currentTime);
+        start = dateAt12Format.format(currentTime) + " AM";
+        end = dateAt12Format.format(currentTime);
 
         // This is local midnight of today, printed in UTC. In a UTC+5:30 zone it prints as
         // 18:30:00 on the previous day.
@@ -137,11 +137,11 @@ public class Report extends Fragment {
         // HOUR and HOUR_OF_DAY are both cleared. Of the two, the field set last decides the hour.
         start.set(Calendar.HOUR, 0);
         start.set(Calendar.HOUR_OF_DAY, 0);
-        Report.startFrom = timeZone.format(start.getTime());
+        Report.startFrom = utcFormat.format(start.getTime());
 
         // The default window is 24 hours, from one local midnight to the next.
         start.add(Calendar.DATE, +1);
-        Report.endTo = timeZone.format(start.getTime());
+        Report.endTo = utcFormat.format(start.getTime());
 
         startDisDate = date.format(currentTime);
         // The display strings have no space before the marker, for example "12:00:00AM". The
@@ -173,12 +173,12 @@ public class Report extends Fragment {
                 st.set(Calendar.MINUTE, 0);
                 st.set(Calendar.HOUR, 0);
                 st.set(Calendar.HOUR_OF_DAY, 0);
-                Report.start = timee.format(st.getTime()) + " AM";
-                Report.startFrom = timeZone.format(st.getTime());
+                Report.start = dateAt12Format.format(st.getTime()) + " AM";
+                Report.startFrom = utcFormat.format(st.getTime());
 
-                Report.end = timee.format(st.getTime()) + " PM";
+                Report.end = dateAt12Format.format(st.getTime()) + " PM";
                 st.add(Calendar.DATE, +1);
-                Report.endTo = timeZone.format(st.getTime());
+                Report.endTo = utcFormat.format(st.getTime());
 
                 startDate.setText(startDisDate);
                 startTime.setText(startDisTime);
@@ -201,14 +201,14 @@ public class Report extends Fragment {
                 // The step back of one day comes after midnight is cleared. That way the window
                 // starts at the start of yesterday, not 24 hours before now.
                 st.add(Calendar.DATE, -1);
-                Report.start = timee.format(st.getTime()) + " AM";
-                Report.startFrom = timeZone.format(st.getTime());
+                Report.start = dateAt12Format.format(st.getTime()) + " AM";
+                Report.startFrom = utcFormat.format(st.getTime());
 
                 // Yesterday's window ends at today's local midnight. So endTo here equals
                 // startFrom in the Today branch.
                 st.add(Calendar.DATE, +1);
-                Report.endTo = timeZone.format(st.getTime());
-                Report.end = timee.format(st.getTime());
+                Report.endTo = utcFormat.format(st.getTime());
+                Report.end = dateAt12Format.format(st.getTime());
 
                         Log.e("Start", startFrom);
                         Log.e("End", endTo);
@@ -245,12 +245,12 @@ public class Report extends Fragment {
                 st.set(Calendar.HOUR_OF_DAY, 0);
                 // Today's bare date, so a time picked before any date applies to today.
                 Report.start = date.format(st.getTime());
-                Report.startFrom = timeZone.format(st.getTime());
+                Report.startFrom = utcFormat.format(st.getTime());
                 pickStartTime = pickEndTime = "";
 
                 Report.end = date.format(st.getTime());
                 st.add(Calendar.DATE, +1);
-                Report.endTo = timeZone.format(st.getTime());
+                Report.endTo = utcFormat.format(st.getTime());
 
                 // "hh" is the 12-hour field with no AM/PM marker. At 15:40 this shows "03:40".
                 SimpleDateFormat pickTime = new SimpleDateFormat("hh:mm", Locale.getDefault());

@@ -465,50 +465,50 @@ public class Report extends Fragment {
             // entry needs its own case here.
             switch (reportType) {
                 case "Trips":
-                    Intent simpleIntent1 = new Intent(getActivity(), ReportActivity.class);
-                    simpleIntent1.putExtra(EXTRA_DEVICE_ID, selectedDeviceId);
-                    simpleIntent1.putExtra("start",startFrom);
-                    simpleIntent1.putExtra("end",endTo);
-                    simpleIntent1.putExtra("type","Trips");
-                    simpleIntent1.putExtra("DeviceName",selectedDeviceName);
-                    startActivity(simpleIntent1);
+                    Intent tripsIntent = new Intent(getActivity(), ReportActivity.class);
+                    tripsIntent.putExtra(EXTRA_DEVICE_ID, selectedDeviceId);
+                    tripsIntent.putExtra("start",startFrom);
+                    tripsIntent.putExtra("end",endTo);
+                    tripsIntent.putExtra("type","Trips");
+                    tripsIntent.putExtra("DeviceName",selectedDeviceName);
+                    startActivity(tripsIntent);
                     break;
                 // The Stops request passes only the id and the window, with no "type" or
                 // "DeviceName" extra. It also opens a different activity from the other cases.
                 case "Stops":
-                    Intent simpleIntent2 = new Intent(getActivity(), StopReport.class);
-                    simpleIntent2.putExtra(EXTRA_DEVICE_ID, selectedDeviceId);
-                    simpleIntent2.putExtra("start",startFrom);
-                    simpleIntent2.putExtra("end",endTo);
-                    startActivity(simpleIntent2);
+                    Intent stopsIntent = new Intent(getActivity(), StopReport.class);
+                    stopsIntent.putExtra(EXTRA_DEVICE_ID, selectedDeviceId);
+                    stopsIntent.putExtra("start",startFrom);
+                    stopsIntent.putExtra("end",endTo);
+                    startActivity(stopsIntent);
                     break;
                 case "Route":
-                    Intent simpleIntent3 = new Intent(getActivity(), ReportActivity.class);
-                    simpleIntent3.putExtra(EXTRA_DEVICE_ID, selectedDeviceId);
-                    simpleIntent3.putExtra("start",startFrom);
-                    simpleIntent3.putExtra("end",endTo);
-                    simpleIntent3.putExtra("type","Route");
-                    simpleIntent3.putExtra("DeviceName",selectedDeviceName);
-                    startActivity(simpleIntent3);
+                    Intent routeIntent = new Intent(getActivity(), ReportActivity.class);
+                    routeIntent.putExtra(EXTRA_DEVICE_ID, selectedDeviceId);
+                    routeIntent.putExtra("start",startFrom);
+                    routeIntent.putExtra("end",endTo);
+                    routeIntent.putExtra("type","Route");
+                    routeIntent.putExtra("DeviceName",selectedDeviceName);
+                    startActivity(routeIntent);
                     break;
 
                 case "Summary":
-                    Intent simpleIntent4 = new Intent(getActivity(), ReportActivity.class);
-                    simpleIntent4.putExtra(EXTRA_DEVICE_ID, selectedDeviceId);
-                    simpleIntent4.putExtra("start",startFrom);
-                    simpleIntent4.putExtra("end",endTo);
-                    simpleIntent4.putExtra("type","Summary");
-                    simpleIntent4.putExtra("DeviceName",selectedDeviceName);
-                    startActivity(simpleIntent4);
+                    Intent summaryIntent = new Intent(getActivity(), ReportActivity.class);
+                    summaryIntent.putExtra(EXTRA_DEVICE_ID, selectedDeviceId);
+                    summaryIntent.putExtra("start",startFrom);
+                    summaryIntent.putExtra("end",endTo);
+                    summaryIntent.putExtra("type","Summary");
+                    summaryIntent.putExtra("DeviceName",selectedDeviceName);
+                    startActivity(summaryIntent);
                     break;
                 case "Events":
-                    Intent simpleIntent5 = new Intent(getActivity(), ReportActivity.class);
-                    simpleIntent5.putExtra(EXTRA_DEVICE_ID, selectedDeviceId);
-                    simpleIntent5.putExtra("start",startFrom);
-                    simpleIntent5.putExtra("end",endTo);
-                    simpleIntent5.putExtra("type","Events");
-                    simpleIntent5.putExtra("DeviceName",selectedDeviceName);
-                    startActivity(simpleIntent5);
+                    Intent eventsIntent = new Intent(getActivity(), ReportActivity.class);
+                    eventsIntent.putExtra(EXTRA_DEVICE_ID, selectedDeviceId);
+                    eventsIntent.putExtra("start",startFrom);
+                    eventsIntent.putExtra("end",endTo);
+                    eventsIntent.putExtra("type","Events");
+                    eventsIntent.putExtra("DeviceName",selectedDeviceName);
+                    startActivity(eventsIntent);
                     break;
             }
         }

@@ -564,16 +564,15 @@ public class Report extends Fragment {
                                 // requireNonNull below always finds its device.
                                 long device_id =  position.getDeviceId();
                                 if (devices.get(device_id) == null) continue;
-                                DeviceList deviceList1 = new DeviceList();
+                                DeviceList deviceRow = new DeviceList();
                                 // 1.852 is the knots-to-km/h factor. For example, 2 knots gives
                                 // 3.704, which is not below 3.
-                                double var =position.getSpeed()*1.852;
+                                double speedKmh =position.getSpeed()*1.852;
                                 long diff;
                                 Date date=new Date();
-                                Date date1;
-                                date1=position.getFixTime();
+                                Date fixTime = position.getFixTime();
                                 // This is the position's age in milliseconds.
-                                diff=date.getTime()-date1.getTime();
+                                diff=date.getTime()-fixTime.getTime();
                                 // The whole age in minutes decides the status below.
                                 long ageMinutes = diff / (1000 * 60);
                                 // getResources() throws when the fragment is detached, so the icon
@@ -584,46 +583,46 @@ public class Report extends Fragment {
                                     // Icon order: online devices slower than 3 km/h get the static
                                     // icon. Online devices with a fix a minute old or more also get
                                     // static, and those with a fresher fix get the online icon.
-                                    if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && var < 3) {
+                                    if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && speedKmh < 3) {
                                         // The drawable name is built as
                                         // "marker_<category>_static". getIdentifier returns 0 when
                                         // no drawable has that name.
                                         int id = r.getIdentifier("marker_" + Objects.requireNonNull(devices.get(device_id)).getCategory() + "_static", "drawable", getContext().getPackageName());
-                                        deviceList1.setImageId(id);
+                                        deviceRow.setImageId(id);
                                     }
                                     else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && ageMinutes >= 1) {
                                         int id = r.getIdentifier("marker_" + Objects.requireNonNull(devices.get(device_id)).getCategory() + "_static", "drawable", getContext().getPackageName());
-                                        deviceList1.setImageId(id);
+                                        deviceRow.setImageId(id);
                                     }
                                     else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "online") && ageMinutes < 1) {
                                         int id = r.getIdentifier("marker_" + Objects.requireNonNull(devices.get(device_id)).getCategory() + "_online", "drawable", getContext().getPackageName());
-                                        deviceList1.setImageId(id);
+                                        deviceRow.setImageId(id);
                                     }
                                     else if (Objects.equals(Objects.requireNonNull(devices.get(device_id)).getStatus(), "unknown")) {
                                         int id = r.getIdentifier("marker_" + Objects.requireNonNull(devices.get(device_id)).getCategory() + "_static", "drawable", getContext().getPackageName());
-                                        deviceList1.setImageId(id);
+                                        deviceRow.setImageId(id);
                                     }
                                     else {
                                         int id = r.getIdentifier("marker_" + Objects.requireNonNull(devices.get(device_id)).getCategory() + "_offline", "drawable", getContext().getPackageName());
-                                        deviceList1.setImageId(id);
+                                        deviceRow.setImageId(id);
                                     }
 
 
                                 }
-                                deviceList1.setAddress(position.getAddress());
-                                deviceList1.setName(Objects.requireNonNull(devices.get(device_id)).getName());
-                                deviceList1.setId(Objects.requireNonNull(devices.get(device_id)).getId());
-                                deviceList1.setStatus(Objects.requireNonNull(devices.get(device_id)).getStatus());
-                                deviceList1.setPositionId(Objects.requireNonNull(devices.get(device_id)).getPositionId());
-                                deviceList1.setSpeed(position.getSpeed());
-                                deviceList1.setFixTime(position.getFixTime());
-                                deviceList1.setLastUpdate(Objects.requireNonNull(devices.get(device_id)).getLastUpdate());
+                                deviceRow.setAddress(position.getAddress());
+                                deviceRow.setName(Objects.requireNonNull(devices.get(device_id)).getName());
+                                deviceRow.setId(Objects.requireNonNull(devices.get(device_id)).getId());
+                                deviceRow.setStatus(Objects.requireNonNull(devices.get(device_id)).getStatus());
+                                deviceRow.setPositionId(Objects.requireNonNull(devices.get(device_id)).getPositionId());
+                                deviceRow.setSpeed(position.getSpeed());
+                                deviceRow.setFixTime(position.getFixTime());
+                                deviceRow.setLastUpdate(Objects.requireNonNull(devices.get(device_id)).getLastUpdate());
                                 // arrayList is keyed by device id, so a second position for the
                                 // same device replaces the first. deviceName still gets one entry
                                 // per position.
-                                arrayList.put(position.getDeviceId(), deviceList1);
+                                arrayList.put(position.getDeviceId(), deviceRow);
                                 deviceName.add(Objects.requireNonNull(devices.get(device_id)).getName());
-                                deviceList.add(deviceList1);
+                                deviceList.add(deviceRow);
                             }
                         }
                         // The adapter is built even when the body was null, so the spinner may end

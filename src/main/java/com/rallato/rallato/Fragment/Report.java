@@ -61,7 +61,7 @@ import retrofit2.Retrofit;
  */
 public class Report extends Fragment {
     public static final String EXTRA_DEVICE_ID = "deviceId";
-    Map<Long, DeviceList> arrayList = new HashMap<>();
+    Map<Long, DeviceList> rowsById = new HashMap<>();
     private Map<Long, DeviceList> devices = new HashMap<>();
     List<DeviceList> deviceList = new ArrayList<>();
     private RadioGroup selectPeriod;
@@ -72,7 +72,7 @@ public class Report extends Fragment {
     private Button startDate, endDate, startTime, endTime, getButton;
     public  FragmentTransaction fragmentTransaction;
     private ProgressDialog progress;
-    public Date start1, end1;
+    public Date pickedStartDate, pickedEndDate;
     public static String start ="";
     public static String end = "";
     public static String startFrom = "";
@@ -287,7 +287,7 @@ public class Report extends Fragment {
             String format="dd-MM-yyyy";
             SimpleDateFormat sdf = new SimpleDateFormat(format, Locale.getDefault());
             String beginDate =sdf.format(myCalendar.getTime());
-            start1 = myCalendar.getTime();
+            pickedStartDate = myCalendar.getTime();
             // Report.start becomes plain "dd-MM-yyyy" here. The time listener appends the picked
             // hour to it; a time already picked moves to this date.
             Report.start = sdf.format(myCalendar.getTime());
@@ -352,7 +352,7 @@ public class Report extends Fragment {
             end = sdf.format(myCalendar.getTime());
             if (!pickEndTime.isEmpty())
                 pickEndTime = end + pickEndTime.substring(pickEndTime.indexOf(' '));
-            end1 = myCalendar.getTime();
+            pickedEndDate = myCalendar.getTime();
             endDate.setText(end);
             // The picked date alone ends the window at the next local midnight, as Today does.
             SimpleDateFormat strToDate = new SimpleDateFormat(pickEndTime.isEmpty() ? "dd-MM-yyyy" : "dd-MM-yyyy HH:mm:ss", Locale.getDefault());
@@ -617,10 +617,10 @@ public class Report extends Fragment {
                                 deviceRow.setSpeed(position.getSpeed());
                                 deviceRow.setFixTime(position.getFixTime());
                                 deviceRow.setLastUpdate(Objects.requireNonNull(devices.get(device_id)).getLastUpdate());
-                                // arrayList is keyed by device id, so a second position for the
+                                // rowsById is keyed by device id, so a second position for the
                                 // same device replaces the first. deviceName still gets one entry
                                 // per position.
-                                arrayList.put(position.getDeviceId(), deviceRow);
+                                rowsById.put(position.getDeviceId(), deviceRow);
                                 deviceName.add(Objects.requireNonNull(devices.get(device_id)).getName());
                                 deviceList.add(deviceRow);
                             }

@@ -45,16 +45,16 @@ public class Settings extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View rootView = inflater.inflate(R.layout.fragment_settings, container, false);
         context = getActivity();
-        about = (TextView) rootView.findViewById(R.id.about);
-        moredetail = (TextView) rootView.findViewById(R.id.moredetail);
-        notification = (TextView) rootView.findViewById(R.id.notificationsetting);
-        geoSetting = (TextView) rootView.findViewById(R.id.geoSetting);
-        maintenance = (TextView) rootView.findViewById(R.id.maintenance);
-        Immobilizer = (TextView) rootView.findViewById(R.id.Immobilizer);
-        device = (TextView) rootView.findViewById(R.id.device);
-        changepass = (TextView) rootView.findViewById(R.id.changepass);
-        tvName = (TextView) rootView.findViewById(R.id.tvName);
-        logout = (TextView) rootView.findViewById(R.id.logout);
+        about = rootView.findViewById(R.id.about);
+        moredetail = rootView.findViewById(R.id.moredetail);
+        notification = rootView.findViewById(R.id.notificationsetting);
+        geoSetting = rootView.findViewById(R.id.geoSetting);
+        maintenance = rootView.findViewById(R.id.maintenance);
+        Immobilizer = rootView.findViewById(R.id.Immobilizer);
+        device = rootView.findViewById(R.id.device);
+        changepass = rootView.findViewById(R.id.changepass);
+        tvName = rootView.findViewById(R.id.tvName);
+        logout = rootView.findViewById(R.id.logout);
 
         // Same preference file and keys that logout clears and tvName reads.
         SharedPreferences preferences = getActivity().getSharedPreferences("APP_PREF", Context.MODE_PRIVATE);

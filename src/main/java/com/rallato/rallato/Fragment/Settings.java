@@ -62,56 +62,49 @@ public class Settings extends Fragment {
         about.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent about = new Intent(context, AboutActivity.class);
-                context.startActivity(about);
+                context.startActivity(new Intent(context, AboutActivity.class));
             }
         });
 
         device.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent browser = new Intent(context, DevicesActivity.class);
-                context.startActivity(browser);
+                context.startActivity(new Intent(context, DevicesActivity.class));
             }
         });
 
         notification.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent dialog = new Intent(context, NotificationListActivity.class);
-                context.startActivity(dialog);
+                context.startActivity(new Intent(context, NotificationListActivity.class));
             }
         });
 
         moredetail.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent dialog = new Intent(context, WebViewActivity.class);
-                context.startActivity(dialog);
+                context.startActivity(new Intent(context, WebViewActivity.class));
             }
         });
 
         geoSetting.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent dialog = new Intent(context, GeofenceSettingListActivity.class);
-                context.startActivity(dialog);
+                context.startActivity(new Intent(context, GeofenceSettingListActivity.class));
             }
         });
 
         maintenance.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent dialog = new Intent(context, MaintenanceSettingListActivity.class);
-                context.startActivity(dialog);
+                context.startActivity(new Intent(context, MaintenanceSettingListActivity.class));
             }
         });
 
         Immobilizer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent browser = new Intent(context, ImmobilizerActivity.class);
-                context.startActivity(browser);
+                context.startActivity(new Intent(context, ImmobilizerActivity.class));
             }
         });
 

@@ -45,7 +45,6 @@ import java.util.TimeZone;
 
 import okhttp3.OkHttpClient;
 
-import retrofit2.Call;
 import retrofit2.Response;
 import retrofit2.Retrofit;
 
@@ -153,8 +152,7 @@ public class DevicesInfoActivity extends AppCompatActivity {
             public void onServiceReady(OkHttpClient client, Retrofit retrofit, WebService service) {
                     // The full device list is requested; displayInfo ignores every device except
                     // the one named by device_id.
-                    Call<List<Device>> rootObjectCall = service.getDevices();
-                    rootObjectCall.enqueue(new WebServiceCallback<List<Device>>(getApplicationContext()) {
+                    service.getDevices().enqueue(new WebServiceCallback<List<Device>>(getApplicationContext()) {
                         @Override
                         public void onSuccess(Response<List<Device>> response) {
                             if (response.body() != null) {
@@ -187,8 +185,7 @@ public class DevicesInfoActivity extends AppCompatActivity {
             public void onServiceReady(OkHttpClient client, Retrofit retrofit, WebService service) {
                 // Every non-null position returned is passed to displayPos in turn, so the last
                 // one in the list is what stays on screen.
-                Call<List<Position>> rootObjectCall2 = service.getPositions(deviceId, posId);
-                rootObjectCall2.enqueue(new WebServiceCallback<List<Position>>(getApplicationContext()) {
+                service.getPositions(deviceId, posId).enqueue(new WebServiceCallback<List<Position>>(getApplicationContext()) {
                     @Override
                     public void onSuccess(Response<List<Position>> response) {
                         if (response.body() != null) {
@@ -263,8 +260,7 @@ public class DevicesInfoActivity extends AppCompatActivity {
         ((MainApplication) this.getApplication()).getServiceAsync(new MainApplication.GetServiceCallback() {
             @Override
             public void onServiceReady(OkHttpClient client, Retrofit retrofit, WebService service) {
-                Call<List<Stops>> stopslist =  service.getStops(deviceId,from,to);
-                stopslist.enqueue(new WebServiceCallback<List<Stops>>(getApplicationContext()) {
+                service.getStops(deviceId,from,to).enqueue(new WebServiceCallback<List<Stops>>(getApplicationContext()) {
                     @Override
                     public void onSuccess(Response<List<Stops>> response) {
                         long dura = (long) 0;
@@ -418,8 +414,7 @@ public class DevicesInfoActivity extends AppCompatActivity {
         {
             double Odometer = (double)(attributes.get("totalDistance"));
             Odometer = Odometer / 1000;
-            String odomtermeter = String.format("%.2f",Odometer) + " km";
-            OdoMeter.setText(odomtermeter);
+            OdoMeter.setText(String.format("%.2f",Odometer) + " km");
         }else{
             OdoMeter.setVisibility(View.GONE);
         }

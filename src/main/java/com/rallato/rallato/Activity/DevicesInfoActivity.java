@@ -219,26 +219,24 @@ public class DevicesInfoActivity extends AppCompatActivity {
         String DeviceSIMnumber= d.getPhone();
 
         Date lastupdate = d.getLastUpdate();
-        long DeviceID = d.getId();
 
         posId = d.getPositionId();
         // Each matching info refresh starts a position fetch, which is how the position part of
         // the screen follows the 5-second cycle.
-        fetchPos(posId,DeviceID);
+        fetchPos(posId,DeviceId);
 
         // hh with a gives a 12-hour clock, so a time of 14:05:09 is shown as 02:05:09 PM.
-        SimpleDateFormat dataFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
+        SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");
 
         ((TextView) findViewById(R.id.deviceName)).setText(DeviceName);
         ((TextView) findViewById(R.id.txtDeviceModel)).setText(DeviceModel);
         ((TextView) findViewById(R.id.txtDeviceStatus)).setText(Devicestatus);
         ((TextView) findViewById(R.id.txtSimNumber)).setText(DeviceSIMnumber);
-        ((TextView) findViewById(R.id.txtLastUpdate)).setText(dataFormat.format(lastupdate));
+        ((TextView) findViewById(R.id.txtLastUpdate)).setText(dateFormat.format(lastupdate));
         }
     }
 
-    private void fetchStops(long id) {
-        final long deviceId = id;
+    private void fetchStops(long deviceId) {
         Calendar calendar = Calendar.getInstance();
         TimeZone tz = TimeZone.getTimeZone("UTC");
         // The pattern prints a literal Z, which is accurate only because the formatter is switched

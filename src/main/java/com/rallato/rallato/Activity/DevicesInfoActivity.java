@@ -261,7 +261,7 @@ public class DevicesInfoActivity extends AppCompatActivity {
                 service.getStops(deviceId,from,to).enqueue(new WebServiceCallback<List<Stops>>(getApplicationContext()) {
                     @Override
                     public void onSuccess(Response<List<Stops>> response) {
-                        long dura = (long) 0;
+                        long dura = 0;
                         if (response.body() != null) {
                             for (Stops stops : response.body()) {
 

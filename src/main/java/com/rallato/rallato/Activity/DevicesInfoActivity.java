@@ -300,15 +300,8 @@ public class DevicesInfoActivity extends AppCompatActivity {
         // Age of the fix in milliseconds; a fix time in the future gives a negative diff and so a
         // negative minutesDifference.
         long diff = date.getTime() - devicetime.getTime();
-        // Remainder of the difference within the current day
-        long diffDaysInMillis = diff % (1000 * 60 * 60 * 24);
-        // Remainder of the difference within the current hour
-        long diffHoursInMillis = diffDaysInMillis % (1000 * 60 * 60);
         // The whole age in minutes
         int minutesDifference = (int) (diff / (1000 * 60));
-        // For diff = 3,725,000 ms (1 h 2 min 5 s), minutesDifference is 62 and secondsDifference
-        // is 3725 % 60 = 5.
-        int secondsDifference = (int) (diff / 1000) % 60;
 
         // One row per attribute, in the map's key order; an empty map adds no rows and leaves the
         // stop-duration text unchanged.

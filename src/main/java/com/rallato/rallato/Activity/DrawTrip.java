@@ -205,8 +205,8 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
         // the chosen date at 00:00:00 in the device's local zone.
         final SimpleDateFormat localFormat = new SimpleDateFormat("dd-MM-yyyy 00:00:00",Locale.ENGLISH);
         // Renders an instant in GMT with a literal Z suffix, as the report requests expect.
-        final SimpleDateFormat from = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
-        from.setTimeZone(TimeZone.getTimeZone("GMT"));
+        final SimpleDateFormat utcFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.ENGLISH);
+        utcFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
         ImageButton decrease = findViewById(R.id.decrease);
         decrease.setOnClickListener(new View.OnClickListener() {
@@ -232,8 +232,8 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                 // Assignment order does not matter here. All three values come from the same
                 // calendar state.
                 start = df.format(calendar.getTime());
-                startFrom = from.format(date);
-                endTo = from.format(new Date(date.getTime() + 24 * 60 * 60 * 1000L));
+                startFrom = utcFormat.format(date);
+                endTo = utcFormat.format(new Date(date.getTime() + 24 * 60 * 60 * 1000L));
 
                 dateTxt.setText(start);
 
@@ -262,14 +262,14 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                     e.printStackTrace();
                 }
 
-                startFrom = from.format(date);
-                endTo = from.format(new Date(date.getTime() + 24 * 60 * 60 * 1000L));
+                startFrom = utcFormat.format(date);
+                endTo = utcFormat.format(new Date(date.getTime() + 24 * 60 * 60 * 1000L));
                 start = df.format(calendar.getTime());
 
                 dateTxt.setText(start);
 
-                Date date1 = new Date();
-                if (df.format(date1.getTime()).equals(start)){
+                Date now = new Date();
+                if (df.format(now.getTime()).equals(start)){
                     Log.e("True","true");
                 }
 
@@ -334,8 +334,8 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
             map.setMapType(GoogleMap.MAP_TYPE_HYBRID);
         } else {
             map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-            ImageSpan imageSpan2 = new ImageSpan(this, R.drawable.satellite_d);
-            mapLayer.setBackgroundDrawable(imageSpan2.getDrawable());
+            ImageSpan imageSpan = new ImageSpan(this, R.drawable.satellite_d);
+            mapLayer.setBackgroundDrawable(imageSpan.getDrawable());
         }
     }
 
@@ -385,10 +385,10 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
                         if (response.body() != null) {
                             // Each stop triggers a separate position lookup. The stop's duration
                             // is passed along for the marker text.
-                            for (Stops route : response.body()) {
-                                if (route != null) {
-                                    long positionId = route.getPositionId();
-                                    long duration = route.getDuration();
+                            for (Stops stop : response.body()) {
+                                if (stop != null) {
+                                    long positionId = stop.getPositionId();
+                                    long duration = stop.getDuration();
                                     fetchStopPosition(deviceId, positionId, duration);
                                 }
                             }
@@ -528,11 +528,11 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
             @Override
             public View getInfoWindow(Marker infoMarker) {
                 View v = getLayoutInflater().inflate(R.layout.view_info, null);
-                TextView tvLoc = v.findViewById(R.id.title);
-                TextView tvLang = v.findViewById(R.id.details);
+                TextView tvTitle = v.findViewById(R.id.title);
+                TextView tvDetails = v.findViewById(R.id.details);
 
-                tvLoc.setText(infoMarker.getTitle());
-                tvLang.setText(infoMarker.getSnippet());
+                tvTitle.setText(infoMarker.getTitle());
+                tvDetails.setText(infoMarker.getSnippet());
                 return v;
             }
 
@@ -654,8 +654,8 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
 
                                 // The camera jumps to the start at zoom 14 without animating. The
                                 // worker afterwards keeps whatever zoom the user sets.
-                                CameraPosition position2 = new CameraPosition.Builder().target(POINT_A).zoom(14).build();
-                                map.moveCamera(CameraUpdateFactory.newCameraPosition(position2));
+                                CameraPosition cameraPosition = new CameraPosition.Builder().target(POINT_A).zoom(14).build();
+                                map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
 
                                 //add second marker
                                 POINT_B = new LatLng(positionBLati, positionBLongi);

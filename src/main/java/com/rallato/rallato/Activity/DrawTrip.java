@@ -560,7 +560,6 @@ public class DrawTrip extends AppCompatActivity implements OnMapReadyCallback {
             double latitude = routeSet.get(playCount).getLatitude();
             double longitude = routeSet.get(playCount).getLongitude();
 
-            routeSet.get(playCount).getAttributes();
             // Speed arrives in knots. For example, 10 knots × 1.852 gives 18.52 km/h.
             double speedInKilometer = routeSet.get(playCount).getSpeed() * 1.852; //received speed in knot converter to km/h
 

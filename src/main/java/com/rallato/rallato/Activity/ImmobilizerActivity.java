@@ -139,7 +139,6 @@ public class ImmobilizerActivity extends AppCompatActivity {
 
         getButton = findViewById(R.id.button1);
         MainApplication application = ((MainApplication) getApplication());
-        WebService service = application.getService();
 
         commandsSpinner = findViewById(R.id.commands);
         customCommand = findViewById(R.id.custom_command);
@@ -392,23 +391,16 @@ public class ImmobilizerActivity extends AppCompatActivity {
                     @Override
                     public void onSuccess(Response<List<Position>> result) {
                         if (result.body() != null) {
-                            // Worked example: an age of 90,061,000 ms gives days 1 (86,400,000
-                            // ms), leaving 3,661,000 ms, so hours 1, leaving 61,000 ms, so mins 1.
-                            long days = 0,hours=0,mins =0;
                             for (Position position : result.body()) {
                                 long value = position.getDeviceId();
                                 // A new row per position, shadowing the deviceList field; it takes
                                 // address, speed and fix time from the position and the rest from
                                 // the matching device.
                                 DeviceList deviceList =new DeviceList();
-                                position.getSpeed();
                                 Date today = new Date();
 
                                 Date firstDate = position.getFixTime();
                                 long secondDate = today.getTime() - firstDate.getTime();
-                                days = (int) (secondDate / (1000*60*60*24));
-                                hours = (int) ((secondDate-(1000*60*60*24*days)) / (1000*60*60));
-                                mins = (int) (secondDate - (1000 * 60 * 60 * 24 * days) - (1000 * 60 * 60 * hours)) / (1000 * 60);
                                 deviceList.setAddress(position.getAddress());
                                 deviceList.setName(Objects.requireNonNull(devices.get(value)).getName());
                                 deviceList.setId(Objects.requireNonNull(devices.get(value)).getId());

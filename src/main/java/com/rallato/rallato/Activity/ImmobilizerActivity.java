@@ -2,7 +2,7 @@
  * Lets the user pick a tracked device, a model and an engine command, then sends that command to
  * the server. On creation it shows a progress dialog and chains two async loads: GetDevices fills
  * the devices map by id, then GetPositions joins each last position with its device into
- * arrayList, fills the device spinner and the parallel deviceList, and calls setModelStaticData to
+ * deviceRows, fills the device spinner and the parallel deviceList, and calls setModelStaticData to
  * fill the model and command spinners before the dialog is dismissed. Spinner listeners record the
  * chosen positions and device id in fields. The send button reads those fields to build and post
  * one Command, and the screen closes on success.
@@ -65,13 +65,13 @@ public class ImmobilizerActivity extends AppCompatActivity {
     Context context;
 
     // Insertion order must match deviceName so spinner positions map to the right device
-    Map<Long, DeviceList> arrayList = new LinkedHashMap<>();
+    Map<Long, DeviceList> deviceRows = new LinkedHashMap<>();
     /**
      * Shown at the start of onCreate and dismissed only at the end of a successful position load,
      * after all three spinners have adapters.
      */
     private ProgressDialog progress;
-    private  Button getButton;
+    private  Button sendButton;
     private EditText customCommand;
     /**
      * Devices from the device list request, keyed by id; GetPositions looks up each position's
@@ -80,7 +80,7 @@ public class ImmobilizerActivity extends AppCompatActivity {
     private Map<Long, DeviceList> devices = new HashMap<>();
     private Spinner commandsSpinner;
     /**
-     * Rebuilt from arrayList values after positions load, so index i here is the same device as
+     * Rebuilt from deviceRows values after positions load, so index i here is the same device as
      * device spinner position i.
      */
     List<DeviceList> deviceList = new ArrayList<>();
@@ -90,8 +90,8 @@ public class ImmobilizerActivity extends AppCompatActivity {
     List<String> modelName = new ArrayList<>();
     String selectedDeviceName = "";
     /**
-     * Kept in the same order as modelName, so model spinner position sc indexes straight into this
-     * list.
+     * Kept in the same order as modelName, so model spinner position selectedModelPosition indexes
+     * straight into this list.
      */
     ArrayList<ModelList> modelList = new ArrayList<>();
     /**
@@ -106,12 +106,12 @@ public class ImmobilizerActivity extends AppCompatActivity {
     /**
      * Selected model spinner position; -1 until the model spinner reports a selection.
      */
-    int sc = -1;
+    int selectedModelPosition = -1;
     /**
      * Selected command spinner position; -1 until set, and it also decides whether the custom text
      * field is shown.
      */
-    int sssc = -1;
+    int selectedCommandPosition = -1;
     static {
         i10nMapping.put("alarmArm", R.string.command_alarm_arm);
         i10nMapping.put("alarmDisarm", R.string.command_alarm_disarm);
@@ -137,7 +137,7 @@ public class ImmobilizerActivity extends AppCompatActivity {
         selectDevice = findViewById(R.id.selectDevice);
 
 
-        getButton = findViewById(R.id.button1);
+        sendButton = findViewById(R.id.button1);
         MainApplication application = ((MainApplication) getApplication());
 
         commandsSpinner = findViewById(R.id.commands);
@@ -149,7 +149,7 @@ public class ImmobilizerActivity extends AppCompatActivity {
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long id) {
                  // Only the position is kept; the model entry is looked up when the send button is
                  // clicked.
-                 sc = position;
+                 selectedModelPosition = position;
             }
 
             @Override
@@ -179,21 +179,21 @@ public class ImmobilizerActivity extends AppCompatActivity {
         commandsSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
             @Override
             public void onItemSelected(AdapterView<?> adapterView, View view, int position, long l) {
-                 sssc =position;
+                 selectedCommandPosition =position;
 
                 // Position 2 is the custom label, added third in setModelStaticData, so the free
                 // text field is visible only for it; positions 0 and 1 send preset model strings.
-                if (sssc==0){
+                if (selectedCommandPosition==0){
 
                     customCommand.setVisibility(View.GONE);
 
                 }
-                else if (sssc==1){
+                else if (selectedCommandPosition==1){
 
                     customCommand.setVisibility(View.GONE);
 
                 }
-                else if (sssc==2){
+                else if (selectedCommandPosition==2){
                     customCommand.setVisibility(View.VISIBLE);
 
                 }else{
@@ -212,7 +212,7 @@ public class ImmobilizerActivity extends AppCompatActivity {
         });
 
 
-        getButton.setOnClickListener(new View.OnClickListener() {
+        sendButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (selectedDeviceId.isEmpty()) {
@@ -226,16 +226,16 @@ public class ImmobilizerActivity extends AppCompatActivity {
                 command.setType("custom");
                 // Reads both positions recorded by the listeners; both must be set, since -1 would
                 // fail the list lookups.
-                String spinValue = commandList.get(sssc);
-                String selectedmodel = modelList.get(sc).getModel();
+                String spinValue = commandList.get(selectedCommandPosition);
+                String selectedmodel = modelList.get(selectedModelPosition).getModel();
                 // Position 2 is the custom label, whatever the language; it sends the typed text as
                 // is.
-                if (sssc == 2){
-                    String str1 = customCommand.getText().toString();
-                    Log.e("custom", str1);
-                    command.set("data", str1);
+                if (selectedCommandPosition == 2){
+                    String customText = customCommand.getText().toString();
+                    Log.e("custom", customText);
+                    command.set("data", customText);
                 }else{
-                    Log.e("spinValue111", selectedmodel+sc);
+                    Log.e("spinValue111", selectedmodel+selectedModelPosition);
                     // Scans every model with the selected name; if names repeat, the last match
                     // wins because each match overwrites data, and if none match, data is never
                     // set.
@@ -243,7 +243,7 @@ public class ImmobilizerActivity extends AppCompatActivity {
                         if(selectedmodel.equalsIgnoreCase(modelList.get(i).getModel())){
                             // Position 1 is the stop label, whatever the language; the resume
                             // label gets the start command.
-                            if (sssc == 1){
+                            if (selectedCommandPosition == 1){
                                 Log.e("stop", spinValue+modelList.get(i).getStopCommand());
                                 command.set("data", modelList.get(i).getStopCommand());
                             }else{
@@ -400,7 +400,7 @@ public class ImmobilizerActivity extends AppCompatActivity {
                                 Date today = new Date();
 
                                 Date firstDate = position.getFixTime();
-                                long secondDate = today.getTime() - firstDate.getTime();
+                                long ageMillis = today.getTime() - firstDate.getTime();
                                 deviceList.setAddress(position.getAddress());
                                 deviceList.setName(Objects.requireNonNull(devices.get(value)).getName());
                                 deviceList.setId(Objects.requireNonNull(devices.get(value)).getId());
@@ -412,28 +412,28 @@ public class ImmobilizerActivity extends AppCompatActivity {
                                 // Keyed by device id, so the one-to-one order with deviceName
                                 // holds only while each device has at most one position in the
                                 // response.
-                                arrayList.put(position.getDeviceId(), deviceList);
+                                deviceRows.put(position.getDeviceId(), deviceList);
                                 deviceName.add(Objects.requireNonNull(devices.get(value)).getName());
                            }
                         }
 
-                        ArrayAdapter<String> aa = new ArrayAdapter<>(context,
+                        ArrayAdapter<String> deviceAdapter = new ArrayAdapter<>(context,
                                 android.R.layout.simple_spinner_item, deviceName);
 
                         // set simple layout resource file
                         // for each item of spinner
-                        aa.setDropDownViewResource(
+                        deviceAdapter.setDropDownViewResource(
                                 android.R.layout.simple_spinner_dropdown_item);
 
                         // Set the ArrayAdapter (ad) data
                         // on the Spinner which binds data to spinner
 
-                        selectDevice.setAdapter(aa);
+                        selectDevice.setAdapter(deviceAdapter);
 
                         // Clears, then copies the map values in insertion order, so deviceList
                         // lines up with deviceName and the device spinner positions.
                         deviceList.clear();
-                        deviceList.addAll(arrayList.values());
+                        deviceList.addAll(deviceRows.values());
                         setModelStaticData();
 
                         // Reached only from the success callback, so the dialog stays up while
@@ -462,11 +462,11 @@ public class ImmobilizerActivity extends AppCompatActivity {
      */
     private void setModelStaticData() {
         modelList.clear();
-        ModelList m1 = new ModelList();
-        m1.setModel("VT1");
-        m1.setStartCommand("#6666#OF#");
-        m1.setStopCommand("#6666#CF#");
-        modelList.add(m1);
+        ModelList vt1 = new ModelList();
+        vt1.setModel("VT1");
+        vt1.setStartCommand("#6666#OF#");
+        vt1.setStopCommand("#6666#CF#");
+        modelList.add(vt1);
         ModelList vt2 = new ModelList();
         vt2.setModel("VT2");
         vt2.setStartCommand("RELAY,0#");
@@ -491,28 +491,28 @@ public class ImmobilizerActivity extends AppCompatActivity {
         for (int i = 0; i < modelList.size(); i++) {
             modelName.add(modelList.get(i).getModel());
         }
-        ArrayAdapter<String> aa1 = new ArrayAdapter<>(context,
+        ArrayAdapter<String> modelAdapter = new ArrayAdapter<>(context,
                 android.R.layout.simple_spinner_item, modelName);
 
         // set simple layout resource file
         // for each item of spinner
-        aa1.setDropDownViewResource(
+        modelAdapter.setDropDownViewResource(
                 android.R.layout.simple_spinner_dropdown_item);
 
         // Set the ArrayAdapter (ad) data
         // on the Spinner which binds data to spinner
 
-        selectModel.setAdapter(aa1);
+        selectModel.setAdapter(modelAdapter);
         // Order matters: the command listener and the send button treat position 1 as stop and
         // position 2 as custom.
         commandList.add(context.getResources().getString(R.string.command_engine_resume));
         commandList.add(context.getResources().getString(R.string.command_engine_stop));
         commandList.add(context.getResources().getString(R.string.custom));
-        ArrayAdapter<String> aa2 = new ArrayAdapter<>(context,
+        ArrayAdapter<String> commandAdapter = new ArrayAdapter<>(context,
                 android.R.layout.simple_spinner_item, commandList);
-        aa2.setDropDownViewResource(
+        commandAdapter.setDropDownViewResource(
                 android.R.layout.simple_spinner_dropdown_item);
-        commandsSpinner.setAdapter(aa2);
+        commandsSpinner.setAdapter(commandAdapter);
 
     }
 
@@ -537,18 +537,18 @@ public class ImmobilizerActivity extends AppCompatActivity {
                     for (int i = 0; i < modelList.size(); i++) {
                         modelName.add(modelList.get(i).getModel());
                     }
-                    ArrayAdapter<String> aa1 = new ArrayAdapter<>(context,
+                    ArrayAdapter<String> modelAdapter = new ArrayAdapter<>(context,
                             android.R.layout.simple_spinner_item, modelName);
 
                     // set simple layout resource file
                     // for each item of spinner
-                    aa1.setDropDownViewResource(
+                    modelAdapter.setDropDownViewResource(
                             android.R.layout.simple_spinner_dropdown_item);
 
                     // Set the ArrayAdapter (ad) data
                     // on the Spinner which binds data to spinner
 
-                    selectModel.setAdapter(aa1);
+                    selectModel.setAdapter(modelAdapter);
 
 
                     }

@@ -46,7 +46,7 @@ public class NotificationListActivity extends AppCompatActivity {
      * Keyed by a running counter starting at 1, not by notification id; it is never cleared, so a
      * second load overwrites keys 1..n and stale entries beyond n would remain.
      */
-    Map<Long, NotificationList> arrayList = new HashMap<>();
+    Map<Long, NotificationList> notificationsByIndex = new HashMap<>();
     Context context;
     RecyclerView listView;
     Switch SwitchBtnSoundOff,SwitchBtnDefaultSound,SwitchBtnCustomSound;
@@ -185,21 +185,21 @@ public class NotificationListActivity extends AppCompatActivity {
                         progress.dismiss();
                         if (response.body() != null) {
                             long key = 0;
-                            for (NotificationList notificationList_ : response.body()) {
+                            for (NotificationList received : response.body()) {
                                 key += 1;
-                                NotificationList name = new NotificationList();
-                                name.setAlways(notificationList_.getAlways());
-                                name.setCalendarId(notificationList_.getCalendarId());
-                                name.setId(notificationList_.getId());
-                                name.setNotificators(notificationList_.getNotificators());
-                                name.setType(notificationList_.getType());
-                                name.setAttributes(notificationList_.getAttributes());
-                                arrayList.put(key, name);
+                                NotificationList copy = new NotificationList();
+                                copy.setAlways(received.getAlways());
+                                copy.setCalendarId(received.getCalendarId());
+                                copy.setId(received.getId());
+                                copy.setNotificators(received.getNotificators());
+                                copy.setType(received.getType());
+                                copy.setAttributes(received.getAttributes());
+                                notificationsByIndex.put(key, copy);
                             }
                             notificationLists.clear();
                             // HashMap iteration order is not guaranteed, so rows may not appear in
                             // server order.
-                            notificationLists.addAll(arrayList.values());
+                            notificationLists.addAll(notificationsByIndex.values());
                             setDataToRecyclerView();
                         }
                     }

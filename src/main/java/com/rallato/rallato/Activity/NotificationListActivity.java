@@ -270,7 +270,6 @@ public class NotificationListActivity extends AppCompatActivity {
     }
     private void updateApiCall(int position)
     {
-        notificationLists.get(position).getAlways();
         // A new progress dialog replaces the field; UpdateNotifications dismisses whichever one
         // the field holds when its callback runs.
         progress = new ProgressDialog(context);

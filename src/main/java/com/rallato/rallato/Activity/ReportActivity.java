@@ -238,17 +238,17 @@ public class ReportActivity extends AppCompatActivity implements AdapterView.OnI
                 webService.getTrip(deviceId, start, end).enqueue(new WebServiceCallback<List<Trip>>(getApplicationContext()) {
                     @Override
                     public void onSuccess(Response<List<Trip>> response) {
-                        List<Trip> tripRespounce = response.body();
-                        for (int i = 0; i < tripRespounce.size(); i++) {
+                        List<Trip> trips = response.body();
+                        for (int i = 0; i < trips.size(); i++) {
                             Trip t = new Trip();
-                            long distance = tripRespounce.get(i).getDistance();
-                            long speed = tripRespounce.get(i).getAverageSpeed();
-                            long maxSpeed = tripRespounce.get(i).getMaxSpeed();
-                            long duration = tripRespounce.get(i).getDuration();
-                            String startAddress = tripRespounce.get(i).getStartAddress();
-                            String endAddress = tripRespounce.get(i).getEndAddress();
-                            Date startTime = tripRespounce.get(i).getStartTime();
-                            Date endTime = tripRespounce.get(i).getEndTime();
+                            long distance = trips.get(i).getDistance();
+                            long speed = trips.get(i).getAverageSpeed();
+                            long maxSpeed = trips.get(i).getMaxSpeed();
+                            long duration = trips.get(i).getDuration();
+                            String startAddress = trips.get(i).getStartAddress();
+                            String endAddress = trips.get(i).getEndAddress();
+                            Date startTime = trips.get(i).getStartTime();
+                            Date endTime = trips.get(i).getEndTime();
                             t.setStartAddress(startAddress);
                             t.setEndAddress(endAddress);
                             t.setStartTime(startTime);
@@ -340,9 +340,9 @@ public class ReportActivity extends AppCompatActivity implements AdapterView.OnI
         long hour = summary.getEngineHours();
         long starts = summary.getStartOdometer();
         long ends = summary.getEndOdometer();
-        float rountMax = Math.round((float) ((speedMax * 1.852)) * 100.0f) / 100.0f;
+        float roundMax = Math.round((float) ((speedMax * 1.852)) * 100.0f) / 100.0f;
         float roundAvg = Math.round((float) ((speedAvg * 1.852)) * 100.0f) / 100.0f;
-        String maxSpeed = rountMax + " Km/hr";
+        String maxSpeed = roundMax + " Km/hr";
         String avgSpeed = roundAvg + " Km/hr";
         // Integer division truncates. A distance of 12,999 gives "12 Km".
         String actualDistance = distance / 1000 + " Km";
@@ -361,11 +361,11 @@ public class ReportActivity extends AppCompatActivity implements AdapterView.OnI
         // locales that use a comma decimal separator. The result is divided by 1000, so 123456
         // gives "123.46 km".
         double startFinal = ((Double.parseDouble(new DecimalFormat("##.##").format(starts))) / 1000);
-        String start = String.format("%.2f", startFinal) + " km";
-        ((TextView) findViewById(R.id.txtstartOdometer)).setText(start);
+        String startOdometer = String.format("%.2f", startFinal) + " km";
+        ((TextView) findViewById(R.id.txtstartOdometer)).setText(startOdometer);
         double endFinal = ((Double.parseDouble(new DecimalFormat("##.##").format(ends))) / 1000);
-        String end = String.format("%.2f", endFinal) + " km";
-        ((TextView) findViewById(R.id.txtendOdometer)).setText(end);
+        String endOdometer = String.format("%.2f", endFinal) + " km";
+        ((TextView) findViewById(R.id.txtendOdometer)).setText(endOdometer);
     }
 
     @Override
@@ -432,9 +432,9 @@ public class ReportActivity extends AppCompatActivity implements AdapterView.OnI
     private class eventListClick implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> av, View view, int position, long id) {
-            DeviceEventTp routePos = (DeviceEventTp) eventList.getAdapter().getItem(position);
+            DeviceEventTp event = (DeviceEventTp) eventList.getAdapter().getItem(position);
             // Event rows pass the position the event refers to, not the event's own id.
-            long positionId = routePos.getPositionId();
+            long positionId = event.getPositionId();
 
             Intent intent = new Intent(context, StopPosition.class);
             intent.putExtra("name", DeviceName);

@@ -61,10 +61,10 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_stop_position);
 
-        streetView = (ToggleButton) findViewById(R.id.street_view);
+        streetView = findViewById(R.id.street_view);
         ImageSpan imageSpan1 = new ImageSpan(this, R.drawable.street_view);
         streetView.setBackgroundDrawable(imageSpan1.getDrawable());
-        mapLayer = (ToggleButton) findViewById(R.id.map_layer);
+        mapLayer = findViewById(R.id.map_layer);
         ImageSpan imageSpan2 = new ImageSpan(this, R.drawable.satellite_d);
         mapLayer.setBackgroundDrawable(imageSpan2.getDrawable());
 
@@ -207,9 +207,9 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
             @Override
             public View getInfoWindow(Marker markers) {
                 View v = getLayoutInflater().inflate(R.layout.view_info, null);
-                TextView txtView = (TextView) v.findViewById(R.id.title);
+                TextView txtView = v.findViewById(R.id.title);
                 txtView.setText(markers.getTitle());
-                TextView details = (TextView) v.findViewById(R.id.details);
+                TextView details = v.findViewById(R.id.details);
                 details.setText(markers.getSnippet());
                 return v;
             }

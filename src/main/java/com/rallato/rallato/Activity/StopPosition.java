@@ -51,7 +51,7 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
     public String startFrom;
     public String endTo;
     private long deviceId;
-    private long Data;
+    private long positionId;
     private ProgressDialog progress;
     String Title = "";
     public String devicesName;
@@ -62,11 +62,11 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
         setContentView(R.layout.activity_stop_position);
 
         streetView = findViewById(R.id.street_view);
-        ImageSpan imageSpan1 = new ImageSpan(this, R.drawable.street_view);
-        streetView.setBackgroundDrawable(imageSpan1.getDrawable());
+        ImageSpan streetViewIcon = new ImageSpan(this, R.drawable.street_view);
+        streetView.setBackgroundDrawable(streetViewIcon.getDrawable());
         mapLayer = findViewById(R.id.map_layer);
-        ImageSpan imageSpan2 = new ImageSpan(this, R.drawable.satellite_d);
-        mapLayer.setBackgroundDrawable(imageSpan2.getDrawable());
+        ImageSpan satelliteIcon = new ImageSpan(this, R.drawable.satellite_d);
+        mapLayer.setBackgroundDrawable(satelliteIcon.getDrawable());
 
         // Both "device_Id" and "posId" must be numeric strings, or parseLong throws before any UI
         // is set up.
@@ -75,7 +75,7 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
         startFrom = getIntent().getStringExtra("startTimeMap");
         endTo = getIntent().getStringExtra("endTimeMap");
         Title = getIntent().getStringExtra("title");
-        Data = Long.parseLong(getIntent().getStringExtra("posId"));
+        positionId = Long.parseLong(getIntent().getStringExtra("posId"));
 
         final Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(Title);
@@ -128,7 +128,7 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
             }
         });
         // The position is asked for once the map is here: drawMarker draws on it.
-        fetchPosition(deviceId, Data);
+        fetchPosition(deviceId, positionId);
     }
 
     public void fetchPosition(final long deviceId, final long positionId) {
@@ -177,13 +177,13 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
         final double latitude = position.getLatitude();
         final double longitude = position.getLongitude();
 
-        Drawable bitmapToImage = getResources().getDrawable(R.drawable.event_marker);
+        Drawable markerDrawable = getResources().getDrawable(R.drawable.event_marker);
         // The cast assumes event_marker is a bitmap resource. A vector or XML drawable would throw
         // ClassCastException here.
-        Bitmap bitmap = ((BitmapDrawable) bitmapToImage).getBitmap();
+        Bitmap bitmap = ((BitmapDrawable) markerDrawable).getBitmap();
         Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, 80, 80, false);
 
-        String name = getString(R.string.speed) + ": " + String.format("%.1f", speedKm)
+        String snippet = getString(R.string.speed) + ": " + String.format("%.1f", speedKm)
                 + " km/h" + "\n"
                 + getString(R.string.last_update) + ": " + sdf.format(position.getFixTime()) + "\n"
                 + getString(R.string.address) + ": " + address;
@@ -191,12 +191,12 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
         map.addMarker(new MarkerOptions()
                 .position(new LatLng(latitude, longitude))
                 .title(devicesName)
-                .snippet(name)
+                .snippet(snippet)
                 .icon(BitmapDescriptorFactory.fromBitmap(scaledBitmap)));
 
-        LatLng sydney = new LatLng(position.getLatitude(), position.getLongitude());
+        LatLng target = new LatLng(position.getLatitude(), position.getLongitude());
         CameraPosition cameraPosition = new CameraPosition.Builder()
-                .target(sydney)
+                .target(target)
                 .zoom(14)
                 .build();
         map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));
@@ -205,17 +205,17 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
         // getInfoContents is never consulted.
         map.setInfoWindowAdapter(new GoogleMap.InfoWindowAdapter() {
             @Override
-            public View getInfoWindow(Marker markers) {
+            public View getInfoWindow(Marker marker) {
                 View v = getLayoutInflater().inflate(R.layout.view_info, null);
                 TextView txtView = v.findViewById(R.id.title);
-                txtView.setText(markers.getTitle());
+                txtView.setText(marker.getTitle());
                 TextView details = v.findViewById(R.id.details);
-                details.setText(markers.getSnippet());
+                details.setText(marker.getSnippet());
                 return v;
             }
 
             @Override
-            public View getInfoContents(Marker arg0) {
+            public View getInfoContents(Marker marker) {
                 return null;
             }
         });

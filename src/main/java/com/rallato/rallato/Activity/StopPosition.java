@@ -161,7 +161,6 @@ public class StopPosition extends AppCompatActivity implements OnMapReadyCallbac
     public void drawMarker(Position position) {
         // Speed is converted from knots to km/h. For example, 20 becomes 37.04.
         double speedKm = position.getSpeed() * 1.852;
-        position.getAttributes();
         // hh with the a marker gives 12-hour time. No locale is given, so the device default is
         // used.
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy hh:mm:ss a");

@@ -91,22 +91,22 @@ public class StopReport extends AppCompatActivity{
                             long duration = 0;
                             String deviceName = null;
                             // The last stop in the list supplies the shown duration and device name
-                            for (Stops api :
+                            for (Stops stop :
                                     response.body()) {
-                                if (api != null) {
-                                    duration = api.getDuration();
-                                    deviceName = api.getDeviceName();
+                                if (stop != null) {
+                                    duration = stop.getDuration();
+                                    deviceName = stop.getDeviceName();
                                 }
                             }
-                            TextView username = findViewById(R.id.txtStopDuration);
-                            TextView deviceNames = findViewById(R.id.deviceName);
-                            deviceNames.setText(deviceName);
+                            TextView durationView = findViewById(R.id.txtStopDuration);
+                            TextView deviceNameView = findViewById(R.id.deviceName);
+                            deviceNameView.setText(deviceName);
                             // Durations are in milliseconds, so 5400000 ms gives "1hr" and
                             // (5400000 % 3600000) / 60000 = 30 gives "30Min".
                             String hours = duration/3600000 + "hr";
                             String min = duration%3600000/(60*1000) + "Min";
 
-                            username.setText(hours + " " + min);
+                            durationView.setText(hours + " " + min);
                             // Items are appended, not replaced, so a second successful response
                             // would show the earlier stops again as well.
                             myList.addAll(response.body());
@@ -137,16 +137,16 @@ public class StopReport extends AppCompatActivity{
     private class stopReportClick implements AdapterView.OnItemClickListener {
         @Override
         public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-            Stops api = (Stops) reportList.getAdapter().getItem(position);
+            Stops stop = (Stops) reportList.getAdapter().getItem(position);
             SimpleDateFormat formatGMT = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'",  Locale.ENGLISH);
             // Without the UTC zone the formatter would use the device zone while still printing Z,
             // shifting the times sent on.
             formatGMT.setTimeZone(TimeZone.getTimeZone("UTC"));
-            startFrom = formatGMT.format(api.getStartTime());
-            endTo = formatGMT.format(api.getEndTime());
-            long positionId = api.getPositionId();
+            startFrom = formatGMT.format(stop.getStartTime());
+            endTo = formatGMT.format(stop.getEndTime());
+            long positionId = stop.getPositionId();
             Intent intent = new Intent(StopReport.this, StopPosition.class);
-            intent.putExtra("name", api.getDeviceName());
+            intent.putExtra("name", stop.getDeviceName());
             // The id is sent as a string under "device_Id", a different key from the "deviceId"
             // this activity reads.
             intent.putExtra("device_Id", String.valueOf(deviceId));

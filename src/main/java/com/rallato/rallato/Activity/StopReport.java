@@ -111,8 +111,7 @@ public class StopReport extends AppCompatActivity{
                             // would show the earlier stops again as well.
                             myList.addAll(response.body());
                             Log.e("Size", String.valueOf(myList.size()));
-                            StopReportAdapter allUserAdapter = new StopReportAdapter(context, myList);
-                            reportList.setAdapter(allUserAdapter);
+                            reportList.setAdapter(new StopReportAdapter(context, myList));
                             reportList.setOnItemClickListener(new stopReportClick());
                         }
                         progress.dismiss();

@@ -85,18 +85,18 @@ public class GeoCreateActivity extends AppCompatActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_geo_create);
         context=this;
-        tvAddress = (TextView) findViewById(R.id.tvAddress);
-        seekBarNew = (IndicatorSeekBar) findViewById(R.id.seekBarNew);
-        edtName = (EditText) findViewById(R.id.edtName);
-        edtDesc = (EditText) findViewById(R.id.edtDesc);
-        button_create = (Button) findViewById(R.id.button_create);
+        tvAddress = findViewById(R.id.tvAddress);
+        seekBarNew = findViewById(R.id.seekBarNew);
+        edtName = findViewById(R.id.edtName);
+        edtDesc = findViewById(R.id.edtDesc);
+        button_create = findViewById(R.id.button_create);
 
         streetView = findViewById(R.id.street_view);
         ImageSpan street_view = new ImageSpan(this, R.drawable.street_view);
         streetView.setBackgroundDrawable(street_view.getDrawable());
 
 
-        mapLayer = (ToggleButton) findViewById(R.id.map_layer);
+        mapLayer = findViewById(R.id.map_layer);
         ImageSpan change_view = new ImageSpan(this,R.drawable.satellite_d);
         mapLayer.setBackgroundDrawable(change_view.getDrawable());
 
@@ -104,7 +104,7 @@ public class GeoCreateActivity extends AppCompatActivity
         edtName.setText(name);
         edtDesc.setText(desc);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle(name);
         setSupportActionBar(toolbar);
 

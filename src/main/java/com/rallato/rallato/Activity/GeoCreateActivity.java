@@ -141,7 +141,7 @@ public class GeoCreateActivity extends AppCompatActivity
                     Toast.makeText(context, "Enter Name", Toast.LENGTH_SHORT).show();
                 else
                 {
-                    CreateGeoFenceAPI1(name, desc, GeoLatitude,GeoLongitude, seekBarNew.getProgress());
+                    CreateGeoFenceAPI(name, desc, GeoLatitude,GeoLongitude, seekBarNew.getProgress());
                 }
             }
         });
@@ -205,7 +205,7 @@ public class GeoCreateActivity extends AppCompatActivity
      * Builds the geofence request once the service is ready and queues it; the seek bar value is
      * written as the last CIRCLE value with no conversion.
      */
-    public void CreateGeoFenceAPI1(String name, String desc, Double latitude, Double longitude, int seekbar) {
+    public void CreateGeoFenceAPI(String name, String desc, Double latitude, Double longitude, int seekbar) {
         ((MainApplication) this.getApplication()).getServiceAsync(new MainApplication.GetServiceCallback() {
             @Override
             public void onServiceReady(OkHttpClient client, Retrofit retrofit, WebService service) {

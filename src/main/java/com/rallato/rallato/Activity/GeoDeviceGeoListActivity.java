@@ -79,7 +79,7 @@ public class GeoDeviceGeoListActivity extends AppCompatActivity {
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowHomeEnabled(true);
 
-        listView = (RecyclerView) findViewById(R.id.listView);
+        listView = findViewById(R.id.listView);
         listView.setHasFixedSize(true);
         RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(context,
                 LinearLayoutManager.VERTICAL, false);

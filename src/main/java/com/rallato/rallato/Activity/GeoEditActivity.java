@@ -99,8 +99,8 @@ public class GeoEditActivity extends AppCompatActivity implements OnMapReadyCall
         setContentView(R.layout.activity_geo_edit);
         context = this;
 
-        tvAddress = (TextView) findViewById(R.id.tvAddress);
-        seekBarNew = (IndicatorSeekBar) findViewById(R.id.seekBarNew);
+        tvAddress = findViewById(R.id.tvAddress);
+        seekBarNew = findViewById(R.id.seekBarNew);
 
         edtName = findViewById(R.id.edtName);
         edtDesc = findViewById(R.id.edtDesc);

@@ -63,7 +63,7 @@ public class GeoListActivity extends AppCompatActivity {
         progress.setCancelable(true);
         builder = new AlertDialog.Builder(context);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         toolbar.setTitle("Geofence Management");
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);

@@ -288,8 +288,8 @@ public class GeoEditActivity extends AppCompatActivity implements OnMapReadyCall
         }
         else {
             map.setMapType(GoogleMap.MAP_TYPE_NORMAL);
-            ImageSpan mapImg1 = new ImageSpan(Objects.requireNonNull(getApplicationContext()), R.drawable.satellite_d);
-            mapLayer.setBackgroundDrawable(mapImg1.getDrawable());
+            ImageSpan mapImg = new ImageSpan(Objects.requireNonNull(getApplicationContext()), R.drawable.satellite_d);
+            mapLayer.setBackgroundDrawable(mapImg.getDrawable());
 
         }
     }

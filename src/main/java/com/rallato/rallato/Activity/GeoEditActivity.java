@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Address;
 import android.location.Geocoder;
@@ -352,7 +353,7 @@ public class GeoEditActivity extends AppCompatActivity implements OnMapReadyCall
         circleOptions.radius(radius);
         circleOptions.fillColor(context.getResources().getColor(R.color.lightGrey));
         // A stroke colour of 0 is fully transparent, so only the light grey fill is visible.
-        circleOptions.strokeColor(0);
+        circleOptions.strokeColor(Color.TRANSPARENT);
         circleOptions.strokeWidth(2);
         map.addCircle(circleOptions);
         map.moveCamera(CameraUpdateFactory.newCameraPosition(cameraPosition));

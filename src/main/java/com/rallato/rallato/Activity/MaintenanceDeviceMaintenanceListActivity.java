@@ -38,7 +38,7 @@ import retrofit2.Retrofit;
 
 /**
  * Lists maintenance entries for one device and lets each be attached to or detached from it; the
- * row state lives in geoListstp, which the adapter shares.
+ * row state lives in maintenanceListstp, which the adapter shares.
  */
 public class MaintenanceDeviceMaintenanceListActivity extends AppCompatActivity {
 
@@ -47,10 +47,10 @@ public class MaintenanceDeviceMaintenanceListActivity extends AppCompatActivity 
     public AlertDialog.Builder builder;
     RecyclerView listView;
      Long device_id;
-    List<MaintenanceDeviceMaintenanceListTp> geoListstp = new ArrayList<>();
-    List<MaintenanceDeviceMaintenanceList> geoLists = new ArrayList<>();
-    List<MaintenanceDeviceAttachList> geoDeviceAttachedLists = new ArrayList<>();
-    MaintenanceDeviceMaintenanceListViewAdapter geoListViewAdapter;
+    List<MaintenanceDeviceMaintenanceListTp> maintenanceListstp = new ArrayList<>();
+    List<MaintenanceDeviceMaintenanceList> maintenanceLists = new ArrayList<>();
+    List<MaintenanceDeviceAttachList> deviceAttachedLists = new ArrayList<>();
+    MaintenanceDeviceMaintenanceListViewAdapter maintenanceListViewAdapter;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,41 +76,41 @@ public class MaintenanceDeviceMaintenanceListActivity extends AppCompatActivity 
         LinearLayoutManager manager = new LinearLayoutManager(context, RecyclerView.VERTICAL, false);
         listView.setLayoutManager(manager);
         listView.setFocusable(false);
-        // Must run before the click listener is set below, because geoListViewAdapter is null
+        // Must run before the click listener is set below, because maintenanceListViewAdapter is null
         // until this creates it.
         setDataToRecyclerView();
 
-        geoListViewAdapter.setOnItemClickListener(new MaintenanceDeviceMaintenanceListViewAdapter.OnClickListener() {
+        maintenanceListViewAdapter.setOnItemClickListener(new MaintenanceDeviceMaintenanceListViewAdapter.OnClickListener() {
             @Override
             public void onClick(int position, int Id, int action) {
                 if (action == 0) {
-                    AssignGeoFenceAPI(device_id, Id, position, action);
+                    AssignMaintenanceAPI(device_id, Id, position, action);
                 } else {
-                    RemoveGeoFenceAPI(device_id, Id, position, action);
+                    RemoveMaintenanceAPI(device_id, Id, position, action);
                 }
             }
         });
-          // Loads attached entries first; GetGeoList is started only from its success path, so the
+          // Loads attached entries first; GetMaintenanceList is started only from its success path, so the
           // attach flags are known when rows are built.
-          GetAttachGeoList();
+          GetAttachMaintenanceList();
     }
 
     /**
      * Action 0 from the adapter lands here. Only the row at position is updated, and only after a
      * successful response; a failed call rebinds the rows, so the switch shows the row's state.
      */
-    public void AssignGeoFenceAPI(final Long device_id, final int geo_id, final int position, int action) {
+    public void AssignMaintenanceAPI(final Long device_id, final int maintenance_id, final int position, int action) {
         MainApplication application = (MainApplication) this.getApplication();
         application.getServiceAsync(new MainApplication.GetServiceCallback() {
 
             @Override
             public void onServiceReady(OkHttpClient client, Retrofit retrofit, WebService service) {
                 progress.show();
-                JsonObject locats2 = new JsonObject();
-                locats2.addProperty("deviceId", device_id);
-                locats2.addProperty("maintenanceId", geo_id);
-                Log.e("aa",String.valueOf(locats2));
-                service.assignMaintenance(RequestBody.create(MediaType.parse("text/plain"), locats2.toString()))
+                JsonObject jsonObject = new JsonObject();
+                jsonObject.addProperty("deviceId", device_id);
+                jsonObject.addProperty("maintenanceId", maintenance_id);
+                Log.e("aa",String.valueOf(jsonObject));
+                service.assignMaintenance(RequestBody.create(MediaType.parse("text/plain"), jsonObject.toString()))
                         .enqueue(new Callback<RequestBody>() {
 
                             @Override
@@ -118,19 +118,19 @@ public class MaintenanceDeviceMaintenanceListActivity extends AppCompatActivity 
                                 if (response.isSuccessful()) {
                                     // Attach is kept as the string "true" or "false", not a
                                     // boolean; the adapter reads it in that form.
-                                    geoListstp.get(position).setAttach("true");
-                                    geoListViewAdapter.notifyDataSetChanged();
+                                    maintenanceListstp.get(position).setAttach("true");
+                                    maintenanceListViewAdapter.notifyDataSetChanged();
                                     cancelProgress();
 
                                 } else {
-                                    geoListViewAdapter.notifyDataSetChanged();
+                                    maintenanceListViewAdapter.notifyDataSetChanged();
                                     cancelProgress();
                                 }
                             }
 
                             @Override
                             public void onFailure(Call<RequestBody> call, Throwable t) {
-                                geoListViewAdapter.notifyDataSetChanged();
+                                maintenanceListViewAdapter.notifyDataSetChanged();
                                 cancelProgress();
 
                                 // getMessage may return null, which Log.e does not accept.
@@ -150,38 +150,38 @@ public class MaintenanceDeviceMaintenanceListActivity extends AppCompatActivity 
     /**
      * Any action other than 0 lands here.
      */
-    public void RemoveGeoFenceAPI(final Long device_id, final int geo_id, final int position, int action) {
+    public void RemoveMaintenanceAPI(final Long device_id, final int maintenance_id, final int position, int action) {
         MainApplication application = (MainApplication) this.getApplication();
         application.getServiceAsync(new MainApplication.GetServiceCallback() {
 
             @Override
             public void onServiceReady(OkHttpClient client, Retrofit retrofit, WebService service) {
                 progress.show();
-                JsonObject locats3 = new JsonObject();
-                locats3.addProperty("deviceId", device_id);
-                locats3.addProperty("maintenanceId", geo_id);
-                Log.e("aa",String.valueOf(locats3));
-                service.removePermission(RequestBody.create(MediaType.parse("text/plain"), locats3.toString()))
+                JsonObject jsonObject = new JsonObject();
+                jsonObject.addProperty("deviceId", device_id);
+                jsonObject.addProperty("maintenanceId", maintenance_id);
+                Log.e("aa",String.valueOf(jsonObject));
+                service.removePermission(RequestBody.create(MediaType.parse("text/plain"), jsonObject.toString()))
                         .enqueue(new Callback<ResponseBody>() {
 
                             @Override
                             public void onResponse(Call<ResponseBody> call, Response<ResponseBody> response) {
                                 if (response.isSuccessful()) {
-                                    // Position is the index captured at click time. geoListstp
+                                    // Position is the index captured at click time. maintenanceListstp
                                     // only grows while the screen is open, so that index still
                                     // points to the same row.
-                                    geoListstp.get(position).setAttach("false");
-                                    geoListViewAdapter.notifyDataSetChanged();
+                                    maintenanceListstp.get(position).setAttach("false");
+                                    maintenanceListViewAdapter.notifyDataSetChanged();
                                     cancelProgress();
                                 } else {
-                                    geoListViewAdapter.notifyDataSetChanged();
+                                    maintenanceListViewAdapter.notifyDataSetChanged();
                                     cancelProgress();
                                 }
                             }
 
                             @Override
                             public void onFailure(Call<ResponseBody> call, Throwable t) {
-                                geoListViewAdapter.notifyDataSetChanged();
+                                maintenanceListViewAdapter.notifyDataSetChanged();
                                 cancelProgress();
                                 Log.e("error :- ", String.valueOf(t.getMessage()));
                             }
@@ -198,10 +198,10 @@ public class MaintenanceDeviceMaintenanceListActivity extends AppCompatActivity 
     }
 
         /**
-         * First step of the load chain. The dialog shown here stays up through GetGeoList and is
+         * First step of the load chain. The dialog shown here stays up through GetMaintenanceList and is
          * closed there, or on any null body or failure.
          */
-        private void GetAttachGeoList() {
+        private void GetAttachMaintenanceList() {
             progress.show();
             MainApplication application = (MainApplication) this.getApplication();
             application.getServiceAsync(new MainApplication.GetServiceCallback() {
@@ -216,8 +216,8 @@ public class MaintenanceDeviceMaintenanceListActivity extends AppCompatActivity 
                                     if (response.body() != null) {
                                         // Results are appended, not replaced, so calling this
                                         // twice would duplicate entries and skew the attach check.
-                                        geoDeviceAttachedLists.addAll(response.body());
-                                         GetGeoList();
+                                        deviceAttachedLists.addAll(response.body());
+                                         GetMaintenanceList();
 
                                     } else {
                                         // A null body ends the chain here, and no maintenance rows
@@ -250,9 +250,9 @@ public class MaintenanceDeviceMaintenanceListActivity extends AppCompatActivity 
 
     /**
      * Second step: fetches every maintenance entry and marks each as attached if its id matches
-     * any id in geoDeviceAttachedLists.
+     * any id in deviceAttachedLists.
      */
-    public void GetGeoList() {
+    public void GetMaintenanceList() {
         progress.show();
         MainApplication application = (MainApplication) this.getApplication();
         application.getServiceAsync(new MainApplication.GetServiceCallback() {
@@ -269,41 +269,41 @@ public class MaintenanceDeviceMaintenanceListActivity extends AppCompatActivity 
                                     // dismiss call on the next line changes nothing.
                                     cancelProgress();
                                     progress.dismiss();
-                                    geoLists.addAll(response.body());
-                                    // Loops over all of geoLists, not only the entries just added,
-                                    // so a second call would add every earlier row to geoListstp
+                                    maintenanceLists.addAll(response.body());
+                                    // Loops over all of maintenanceLists, not only the entries just added,
+                                    // so a second call would add every earlier row to maintenanceListstp
                                     // again.
-                                    for (int i = 0; i < geoLists.size(); i++) {
+                                    for (int i = 0; i < maintenanceLists.size(); i++) {
 
                                         MaintenanceDeviceMaintenanceListTp listtp = new MaintenanceDeviceMaintenanceListTp();
-                                        listtp.setId(geoLists.get(i).getId());
-                                        listtp.setType(geoLists.get(i).getType());
-                                        listtp.setAttributes(geoLists.get(i).getAttributes());
-                                        listtp.setName(geoLists.get(i).getName());
-                                        listtp.setPeriod(geoLists.get(i).getPeriod());
-                                        listtp.setStart(geoLists.get(i).getStart());
+                                        listtp.setId(maintenanceLists.get(i).getId());
+                                        listtp.setType(maintenanceLists.get(i).getType());
+                                        listtp.setAttributes(maintenanceLists.get(i).getAttributes());
+                                        listtp.setName(maintenanceLists.get(i).getName());
+                                        listtp.setPeriod(maintenanceLists.get(i).getPeriod());
+                                        listtp.setStart(maintenanceLists.get(i).getStart());
                                         listtp.setAttach("false");
 
-                                        if (geoDeviceAttachedLists.size()>0) {
-                                            for (int j = 0; j < geoDeviceAttachedLists.size(); j++) {
+                                        if (deviceAttachedLists.size()>0) {
+                                            for (int j = 0; j < deviceAttachedLists.size(); j++) {
                                                 // Ids are compared without regard to case. A null id
                                                 // from the attached list would throw here; a null id
-                                                // in geoLists just fails the match. Several matches
+                                                // in maintenanceLists just fails the match. Several matches
                                                 // still give a single "true".
-                                                if (geoDeviceAttachedLists.get(j).getId().equalsIgnoreCase(geoLists.get(i).getId())) {
+                                                if (deviceAttachedLists.get(j).getId().equalsIgnoreCase(maintenanceLists.get(i).getId())) {
                                                     listtp.setAttach("true");
-                                                    Log.e("aID",geoDeviceAttachedLists.get(j).getId());
-                                                    Log.e("bID",geoLists.get(i).getId());
+                                                    Log.e("aID",deviceAttachedLists.get(j).getId());
+                                                    Log.e("bID",maintenanceLists.get(i).getId());
                                                 }
                                             }
                                         }else {
                                               listtp.setAttach("false");
                                         }
-                                        geoListstp.add(listtp);
+                                        maintenanceListstp.add(listtp);
                                     }
-                                    // geoListstp is the same list passed to the adapter, so
+                                    // maintenanceListstp is the same list passed to the adapter, so
                                     // appending and then notifying is enough to refresh the view.
-                                    geoListViewAdapter.notifyDataSetChanged();
+                                    maintenanceListViewAdapter.notifyDataSetChanged();
                                 } else {
                                     cancelProgress();
                                 }
@@ -336,8 +336,8 @@ public class MaintenanceDeviceMaintenanceListActivity extends AppCompatActivity 
         }
     }
     private void setDataToRecyclerView() {
-        geoListViewAdapter = new MaintenanceDeviceMaintenanceListViewAdapter(context, geoListstp);
-        listView.setAdapter(geoListViewAdapter);
+        maintenanceListViewAdapter = new MaintenanceDeviceMaintenanceListViewAdapter(context, maintenanceListstp);
+        listView.setAdapter(maintenanceListViewAdapter);
     }
     //onClick toolbar option
     @Override

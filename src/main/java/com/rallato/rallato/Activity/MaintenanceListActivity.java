@@ -301,7 +301,7 @@ public class MaintenanceListActivity extends AppCompatActivity {
                     progress.setMessage(getString(R.string.app_loading));
                     progress.setCancelable(true);
                     progress.show();
-                    CreateGeoFenceAPI1(StrName,StrDesc,StrStart,StrPeriod);
+                    CreateMaintenanceAPI(StrName,StrDesc,StrStart,StrPeriod);
                     dialog.dismiss();
                 }
 
@@ -323,7 +323,7 @@ public class MaintenanceListActivity extends AppCompatActivity {
      * nothing and shows "Something is wrong"; a product beyond int range is not caught since int
      * multiply wraps.
      */
-    public void CreateGeoFenceAPI1(final String name, final String desc, final String start, final String period) {
+    public void CreateMaintenanceAPI(final String name, final String desc, final String start, final String period) {
         MainApplication application = (MainApplication) getApplication();
         application.getServiceAsync(new MainApplication.GetServiceCallback() {
             @Override

@@ -328,10 +328,10 @@ public class MaintenanceListActivity extends AppCompatActivity {
         application.getServiceAsync(new MainApplication.GetServiceCallback() {
             @Override
             public void onServiceReady(OkHttpClient client, Retrofit retrofit, final WebService service) {
-                int start1,period1;
+                int startValue,periodValue;
                 try {
-                     start1 = Integer.parseInt(start) * 1000;
-                     period1 = Integer.parseInt(period) * 1000;
+                     startValue = Integer.parseInt(start) * 1000;
+                     periodValue = Integer.parseInt(period) * 1000;
                 }catch (Exception e)
                 {
                     Toast.makeText(context, "Something is wrong", Toast.LENGTH_SHORT).show();
@@ -339,15 +339,15 @@ public class MaintenanceListActivity extends AppCompatActivity {
                     return;
                 }
 
-                CreateMaintenanceList createupdatemaintenaceLists = new CreateMaintenanceList();
-                createupdatemaintenaceLists.setName(name);
-                createupdatemaintenaceLists.setPeriod(period1);
+                CreateMaintenanceList maintenance = new CreateMaintenanceList();
+                maintenance.setName(name);
+                maintenance.setPeriod(periodValue);
                 // The description text is sent as the entry's type.
-                createupdatemaintenaceLists.setType(desc);
-                createupdatemaintenaceLists.setStart(start1);
-                createupdatemaintenaceLists.setId(-2);
+                maintenance.setType(desc);
+                maintenance.setStart(startValue);
+                maintenance.setId(-2);
 
-                service.createMaintenance(createupdatemaintenaceLists).enqueue(new Callback<CreateMaintenanceList>() {
+                service.createMaintenance(maintenance).enqueue(new Callback<CreateMaintenanceList>() {
                     @Override
                     public void onResponse(Call<CreateMaintenanceList> call, Response<CreateMaintenanceList> response) {
                         if (response.isSuccessful()) {

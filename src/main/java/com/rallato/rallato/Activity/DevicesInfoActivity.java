@@ -113,7 +113,7 @@ public class DevicesInfoActivity extends AppCompatActivity {
         if ( ! ((MainApplication) this.getApplicationContext()).getSignedInUser().getReadonly() )
             commandButton.setVisibility(View.VISIBLE);
 
-        ((Button) findViewById(R.id.send_command)).setOnClickListener(new View.OnClickListener() {
+        findViewById(R.id.send_command).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Bundle bundle = new Bundle();

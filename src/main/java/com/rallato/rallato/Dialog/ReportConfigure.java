@@ -245,12 +245,12 @@ public class ReportConfigure extends DialogFragment {
                         myCalendar.set(Calendar.MONTH, monthOfYear);
                         myCalendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
 
-                        SimpleDateFormat sdf2 = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
-                        String temp = sdf2.format(myCalendar.getTime());
+                        SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy", Locale.getDefault());
+                        String temp = sdf.format(myCalendar.getTime());
                         pickedStartDate = myCalendar.getTime();
                         // start is replaced by the bare picked date. The start-time listener
                         // appends the time to it; a time already picked moves to this date.
-                        start = sdf2.format(myCalendar.getTime());
+                        start = sdf.format(myCalendar.getTime());
                         if (!pickStartTime.isEmpty())
                             pickStartTime = start + pickStartTime.substring(pickStartTime.indexOf(' '));
                         startDate.setText(R.string.date);
@@ -259,19 +259,19 @@ public class ReportConfigure extends DialogFragment {
                         SimpleDateFormat dateFormat = new SimpleDateFormat(pickStartTime.isEmpty() ? "dd-MM-yyyy" : "dd-MM-yyyy HH:mm:ss", Locale.getDefault());
                         SimpleDateFormat fromZone = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
                         fromZone.setTimeZone(TimeZone.getTimeZone("GMT"));
-                        Date d1 = null;
+                        Date parsed = null;
                         try {
-                            d1 = dateFormat.parse(pickStartTime.isEmpty() ? start : pickStartTime);
+                            parsed = dateFormat.parse(pickStartTime.isEmpty() ? start : pickStartTime);
                         } catch (ParseException e) {
 
                         }
-                        String temp1 = null;
+                        String utcTime = null;
                         try {
-                            temp1 = fromZone.format(d1);
+                            utcTime = fromZone.format(parsed);
                         } catch (Exception e1) {
                         }
 
-                        startFrom=temp1;
+                        startFrom=utcTime;
                     }
 
                 };
@@ -291,21 +291,21 @@ public class ReportConfigure extends DialogFragment {
                         TimeZone tz = TimeZone.getTimeZone("GMT");
                         // The picked local time is converted to UTC for the request.
                         fromZone.setTimeZone(tz);
-                        Date d1 = null;
+                        Date parsed = null;
                         try {
-                            d1 = dateFormat.parse(pickStartTime);
+                            parsed = dateFormat.parse(pickStartTime);
                         } catch (ParseException e) {
 
                         }
-                        String temp1 = null;
+                        String utcTime = null;
                         try {
-                            temp1 = fromZone.format(d1);
+                            utcTime = fromZone.format(parsed);
                         } catch (Exception e1) {
 
                         }
 
                         // This is null whenever parsing or formatting failed above.
-                        startFrom=temp1;
+                        startFrom=utcTime;
                     }
                 };
 
@@ -341,22 +341,22 @@ public class ReportConfigure extends DialogFragment {
                         SimpleDateFormat dateFormat = new SimpleDateFormat(pickEndTime.isEmpty() ? "dd-MM-yyyy" : "dd-MM-yyyy HH:mm:ss", Locale.getDefault());
                         SimpleDateFormat fromZone = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
                         fromZone.setTimeZone(TimeZone.getTimeZone("GMT"));
-                        Calendar d1 = Calendar.getInstance();
+                        Calendar endDay = Calendar.getInstance();
                         try {
-                            d1.setTime(dateFormat.parse(pickEndTime.isEmpty() ? end : pickEndTime));
-                            d1.add(Calendar.DATE, pickEndTime.isEmpty() ? 1 : 0);
+                            endDay.setTime(dateFormat.parse(pickEndTime.isEmpty() ? end : pickEndTime));
+                            endDay.add(Calendar.DATE, pickEndTime.isEmpty() ? 1 : 0);
                         } catch (ParseException e) {
 
                         }
-                        String temp1 = null;
+                        String utcTime = null;
                         try {
-                            temp1 = fromZone.format(d1.getTime());
+                            utcTime = fromZone.format(endDay.getTime());
                         } catch (Exception e1) {
 
                         }
 
                         // This is null when parsing or formatting above failed.
-                        endTo = temp1;
+                        endTo = utcTime;
                     }
 
                 };
@@ -374,20 +374,20 @@ public class ReportConfigure extends DialogFragment {
                         SimpleDateFormat fromZone = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'", Locale.getDefault());
                         TimeZone tz = TimeZone.getTimeZone("GMT");
                         fromZone.setTimeZone(tz);
-                        Date d1 = null;
+                        Date parsed = null;
                         try {
-                            d1 = dateFormat.parse(pickEndTime);
+                            parsed = dateFormat.parse(pickEndTime);
                         } catch (ParseException e) {
 
                         }
-                        String temp1 = null;
+                        String utcTime = null;
                         try {
-                            temp1 = fromZone.format(d1);
+                            utcTime = fromZone.format(parsed);
                         } catch (Exception e1) {
 
                         }
 
-                        endTo = temp1;
+                        endTo = utcTime;
                     }
                 };
 
